@@ -363,6 +363,17 @@ public class ITMasterController
 		tCleanup.setDaemon(true);
 		tCleanup.start();
 
+		ThreadPeriodicallyAgentExit tAgentExit = new ThreadPeriodicallyAgentExit(
+		m_watchedPlaces,
+		998,
+		logger,
+		getAppParameters().getAgentExitPlaceStartTime(),
+		getAppParameters().getAgentExitPlaceEndTime(),
+		(int) getAppParameters().getAgentExitPlacesIntervalSeconds());
+		tAgentExit.setName("PeriodicallyAgentExitThread");
+		tAgentExit.setDaemon(true);
+		tAgentExit.start();
+
 
 
 		// Listeners are loaded after every worker thread and queue is in place.

@@ -113,10 +113,9 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						long notCount  = 0;
 					logger.writeToDebugFile(6, "Debug    ", className, "ITRetrieveMonitor.runNotes() found a  request .");
 
-						// Converts hours to milliseconds in int arithmetic: 24 hours gives 86,400
-						// s, then 86,400,000 ms. An int holds at most 2,147,483,647, so the
-						// product stays in range only up to 596 hours.
-						int typeHours = currRequest.m_hoursLimitOnReturnedArchives * 60 * 60; // change to secs
+						// Converts hours to milliseconds in long arithmetic: 24 hours gives 86,400
+						// s, then 86,400,000 ms.
+						long typeHours = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
 						typeHours = typeHours * 1000;  // change to milliseconds
 						
 						Date nowDate1 = new Date();

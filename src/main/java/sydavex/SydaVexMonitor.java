@@ -232,7 +232,7 @@ public class SydaVexMonitor extends ITDominoSession
                         {
                             processNewOrReenterRequest(request);
                         }
-                    } else if( request != null && (request.compareTo("DUMPPLACEINFO") == 0) ) {
+                    } else if( request != null && (request.startsWith("DUMP")) ) {
                         processDumpPlacesRequest(request);
                     } else if( request != null && (request.compareTo("CHECKPLACES") == 0) ) {
                         processDumpPlacesRequest(request);
@@ -707,6 +707,9 @@ public class SydaVexMonitor extends ITDominoSession
 
                                 if ( currPlaceWatcher.m_placeName.compareTo(currPlace.m_UNID) == 0 ) {
                                     logger.writeToInformationFile( 10, "Information    ", className, "*****************Place Summary Info for: " + currPlaceWatcher.getPlaceName() + ": " + currPlace.m_UNID + "\n Place status " + currPlaceWatcher.m_placeStatus + ", Archive Status " + currPlaceWatcher.m_placeArchiveStatus );
+                                    if ( deleteTempDb && currPlaceWatcher.m_cachedHistoryVector != null ) {
+                                        currPlaceWatcher.m_cachedHistoryVector.SetSize(0, 64);
+                                    }
                                     if ( currPlaceWatcher.m_placeStatus == null ) {
                                         logger.writeToInformationFile( 10, "Information    ", className, "Warning:  Null place status for" + currPlace.m_UNID + " " + currPlaceWatcher.m_placeName);
                                     }
@@ -1195,10 +1198,10 @@ public class SydaVexMonitor extends ITDominoSession
             {
                 logger.writeToDebugFile(9, "Debug    ", className, "Place Service is up");
 
-                // Only DUMPPLACES, DUMPANDREENTERPLACES, DUMPANDCLEARCACHE and CHECKPLACES are
+                // Only DUMPPLACEINFO, DUMPANDREENTERPLACES, DUMPANDCLEARCACHE and CHECKPLACES are
                 // acted on; any other name does nothing. CHECKPLACES and DUMPANDREENTERPLACES both
                 // re-enter absent places.
-                if ( requestType.compareTo( "DUMPPLACES" ) == 0 )
+                if ( requestType.compareTo( "DUMPPLACEINFO" ) == 0 )
                 {
                     // simply dump the places information to each place
                     dumpPlacesSummaryData( false, false );

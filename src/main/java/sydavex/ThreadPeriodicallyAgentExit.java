@@ -139,6 +139,7 @@ public synchronized void run()
 				wait( diff );
 
 				logger.writeToDebugFile( 6, "Debug    ", className, "start leaving places  [" + new Date().toString() + "]" );
+				runUntilDate      = generateDate(runUntilTime);
 				
 			} // try
 			catch (InterruptedException  e)

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -173,6 +174,8 @@ public synchronized void run()
 				// With a run time, the wait lasts until the next "HH:mm" occurrence. Strings
 				// holding AM or PM, and strings without a colon, both mean 22:59.
 				Calendar whenCalendar = new GregorianCalendar();
+				whenCalendar.set( Calendar.SECOND, 0 );
+				whenCalendar.set( Calendar.MILLISECOND, 0 );
 				
 				int timeInt = 0;
 				String timeStr24hr = "22";
@@ -262,8 +265,8 @@ public synchronized void run()
 				
 				Calendar nowCalendar = new GregorianCalendar();
 				
-				// A time already passed today is moved to tomorrow, 86,400,000 ms later.
-				if( now.after( whenCalendar.getTime() ) )
+				// A time already reached today is moved to tomorrow, 86,400,000 ms later.
+				if( !now.before( whenCalendar.getTime() ) )
 				{
 					adjustMillisSeconds = 24 * 60 * 60 * 1000;
 					
@@ -440,7 +443,7 @@ public void cleanupCachedPlaceHistory(
 	
 	synchronized( data ) 
 	{
-	    for( int i=0;i<data.length;i++)
+	    for( int i=0;i<cachedPlaceHist.GetSize();i++)
 	    {
 	    	numberOfEntries++;
 	    	
@@ -453,9 +456,9 @@ public void cleanupCachedPlaceHistory(
 	        		
 	        		// remove the chat if it is older than the purge date.
 
-	    			if( determineIfCachRemovalNeeded( tempEntry.toString(), inPurgeDate) ) 
+	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) tempEntry).getChatText().toString(), inPurgeDate) ) 
 	    			{
-	    				cachedPlaceHist.Remove( i );
+	    				cachedPlaceHist.Remove( i-- );
 	    				numberOfRemovedChats++;
 	    			} // if( determineIfCachRemovalNeeded(...
 	    			else
@@ -487,7 +490,7 @@ public void cleanupCachedPlaceHistory(
 			}
 
 	               		
-	    } // for( int i=0;i<data.length;i++)
+	    } // for( int i=0;i<cachedPlaceHist.GetSize();i++)
 	    
 	} // synchronized( data )
     
@@ -545,9 +548,9 @@ public boolean determineIfCachRemovalNeeded(
 		return false;
 	}
 	
-	// SimpleDateFormat is not thread-safe, so each call makes its own. MMM matches month names in
-	// the default locale.
-	SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy HH:mm:ss z");
+	// SimpleDateFormat is not thread-safe, so each call makes its own. The pattern is that of
+	// Date.toString(), which the cache writes.
+	SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 	
 	Date date = null;
 	
