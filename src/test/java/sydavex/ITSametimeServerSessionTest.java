@@ -1,0 +1,252 @@
+package sydavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lotus.sametime.community.LoginEvent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.SametimeStandInServer;
+
+/**
+ * The program's Sametime session and place watcher against the stand-in community server
+ * (stubs/), started here on a free port; chat users are raw sockets speaking the line protocol.
+ */
+public class ITSametimeServerSessionTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final Log4JWrapper logger = new Log4JWrapper("unused");
+  private final List<ITSametimeServerSession> sessions = new ArrayList<>();
+  private final List<Socket> sockets = new ArrayList<>();
+  private SametimeStandInServer server;
+
+  @Before
+  public void startServer() throws IOException
+  {
+    server = new SametimeStandInServer(0, false);
+    server.start();
+  }
+
+  @After
+  public void stopAll() throws IOException
+  {
+    for (ITSametimeServerSession s : sessions)
+    {
+      s.logoutOfCommunity();
+    }
+    for (Socket s : sockets)
+    {
+      s.close();
+    }
+    server.close();
+  }
+
+  @Test
+  public void watcherLogsInAnswersAnImAndLogsOut() throws Exception
+  {
+    ITQueue monitorQueue = new ITQueue("monitor", logger);
+    ITSametimeServerSession session = login(params("secret"), monitorQueue);
+    waitFor("login", session::getLoginStatus);
+
+    User alice = new User("alice");
+    assertEquals("USERS PlaceLogger1 alice", alice.users());
+
+    alice.send("IM PlaceLogger1 hello");
+    alice.expect("IM PlaceLogger1 Welcome to the ITS server administrative interface.");
+    alice.expect("IM PlaceLogger1 Unknown request received, no action taken");
+    assertEquals("CHECKPLACES", monitorQueue.pop());
+
+    session.logoutOfCommunity();
+    waitFor("logout", () -> !session.getLoginStatus());
+    waitFor("server to drop the watcher", () -> alice.users().equals("USERS alice"));
+  }
+
+  @Test
+  public void emptyPasswordIsRefused() throws Exception
+  {
+    BlockingQueue<Integer> reasons = new LinkedBlockingQueue<>();
+    ITAppParameters p = params("");
+    ITSametimeServerSession session = new ITSametimeServerSession(new ITQueue("monitor", logger), p, logger)
+    {
+      @Override
+      protected void processLoggedOut(LoginEvent event)
+      {
+        reasons.add(event.getReason());
+        super.processLoggedOut(event);
+      }
+    };
+    sessions.add(session);
+    session.logIntoCommunity(p.getSametimeServerName(), p.getPlaceWatcherName(), p.getPlaceWatcherPassword(), "");
+
+    Integer reason = reasons.poll(10, TimeUnit.SECONDS);
+    assertNotNull("no loggedOut event", reason);
+    assertNotEquals(0, reason.intValue());
+    assertFalse(session.getLoginStatus());
+    assertEquals("USERS alice", new User("alice").users());
+
+    // logout ends the program's re-login loop with a reason 0 event
+    session.logoutOfCommunity();
+    while (reason != 0)
+    {
+      reason = reasons.poll(10, TimeUnit.SECONDS);
+      assertNotNull("no loggedOut(0) after logout", reason);
+    }
+  }
+
+  @Test
+  public void placeWatcherCapturesTextAndAnswersData() throws Exception
+  {
+    ITAppParameters p = params("secret");
+    ITSametimeServerSession session = login(p, new ITQueue("monitor", logger));
+    waitFor("login", session::getLoginStatus);
+
+    Vector<Object> watched = new Vector<>();
+    ITPlaceWatcher watcher = new ITPlaceWatcher(p, watched, session, "SamplePlace", 0, 1, logger);
+    watched.add(watcher);
+    ITQueue db = new ITQueue("db", 100, logger);
+    watcher.enableStorageLogging(new ITQueue("archive", logger), new ITQueue("retrieve", logger), new ManageCacheArray(), db,
+            new Vector<>(), new ITQueue("pool", logger));
+    watcher.enterPlace();
+    waitFor("entered", () -> "ENTERED".equals(watcher.m_placeStatus));
+
+    User alice = new User("alice");
+    alice.send("ENTER SamplePlace");
+    alice.expect("ENTERED SamplePlace");
+    alice.expect("MEMBERS SamplePlace PlaceLogger1 alice");
+
+    alice.send("SAY SamplePlace hello from alice");
+    ITChatEntry saved = null;
+    long deadline = System.currentTimeMillis() + 10000;
+    while (saved == null && System.currentTimeMillis() < deadline)
+    {
+      ITDatabaseRequest r = (ITDatabaseRequest) db.pop("timeout");
+      if (r != null && "hello from alice".equals(r.m_chatEntry.getChatText()))
+      {
+        saved = r.m_chatEntry;
+      }
+    }
+    assertNotNull("the said line was not queued for saving", saved);
+    assertEquals("alice", saved.getUserName());
+    assertEquals("alice", saved.getUserId());
+
+    alice.send("DATA SamplePlace PlaceLogger1 400 -");
+    String reply = alice.expect("DATA SamplePlace PlaceLogger1 500 ");
+    String time = new String(Base64.getDecoder().decode(reply.substring(reply.lastIndexOf(' ') + 1)), StandardCharsets.UTF_8);
+    assertTrue(time, time.matches("\\w{3} \\w{3} .*\\d{4}"));
+
+    watcher.leavePlace();
+    alice.expect("LEFT SamplePlace PlaceLogger1 00000000");
+  }
+
+  // ------------------------------------------------------------------ helpers
+
+  private ITAppParameters params(String password) throws IOException
+  {
+    File f = tmp.newFile("its.properties");
+    Files.write(f.toPath(), List.of(
+            "NOTES_DBNAME=unused.nsf",
+            "SAMETIME_SERVERNAME=localhost",
+            "SAMETIME_PORT=" + server.getPort(),
+            "ITPLACEWATCHERNAME=PlaceLogger1",
+            "ITPLACEWATCHERPASSWORD=" + password,
+            "ITPLACELOGGERPREFIX=PlaceLogger"));
+    ITAppParameters p = new ITAppParameters(logger);
+    assertTrue(p.loadFromFile(f.getPath()));
+    return p;
+  }
+
+  private ITSametimeServerSession login(ITAppParameters p, ITQueue monitorQueue)
+  {
+    ITSametimeServerSession s = new ITSametimeServerSession(monitorQueue, p, logger);
+    sessions.add(s);
+    s.logIntoCommunity(p.getSametimeServerName(), p.getPlaceWatcherName(), p.getPlaceWatcherPassword(), "");
+    return s;
+  }
+
+  private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+  {
+    long deadline = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean())
+    {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+      Thread.sleep(20);
+    }
+  }
+
+  /** A chat user on a raw socket. */
+  private final class User
+  {
+    private final PrintWriter out;
+    private final BufferedReader in;
+
+    User(String name) throws IOException
+    {
+      Socket s = new Socket("localhost", server.getPort());
+      sockets.add(s);
+      s.setSoTimeout(10000);
+      out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+      in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+      send("LOGIN " + name + " pw");
+      expect("LOGGEDIN " + name);
+    }
+
+    void send(String line)
+    {
+      out.println(line);
+    }
+
+    String users()
+    {
+      try
+      {
+        send("USERS");
+        return expect("USERS");
+      }
+      catch (IOException e)
+      {
+        throw new AssertionError(e);
+      }
+    }
+
+    /** Skips lines until one starts with the prefix (10 s read timeout). */
+    String expect(String prefix) throws IOException
+    {
+      String line;
+      while ((line = in.readLine()) != null)
+      {
+        if (line.startsWith(prefix))
+        {
+          return line;
+        }
+      }
+      throw new AssertionError("connection closed before " + prefix);
+    }
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Lotus Sametime toolkit, written for local runs and tests (not IBM/Lotus code).
+// It talks to standin.SametimeStandInServer; see stubs/SAMETIME-PROTOCOL.md.
+package com.lotus.sametime.im;
+
+/** Events of one Im. The stand-in fires textReceived only. */
+public interface ImListener
+{
+  void textReceived(ImEvent event);
+
+  void dataReceived(ImEvent event);
+
+  void imOpened(ImEvent event);
+
+  void openImFailed(ImEvent event);
+
+  void imClosed(ImEvent event);
+}
