@@ -263,35 +263,5 @@ final class ItsRun implements Closeable
             fail("connection closed before " + prefix);
             return null;
         }
-
-        /** Reads lines for the given time and returns them. */
-        List<String> drain(long millis) throws IOException
-        {
-            List<String> lines = new ArrayList<>();
-            long deadline = System.currentTimeMillis() + millis;
-            send("PING");
-            while (System.currentTimeMillis() < deadline)
-            {
-                String line = in.readLine();
-                if (line == null)
-                {
-                    break;
-                }
-                lines.add(line);
-                if (line.equals("PONG") && System.currentTimeMillis() + 200 < deadline)
-                {
-                    try
-                    {
-                        Thread.sleep(200);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        Thread.currentThread().interrupt();
-                    }
-                    send("PING");
-                }
-            }
-            return lines;
-        }
     }
 }
