@@ -270,7 +270,7 @@ public synchronized void run()
 				{
 					adjustMillisSeconds = 24 * 60 * 60 * 1000;
 					
-				} // if( now.after( whenCalendar.getTime() ) )
+				} // if( !now.before( whenCalendar.getTime() ) )
 				else
 				{
 

@@ -1,0 +1,169 @@
+package sydavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The two timed services ITMasterController starts: the cached-history purge
+ * (ThreadPeriodicallyCachedHistoryCleanup) and the agent-exit window (ThreadPeriodicallyAgentExit).
+ */
+public class PeriodicThreadsTest
+{
+  private static final long HOUR = 3600000L;
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** Lines loaded by the archive path and purged in one pass; adjacent old entries all go. */
+  @Test
+  public void onePurgePassRemovesEveryEntryOlderThanTheCutoff() throws Exception
+  {
+    File db = tmp.newFolder("chatmana.nsf");
+    for (File f : new File("chatmana.nsf").listFiles((d, n) -> n.equals("design.properties") || n.startsWith("000")))
+    {
+      Files.copy(f.toPath(), new File(db, f.getName()).toPath());
+    }
+    File props = tmp.newFile();
+    Files.write(props.toPath(), ("NOTES_DBNAME=" + db.getAbsolutePath().replace('\\', '/')
+        + "\nSAMETIME_SERVERNAME=localhost\nITPLACEWATCHERNAME=PlaceLogger1\n").getBytes(StandardCharsets.UTF_8));
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ITAppParameters params = new ITAppParameters(logger);
+    assertTrue(params.loadFromFile(props.getPath()));
+    ITDominoSession session = new ITDominoSession(logger);
+    assertTrue(session.connectDominoSession(params, params.getNotesServerName(), params.getNotesDBName(),
+        params.getNotesUserName(), params.getNotesPassword()));
+
+    long now = System.currentTimeMillis();
+    for (int hours : new int[] { 80, 79, 75, 1 })
+    {
+      assertTrue(session.saveChatEntry(new ITChatEntry("Bob", "bob", hours + "h", "SamplePlace01", "", "TRUE",
+          now - hours * HOUR, 0, 0, -1, "PlaceLogger1", logger), null));
+    }
+    ManageCacheArray cache = new ManageCacheArray();
+    assertTrue(session.writePlaceHistoryToCache("SamplePlace01", cache, 100));
+    assertEquals(4, cache.GetSize());
+
+    // The cache holds Date.toString() times, which are English whatever the default locale.
+    Locale saved = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try
+    {
+      new ThreadPeriodicallyCachedHistoryCleanup(999, new ITPlaceCollection(logger), new ITQueue("a", logger), 1,
+          logger, null, 72).cleanupCachedPlaceHistory(cache, new Date(now - 72 * HOUR));
+    }
+    finally
+    {
+      Locale.setDefault(saved);
+    }
+    assertEquals(1, cache.GetSize());
+    assertTrue(((ITCacheArrayEntry) cache.GetAt(0)).getChatText().toString().contains("<imtext>1h</imtext>"));
+  }
+
+  /**
+   * One run as the README starts it, with ITSERVER_CACHEPURGETIME and the agent-exit window at the
+   * next minute: the purge drops a line that has just passed 72 hours from the 200 reply and then
+   * waits for the next day; the watcher leaves SamplePlace01, where it is alone, and stays in
+   * TeamRoom, where alice is.
+   */
+  @Test
+  public void purgeAndAgentExitRunAtTheirMinute() throws Exception
+  {
+    // The old line must be loaded at start (under 72 hours old) and be over 72 hours old at the
+    // purge minute, so the run starts at least 35 s before that minute.
+    long now = System.currentTimeMillis();
+    if (now % 60000 > 25000)
+    {
+      Thread.sleep(60000 - now % 60000);
+      now = System.currentTimeMillis();
+    }
+    long purgeAt = now - now % 60000 + 60000;
+    SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
+    try (ItsRun run = new ItsRun(tmp.getRoot(), "ITSERVER_CACHEPURGETIME=" + hhmm.format(new Date(purgeAt)),
+        "AgentExitPlacesStartTime=" + hhmm.format(new Date(purgeAt)),
+        "AgentExitPlacesEndTime=" + hhmm.format(new Date(purgeAt + 180000)), "AgentExitPlacesIntervalSeconds=5",
+        "IT_PLACEMANAGERTHREADINTERVAL=600000")) // no place poll, which would enter SamplePlace01 again
+    {
+      run.addDocument("TEAMROOM", "Form=ChatPlace", "UniqueChatPlaceID=TeamRoom", "txtChatPlaceDisplayName=Team Room",
+          "placeType=0", "placeMonitorType=1", "placeDefaultHoursToReturn=720");
+      chat(run, "OLDLINE", "old line", purgeAt - 72 * HOUR - 2000);
+      chat(run, "NEWLINE", "new line", now - HOUR);
+      run.startAndEnter("DEVELOPMENT", "PlaceLogger1", "TeamRoom");
+      ItsRun.ChatUser probe = run.user("probe");
+      ItsRun.waitFor("watcher in SamplePlace01", 60000, () -> probe.members("SamplePlace01").contains(" PlaceLogger1"));
+      ItsRun.ChatUser alice = run.user("alice");
+      alice.enter("TeamRoom");
+      String before = history(alice);
+      assertTrue(before, before.contains("old line") && before.contains("new line"));
+
+      ItsRun.waitFor("the purge", 120000, () -> !history(alice).contains("old line"));
+      assertTrue(history(alice).contains("new line"));
+      ItsRun.waitFor("the wait for the next day's purge", 30000, () -> {
+        String out = output(run);
+        return out.indexOf("hours to wait [23]", out.indexOf("removedChats: 1")) > 0;
+      });
+
+      ItsRun.waitFor("the watcher to leave SamplePlace01", 120000,
+          () -> !probe.members("SamplePlace01").contains(" PlaceLogger1"));
+      alice.send("SAY TeamRoom still here");
+      ItsRun.waitFor("alice's line saved in TeamRoom", 30000, () -> saved(run, "still here"));
+      String members = probe.members("TeamRoom");
+      assertTrue(members, members.contains(" PlaceLogger1"));
+    }
+  }
+
+  private static void chat(ItsRun run, String unid, String text, long time) throws IOException
+  {
+    run.addDocument(unid, "Form=ChatItem", "IMTEXT=" + text, "Poster=carol", "PosterId=carol",
+        "UniqueChatPlaceID=TeamRoom", "PlaceName=TeamRoom", "ServerLogger=PlaceLogger1", "CreatedDateTime=" + time,
+        "RecordType=0", "PlaceLoggerName=PlaceLogger1");
+  }
+
+  private static String history(ItsRun.ChatUser user)
+  {
+    try
+    {
+      user.data("TeamRoom", "PlaceLogger1", 200, null);
+      return new String(user.reply("TeamRoom", "PlaceLogger1", 1200), StandardCharsets.UTF_8);
+    }
+    catch (IOException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static String output(ItsRun run)
+  {
+    try
+    {
+      return new String(Files.readAllBytes(new File(run.dir, "program0.out").toPath()), StandardCharsets.UTF_8);
+    }
+    catch (IOException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static boolean saved(ItsRun run, String text)
+  {
+    try
+    {
+      return !run.chats(text).isEmpty();
+    }
+    catch (IOException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+}
