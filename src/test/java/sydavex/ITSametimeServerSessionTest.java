@@ -23,7 +23,6 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +72,7 @@ public class ITSametimeServerSessionTest
   {
     ITQueue monitorQueue = new ITQueue("monitor", logger);
     ITSametimeServerSession session = login(params("secret"), monitorQueue);
-    waitFor("login", session::getLoginStatus);
+    ItsRun.waitFor("login", 10000, session::getLoginStatus);
 
     User alice = new User("alice");
     assertEquals("USERS PlaceLogger1 alice", alice.users());
@@ -84,8 +83,8 @@ public class ITSametimeServerSessionTest
     assertEquals("CHECKPLACES", monitorQueue.pop());
 
     session.logoutOfCommunity();
-    waitFor("logout", () -> !session.getLoginStatus());
-    waitFor("server to drop the watcher", () -> alice.users().equals("USERS alice"));
+    ItsRun.waitFor("logout", 10000, () -> !session.getLoginStatus());
+    ItsRun.waitFor("server to drop the watcher", 10000, () -> alice.users().equals("USERS alice"));
   }
 
   @Test
@@ -125,7 +124,7 @@ public class ITSametimeServerSessionTest
   {
     ITAppParameters p = params("secret");
     ITSametimeServerSession session = login(p, new ITQueue("monitor", logger));
-    waitFor("login", session::getLoginStatus);
+    ItsRun.waitFor("login", 10000, session::getLoginStatus);
 
     Vector<Object> watched = new Vector<>();
     ITPlaceWatcher watcher = new ITPlaceWatcher(p, watched, session, "SamplePlace", 0, 1, logger);
@@ -134,7 +133,7 @@ public class ITSametimeServerSessionTest
     watcher.enableStorageLogging(new ITQueue("archive", logger), new ITQueue("retrieve", logger), new ManageCacheArray(), db,
             new Vector<>(), new ITQueue("pool", logger));
     watcher.enterPlace();
-    waitFor("entered", () -> "ENTERED".equals(watcher.m_placeStatus));
+    ItsRun.waitFor("entered", 10000, () -> "ENTERED".equals(watcher.m_placeStatus));
 
     User alice = new User("alice");
     alice.send("ENTER SamplePlace");
@@ -188,16 +187,6 @@ public class ITSametimeServerSessionTest
     sessions.add(s);
     s.logIntoCommunity(p.getSametimeServerName(), p.getPlaceWatcherName(), p.getPlaceWatcherPassword(), "");
     return s;
-  }
-
-  private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-  {
-    long deadline = System.currentTimeMillis() + 10000;
-    while (!condition.getAsBoolean())
-    {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-      Thread.sleep(20);
-    }
   }
 
   /** A chat user on a raw socket. */
