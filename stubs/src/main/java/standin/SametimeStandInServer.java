@@ -1,6 +1,6 @@
 // Stand-in for the Lotus Sametime community server, written for local runs and tests.
 // It is not IBM/Lotus code: it relays logins, places and instant messages between the clients
-// connected to it over the plain line protocol described in stubs/SAMETIME-PROTOCOL.md.
+// connected to it over the plain line protocol described in README.md ("The Sametime stand-in").
 package standin;
 
 import java.io.BufferedReader;
