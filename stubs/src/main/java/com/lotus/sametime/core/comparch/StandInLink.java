@@ -1,5 +1,5 @@
 // Stand-in for the Lotus Sametime toolkit, written for local runs and tests (not IBM/Lotus code).
-// It talks to standin.SametimeStandInServer; see stubs/SAMETIME-PROTOCOL.md.
+// It talks to standin.SametimeStandInServer; see "The Sametime stand-in" in README.md.
 package com.lotus.sametime.core.comparch;
 
 import java.io.BufferedReader;
@@ -249,17 +249,7 @@ public final class StandInLink
         {
           System.err.println("Sametime stand-in server: " + line);
         }
-        for (Handler h : handlers)
-        {
-          try
-          {
-            h.line(command, rest);
-          }
-          catch (RuntimeException e)
-          {
-            e.printStackTrace();
-          }
-        }
+        fire(handlers, h -> h.line(command, rest));
       }
       reason = REASON_CONNECTION_LOST;
     }
@@ -338,17 +328,7 @@ public final class StandInLink
 
   private void fireClosed(int reason)
   {
-    for (Handler h : handlers)
-    {
-      try
-      {
-        h.closed(reason);
-      }
-      catch (RuntimeException e)
-      {
-        e.printStackTrace();
-      }
-    }
+    fire(handlers, h -> h.closed(reason));
   }
 
   private static int parseReason(String rest)
