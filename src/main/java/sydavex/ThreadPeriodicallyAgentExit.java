@@ -297,17 +297,17 @@ public Date generateDate( final  String inTimeInStr)
 			
 			timeStr30min = inTimeInStr.substring(timeInt + 1);
 
-			if(  timeStr30min == null  ) timeStr24hr = "59";
+			if(  timeStr30min == null  ) timeStr30min = "59";
 			
-			for( int i = 0; i < timeStr24hr.length(); i++) 
+			for( int i = 0; i < timeStr30min.length(); i++) 
 			{
-				if( !Character.isDigit( timeStr24hr.charAt( i ) ) )
+				if( !Character.isDigit( timeStr30min.charAt( i ) ) )
 				{
 					timeStr30min = "59";					
 					break;
 				}
 				
-			} // for( int i = 0; i < timeStr24hr.length(); i++) 
+			} // for( int i = 0; i < timeStr30min.length(); i++) 
 			
 			
 			
@@ -324,7 +324,7 @@ public Date generateDate( final  String inTimeInStr)
 		
 		nowDate = new Date( toDay.getTimeInMillis());
 		
-		toDay.set( Calendar.HOUR_OF_DAY, timeTestInt);
+		toDay.set( Calendar.HOUR_OF_DAY, Integer.valueOf( timeStr24hr ));
 		logger.writeToDebugFile(0, "Debug    ", className, "get whenCalendar hour  [" + toDay.get(Calendar.HOUR_OF_DAY) + "]");
 		
 		toDay.set( Calendar.MINUTE, timeInt);

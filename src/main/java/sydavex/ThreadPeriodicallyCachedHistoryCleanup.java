@@ -215,17 +215,17 @@ public synchronized void run()
 						
 						timeStr30min = runWhenTime.substring(timeInt + 1);
 		
-						if(  timeStr30min == null  ) timeStr24hr = "59";
+						if(  timeStr30min == null  ) timeStr30min = "59";
 						
-						for( int i = 0; i < timeStr24hr.length(); i++) 
+						for( int i = 0; i < timeStr30min.length(); i++) 
 						{
-							if( !Character.isDigit( timeStr24hr.charAt( i ) ) )
+							if( !Character.isDigit( timeStr30min.charAt( i ) ) )
 							{
 								timeStr30min = "59";					
 								break;
 							}
 							
-						} // for( int i = 0; i < timeStr24hr.length(); i++) 
+						} // for( int i = 0; i < timeStr30min.length(); i++) 
 						
 						
 						
@@ -242,7 +242,7 @@ public synchronized void run()
 					
 					runWhenDate = new Date( whenCalendar.getTimeInMillis());
 					
-					whenCalendar.set( Calendar.HOUR_OF_DAY, timeTestInt);
+					whenCalendar.set( Calendar.HOUR_OF_DAY, Integer.valueOf( timeStr24hr ));
 					System.out.println("get whenCalendar hour  [" + whenCalendar.get(Calendar.HOUR_OF_DAY) + "]");
 					
 					whenCalendar.set( Calendar.MINUTE, timeInt);

@@ -3,13 +3,18 @@ package sydavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +74,53 @@ public class PeriodicThreadsTest
     }
     assertEquals(1, cache.GetSize());
     assertTrue(((ITCacheArrayEntry) cache.GetAt(0)).getChatText().toString().contains("<imtext>1h</imtext>"));
+  }
+
+  /** A non-digit minute means 59 and an hour outside 0-23 means 22, in both threads' time checks. */
+  @Test
+  public void aBadMinuteOrHourFallsBackTo59Or22() throws Exception
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ThreadPeriodicallyAgentExit exit = new ThreadPeriodicallyAgentExit(new Vector(), 998, logger, "14:5x", "25:10", 5);
+    Calendar when = new GregorianCalendar();
+    when.setTime(exit.generateDate("14:5x"));
+    assertEquals(14, when.get(Calendar.HOUR_OF_DAY));
+    assertEquals(59, when.get(Calendar.MINUTE));
+    when.setTime(exit.generateDate("25:10"));
+    assertEquals(22, when.get(Calendar.HOUR_OF_DAY));
+    assertEquals(10, when.get(Calendar.MINUTE));
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream saved = System.out;
+    System.setOut(new PrintStream(out, true, "UTF-8"));
+    ThreadPeriodicallyCachedHistoryCleanup[] purges = new ThreadPeriodicallyCachedHistoryCleanup[2];
+    try
+    {
+      for (int i = 0; i < 2; i++)
+      {
+        purges[i] = new ThreadPeriodicallyCachedHistoryCleanup(999, new ITPlaceCollection(logger),
+            new ITQueue("a", logger), 1, logger, i == 0 ? "14:5x" : "25:10", 72);
+        purges[i].setDaemon(true);
+        purges[i].start();
+      }
+      ItsRun.waitFor("both purge threads to wait", 10000, () -> purges[0].getState() == Thread.State.TIMED_WAITING
+          && purges[1].getState() == Thread.State.TIMED_WAITING);
+    }
+    finally
+    {
+      System.setOut(saved);
+      for (ThreadPeriodicallyCachedHistoryCleanup purge : purges)
+      {
+        if (purge != null)
+        {
+          purge.m_keepRunning = false;
+          purge.interrupt();
+        }
+      }
+    }
+    String printed = out.toString("UTF-8");
+    assertEquals(printed, 2, printed.split("hours to wait", -1).length - 1);
+    assertTrue(printed, printed.contains("get whenCalendar minute  [59]") && printed.contains("get whenCalendar hour  [22]"));
   }
 
   /**
