@@ -15,11 +15,13 @@ public  class  SametimePersistentChatMain  implements WrapperListener {
 
   /**
    * Sets the error flag itself because the configured flags are applied only after the checks that
-   * call this. Exits with status 1.
+   * call this. Exits with status 1; the app is dropped first, so that the service stop run by the
+   * exit's shutdown hook does not wait for the master controller thread that may be calling this.
    */
   static void failStartup(Log4JWrapper logger, String message) {
     logger.setErrorLogFlag(true);
     logger.writeToErrorFile(10, "Error", className, message);
+    m_theApp = null;
     System.exit(1);
   }
   

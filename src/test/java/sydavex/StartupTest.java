@@ -143,6 +143,11 @@ public class StartupTest
       assertEquals(1, exit(run.java(new String[] {"-Dits.logging.mode=Verbose"}, new String[0], MAIN, "its.properties", "its.log", "DEVELOPMENT")));
       assertTrue(read(new File(run.dir, "program4.out")).contains("Use ErrorsOnly, Important, Normal, Debug or Trace."));
 
+      // In service mode the wrapper's shutdown hook runs stop() while the failing thread exits.
+      int before = log(run, "its-error.log").length();
+      assertEquals(1, exit(run.java(new String[0], new String[0], MAIN, "nodb.properties", "its.log", "JAVAWRAPPERSERVICE")));
+      assertTrue(log(run, "its-error.log").substring(before).contains("ITS services failed; see the preceding error."));
+
       assertTrue("no login timeout", slow.waitFor(180, TimeUnit.SECONDS));
       assertEquals(1, slow.exitValue());
       assertTrue(log(noServer, "its-error.log").contains("Sametime login did not complete within 90 seconds."));
