@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lotus.sametime.community.LoginEvent;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,11 +26,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.SametimeStandInServer;
-
 /**
  * The program's Sametime session and place watcher against the stand-in community server
- * (stubs/), started here on a free port; chat users are raw sockets speaking the line protocol.
+ * (stubs/), which ItsRun starts on a free port; chat users are ItsRun's raw-socket ChatUsers.
  */
 public class ITSametimeServerSessionTest
 {
@@ -43,14 +37,12 @@ public class ITSametimeServerSessionTest
 
   private final Log4JWrapper logger = new Log4JWrapper("unused");
   private final List<ITSametimeServerSession> sessions = new ArrayList<>();
-  private final List<Socket> sockets = new ArrayList<>();
-  private SametimeStandInServer server;
+  private ItsRun run;
 
   @Before
   public void startServer() throws IOException
   {
-    server = new SametimeStandInServer(0, false);
-    server.start();
+    run = new ItsRun(tmp.newFolder());
   }
 
   @After
@@ -60,11 +52,7 @@ public class ITSametimeServerSessionTest
     {
       s.logoutOfCommunity();
     }
-    for (Socket s : sockets)
-    {
-      s.close();
-    }
-    server.close();
+    run.close();
   }
 
   @Test
@@ -74,8 +62,8 @@ public class ITSametimeServerSessionTest
     ITSametimeServerSession session = login(params("secret"), monitorQueue);
     ItsRun.waitFor("login", 10000, session::getLoginStatus);
 
-    User alice = new User("alice");
-    assertEquals("USERS PlaceLogger1 alice", alice.users());
+    ItsRun.ChatUser alice = run.user("alice");
+    assertEquals("USERS PlaceLogger1 alice", users(alice));
 
     alice.send("IM PlaceLogger1 hello");
     alice.expect("IM PlaceLogger1 Welcome to the ITS server administrative interface.");
@@ -84,7 +72,7 @@ public class ITSametimeServerSessionTest
 
     session.logoutOfCommunity();
     ItsRun.waitFor("logout", 10000, () -> !session.getLoginStatus());
-    ItsRun.waitFor("server to drop the watcher", 10000, () -> alice.users().equals("USERS alice"));
+    ItsRun.waitFor("server to drop the watcher", 10000, () -> users(alice).equals("USERS alice"));
   }
 
   @Test
@@ -108,7 +96,7 @@ public class ITSametimeServerSessionTest
     assertNotNull("no loggedOut event", reason);
     assertNotEquals(0, reason.intValue());
     assertFalse(session.getLoginStatus());
-    assertEquals("USERS alice", new User("alice").users());
+    assertEquals("USERS alice", users(run.user("alice")));
 
     // logout ends the program's re-login loop with a reason 0 event
     session.logoutOfCommunity();
@@ -135,7 +123,7 @@ public class ITSametimeServerSessionTest
     watcher.enterPlace();
     ItsRun.waitFor("entered", 10000, () -> "ENTERED".equals(watcher.m_placeStatus));
 
-    User alice = new User("alice");
+    ItsRun.ChatUser alice = run.user("alice");
     alice.send("ENTER SamplePlace");
     alice.expect("ENTERED SamplePlace");
     alice.expect("MEMBERS SamplePlace PlaceLogger1 alice");
@@ -172,7 +160,7 @@ public class ITSametimeServerSessionTest
     Files.write(f.toPath(), List.of(
             "NOTES_DBNAME=unused.nsf",
             "SAMETIME_SERVERNAME=localhost",
-            "SAMETIME_PORT=" + server.getPort(),
+            "SAMETIME_PORT=" + run.server.getPort(),
             "ITPLACEWATCHERNAME=PlaceLogger1",
             "ITPLACEWATCHERPASSWORD=" + password,
             "ITPLACELOGGERPREFIX=PlaceLogger"));
@@ -189,53 +177,17 @@ public class ITSametimeServerSessionTest
     return s;
   }
 
-  /** A chat user on a raw socket. */
-  private final class User
+  /** The USERS line the server sends the user. */
+  private static String users(ItsRun.ChatUser user)
   {
-    private final PrintWriter out;
-    private final BufferedReader in;
-
-    User(String name) throws IOException
+    try
     {
-      Socket s = new Socket("localhost", server.getPort());
-      sockets.add(s);
-      s.setSoTimeout(10000);
-      out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
-      in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-      send("LOGIN " + name + " pw");
-      expect("LOGGEDIN " + name);
+      user.send("USERS");
+      return user.expect("USERS");
     }
-
-    void send(String line)
+    catch (IOException e)
     {
-      out.println(line);
-    }
-
-    String users()
-    {
-      try
-      {
-        send("USERS");
-        return expect("USERS");
-      }
-      catch (IOException e)
-      {
-        throw new AssertionError(e);
-      }
-    }
-
-    /** Skips lines until one starts with the prefix (10 s read timeout). */
-    String expect(String prefix) throws IOException
-    {
-      String line;
-      while ((line = in.readLine()) != null)
-      {
-        if (line.startsWith(prefix))
-        {
-          return line;
-        }
-      }
-      throw new AssertionError("connection closed before " + prefix);
+      throw new AssertionError(e);
     }
   }
 }
