@@ -45,6 +45,7 @@ public class ITArchiveRetrieveRoutinues {
 			int count = compresser.deflate(compressedBuffer);
 			bos.write(compressedBuffer, 0, count);
 		}
+		compresser.end();
 			
 		try {
 			bos.close();
@@ -57,7 +58,8 @@ public class ITArchiveRetrieveRoutinues {
 
 	/**
 	 * Decompress archive data produced by compressArchiveData.
-	 * Returns null if the data is not valid compressed data.
+	 * Returns null if the data is not valid compressed data, is cut short or needs a preset
+	 * dictionary.
 	 */
 	public byte[] decompressArchive(byte[] inData) {
 		Inflater decompresser = new Inflater();
@@ -72,11 +74,19 @@ public class ITArchiveRetrieveRoutinues {
 			try {
 				// Corrupt input raises DataFormatException here, and the method returns null.
 				int count = decompresser.inflate(decompressedBuffer);
+				// With no output and no more input (or a dictionary wanted), inflate would return 0
+				// on every pass, so the data cannot finish.
+				if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+					decompresser.end();
+					return null;
+				}
 				bos.write(decompressedBuffer, 0, count);
 			} catch (DataFormatException e) {
+				decompresser.end();
 				return null;
 			}
 		}
+		decompresser.end();
 		
 		try {
 			bos.close();
