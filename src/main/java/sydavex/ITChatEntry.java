@@ -43,6 +43,7 @@ public class ITChatEntry implements Comparator
         this.m_chatText = chatText;
         this.m_placeName = placeName;
         this.m_createdTime = createdTime;
+        this.m_Date = new Date(createdTime);
         this.m_logArchiveData = logArchiveData;
         this.m_recordType = recordType;
         this.m_problemType = problemType;
