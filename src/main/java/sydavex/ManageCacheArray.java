@@ -74,7 +74,6 @@ public final synchronized void updateCachedData(String strCacheUniqueID, int nCa
 		int Grow = (m_pObj == null ? m_nGrowBy : (m_nSize < m_pObj.length ? m_pObj.length : (m_nGrowBy + m_pObj.length)));
 		m_pObj = new Object[Grow];
 	}
-	m_nSize++;
 	int nIndex = 0;
 	// Only the first entry whose identifier equals nCacheId is updated. Null slots are skipped,
 	// and the scan covers the whole capacity, not just m_nSize.
