@@ -193,9 +193,10 @@ public class ITArchiveMonitor extends ITDominoSession {
 										"ITArchiveMonitor.runNotes() calling writePlaceHistoryToCache with cachedHistory size  "
 												+ cachedHistory.GetSize());
 								// status is declared outside the loop, so it holds whatever this
-								// call last returned.
+								// call last returned, or false when the call threw.
 								status = writePlaceHistoryToCache(placeID, cachedHistory, numOfDWithstoragelLimit);
 							} catch (Exception e) {
+								status = false;
 								m_logActivity.writeToExceptionFile(e, 10, "Debug    ", className,
 										"EXCEPTION ITArchiveMonitor.runNotes() calling writePlaceHistoryToCache Exception "
 												+ e.toString());
