@@ -454,20 +454,19 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 								logger.writeToDebugFile(  6, "Debug    ", className , "ITInLineRetrieveMonitor.processRequest() problem compressing the archive data send to and send to [ "+myUserInPlace.getName() + "] [" + myUserInPlace.getPlace().getName() + "]");						
 				
 									// RETRIEVE_HISTORY_CACHED is answered with the logged-archive
-									// codes and UTF-8 bytes. Other types use the retrieve codes,
-									// and their uncompressed bytes follow the platform default
-									// charset.
+									// codes, other types with the retrieve codes; both send UTF-8
+									// bytes, as the XML declaration says.
 									if (currentRequest.m_requestType.compareTo("RETRIEVE_HISTORY_CACHED") != 0) {
 										logger.writeToDebugFile(  6, "Debug    ", className , "send type : " + placeRetrieveNotCompressed);
 										if (m_sendDataSynchFlag) {
 											// lock send data
 											synchronized( m_STSession.m_sendDatalockObject)
 											{
-												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes() );
+												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes("UTF8") );
 											}
 										}
 										else {
-												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes() );
+												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes("UTF8") );
 										}
 										sendToAdmin("Sent ITPLACE_RETRIEVEDARCHIVEDATA response to: "+myUserInPlace.getName());
 
@@ -531,11 +530,11 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 										if (m_sendDataSynchFlag) {
 												synchronized( m_STSession.m_sendDatalockObject)
 												{
-													myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes() );
+													myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes("UTF8") );
 												}
 										}
 										else {
-												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes() );
+												myUserInPlace.sendData( placeRetrieveNotCompressed, archiveDataRobust.toString().getBytes("UTF8") );
 										}
 										sendToAdmin("Sent ITPLACE_RETRIEVEDARCHIVEDATA response to: "+myUserInPlace.getName());
 									}
@@ -923,6 +922,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			byteOS.write(compressedArray, 0, count);
 		  
 		}
+		compresser.end();
 		
 		try {
 			byteOS.close();
@@ -936,8 +936,9 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	}
 	
 	/**
-	 * Parses the first <time> value with the pattern "d MMM yyyy HH:mm:ss z" in the default
-	 * locale. It returns null when the tag is missing or the text does not match.
+	 * Parses the first <time> value, written by Date.toString, with the pattern
+	 * "EEE MMM dd HH:mm:ss zzz yyyy" in English. It returns null when the tag is missing or the
+	 * text does not match.
 	 */
 	public java.util.Date parseOutChatCreateTime( String chatXml )
 	{
@@ -951,7 +952,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			}	
 			else {
 				SimpleDateFormat formatter = 
-					new SimpleDateFormat ("d MMM yyyy HH:mm:ss z");
+					new SimpleDateFormat ("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
 				try {
 					dateTime = formatter.parse(cData );
 				}
@@ -1151,8 +1152,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 									}
 									else { 
 										fuzzyMatch = 20000;
-										fuzzyDateMatch( cDate, nDate, fuzzyMatch );
-										fuzzyMatch = 1;
+										fuzzyMatch = (fuzzyDateMatch( cDate, nDate, fuzzyMatch ) ? 1 : 0);
 										
 										if (fuzzyMatch == 1) {
 											cServerName = current.getServerName();
@@ -1173,7 +1173,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 											logger.writeToDebugFile( 0, "Debug    ", className , "matched  B ****************************************"); 
 											break;
 										}
-										checkForFuzzyDateMatch( cCache, aCache, cDate, nCurrent, jj, 20000 );
+										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, cDate, nCurrent, jj, 20000 ) ? 1 : 0);
 										
 										if ( fuzzyMatch == 1) {
 											match_found = 1;
@@ -1239,7 +1239,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		String nChat = null;
 		
 		boolean fuzzyMatchFlag = false;
-		for(int ll = k + 1; ll < (cCache.length - k) - 1; ll++)
+		for(int ll = k + 1; ll < cCache.length; ll++)
 		{
 			do {
 				ITCacheArrayEntry currentEntry = ((ITCacheArrayEntry)aCache.GetAt( cCache[ll] ));

@@ -430,11 +430,11 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 											logger.writeToDebugFile(6, "Debug    ", className, "send type : " + sendTypeRetrieveUnCompressed);
 											if (m_sendDataSynchFlag) {
 												synchronized (m_STSession.m_sendDatalockObject) {
-													myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes());
+													myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes("UTF8"));
 												}
 											}
 											else {
-												myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes());
+												myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes("UTF8"));
 											}
 											sendToAdmin("Sent ITPLACE_RETRIEVEDARCHIVEDATA response to: " + myUserInPlace.getName());
 										}
@@ -487,11 +487,11 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 											logger.writeToDebugFile(6, "Debug    ", className, "send type : " + sendTypeRetrieveUnCompressed);
 											if (m_sendDataSynchFlag) {
 												synchronized (m_STSession.m_sendDatalockObject) {
-													myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes());
+													myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes("UTF8"));
 												}
 											}
 											else {
-												myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes());
+												myUserInPlace.sendData(sendTypeRetrieveUnCompressed, placEntry.toString().getBytes("UTF8"));
 											}
 											sendToAdmin("Sent ITPLACE_RETRIEVEDARCHIVEDATA response to: " + myUserInPlace.getName());
 										}
@@ -874,6 +874,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		    int i = compresser.deflate(buf);
 		    bos.write(buf, 0, i);
 		}
+		compresser.end();
 		/* Get the compressed data */
 		try {
 		   bos.close();
@@ -896,9 +897,9 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	  createTime = xml.getNxtStrBetweenTags("<time>","</time>");
 	  if(createTime == null)
 		 return null;
-	  // Month names are parsed in the default locale. The text needs day, abbreviated month,
-	  // four-digit year, 24-hour time and a zone name, in that order.
-	  SimpleDateFormat formatter = new SimpleDateFormat("d MMM yyyy HH:mm:ss z");
+	  // The text is the Date.toString form, with English day and month names: day of week,
+	  // abbreviated month, day, 24-hour time, zone name and four-digit year, in that order.
+	  SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
 	  Date finalTime = null;
 	  try {
 		  finalTime =  formatter.parse(createTime);		  
@@ -1058,8 +1059,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	        				        	  long fuzzyTime = 20000L;
 	        				        	  
 	        				        	  boolean result = fuzzyDateMatch(entry1Time2, entry2Time2,fuzzyTime);
-	        				        	  // the fuzzy result is not used: same place, chat text and user are taken as a match
-	        				        	  result = true;
 	        				        	  if(result == true) {
 	        				        		  found = true;
                                            try{ 
@@ -1142,7 +1141,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
      long chatTime2;
       int k;
  	boolean currentResult = false;
-	for(k=archiveIdx+1;k<sortedIndex.length-archiveIdx-1;k++){
+	for(k=archiveIdx+1;k<sortedIndex.length;k++){
 	   	    	do {
 	   				chatEntryX = (ITCacheArrayEntry)currArchiveData.GetAt(sortedIndex[k]);
 	   			    		if(chatEntry.getUserName().compareTo(chatEntryX.getUserName()) != 0
@@ -1156,7 +1155,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	   		   				}
 	           			   currentResult = fuzzyDateMatch(chatTime1, chatTime2,fuzzyTime);
 	        		  	}
-	   	    	while (currentResult == false);
+	   	    	while (false);
 	   	    	if(currentResult)
 	   	    		return currentResult;
 	}
