@@ -65,7 +65,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     public Vector m_referenceToWatchedPlaces = null;
     public Vector m_referenceToManagedPlaces = null;
     public STSession m_session = null;
-    protected boolean m_keepRunning = true;
+    protected volatile boolean m_keepRunning = true;
     protected ITQueue m_vectorQueue;
     protected Session m_dominoSession = null;
     public String m_strPlaceViewName = "chatplaceID";
@@ -183,6 +183,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         if (m_dominoSession == null) {
             logger.writeToDebugFile(6, "Debug    ", className, "ERROR - ITDominoSession.getLocalTime() Session is not open.");
             msg = "";
+            return "";
         }
         try {
             today = m_dominoSession.createDateTime("Today");
@@ -1000,9 +1001,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                         docCount.replaceItemValue("ITSLog_Status", "Count Change");
                         docCount.replaceItemValue("ITSLog_LogType", "3");
                         docCount.replaceItemValue("ITSLog_ParticipantCount", chatEntry.getChatText());
-                        docCount.save();
+                        boolean countSaved = docCount.save();
                         docCount.recycle();
-                        return true;
+                        return countSaved;
                     }
                 }
                 catch (Exception ex3) {
@@ -1165,9 +1166,10 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             // Exact match is off, so documents whose key begins with lookupstr also match.
             query = m_viewAvailablePlaces.getAllDocumentsByKey(lookupstr, false);
             logger.writeToDebugFile(0, "Debug    ", className, "\tNumber of document entries in DocumentCollection (dc)" + query.getCount());
-            m_viewAvailablePlaces.getAllEntries();
+            m_viewAvailablePlaces.getAllEntries().recycle();
             dc = m_viewAvailablePlaces.getAllEntries();
             logger.writeToDebugFile(0, "Debug    ", className, "Number of document entries in ViewEntryCollection= " + dc.getCount());
+            dc.recycle();
             // No match yields a message text, not an empty string.
             if (query.getCount() == 0) {
                 ddd = "No match found for the search string " + lookupstr;
@@ -1213,7 +1215,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
 
     public ITAlertCollection checkForAlertKeywords(ITAlertCollection itAlertKeywordCollection, String chatText) {
         // Text containing "alert :" is not checked.
-        if (chatText.toLowerCase().indexOf("alert :") > -1)
+        if (chatText != null && chatText.toLowerCase().indexOf("alert :") > -1)
             return null;
         ITAlertCollection mvColl = new ITAlertCollection();
         if (chatText == null)
@@ -1308,6 +1310,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
        } catch (Exception e) {
             logger.writeToExceptionFile(e, 10, "Exception in sendAlert", className, "Exception thrown " + e.getMessage());
             return false;
+        } finally {
+            try {
+                if (wr != null) wr.close();
+                if (rd != null) rd.close();
+            } catch (Exception e) {
+            }
+            if (urlc != null) urlc.disconnect();
         }
     }
 
