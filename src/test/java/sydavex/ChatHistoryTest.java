@@ -3,6 +3,7 @@ package sydavex;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lotus.sametime.core.constants.EncLevel;
@@ -14,6 +15,7 @@ import com.lotus.sametime.places.PlacesService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
@@ -179,6 +181,65 @@ public class ChatHistoryTest
         session.logoutOfCommunity();
       }
     }
+  }
+
+  // ------------------------------------------------------------ history data
+
+  @Test(timeout = 30000)
+  public void archiveDataCutShortDecompressesToNull()
+  {
+    ITArchiveRetrieveRoutinues routines = new ITArchiveRetrieveRoutinues();
+    byte[] zlib = routines.compressArchiveData("<imtext>a line</imtext>".getBytes(UTF_8));
+    assertEquals("<imtext>a line</imtext>", new String(routines.decompressArchive(zlib), UTF_8));
+    assertNull(routines.decompressArchive(Arrays.copyOf(zlib, zlib.length / 2)));
+  }
+
+  @Test
+  public void chatEntriesSortByCreatedTime()
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ITChatEntry later = new ITChatEntry("bob", "bob", "later", PLACE, "", "TRUE", 2000, 0, 0, -1, WATCHER, logger);
+    ITChatEntry earlier = new ITChatEntry("bob", "bob", "earlier", PLACE, "", "TRUE", 1000, 0, 0, -1, WATCHER, logger);
+    ITChatEntry[] entries = {later, earlier};
+    Arrays.sort(entries, ITChatEntry.dateComparator);
+    assertEquals("earlier", entries[0].getChatText());
+    assertTrue(later.compareByUserNameDate(later, earlier) > 0);
+  }
+
+  @Test
+  public void updatingAUniqueIdKeepsTheCacheSize()
+  {
+    ManageCacheArray cache = new ManageCacheArray();
+    cache.AddSequential(entry(1000, 7, new Log4JWrapper(tmp.getRoot().getPath())));
+    cache.updateCachedData("UNID7", 7);
+    assertEquals(1, cache.GetSize());
+    assertEquals("UNID7", ((ITCacheArrayEntry) cache.GetAt(0)).getNotesUniqueId());
+  }
+
+  /** The same user and text as cached lines, but an hour from each: a line of its own. */
+  @Test(timeout = 30000)
+  public void aMergedLineFarInTimeFromTheCachedOnesIsAdded()
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ITAppParameters p = new ITAppParameters(logger);
+    ManageCacheArray cached = new ManageCacheArray();
+    cached.AddSequential(entry(0, -1, logger));
+    cached.AddSequential(entry(2 * 3600000L, -1, logger));
+    ManageCacheArray incoming = new ManageCacheArray();
+    incoming.AddSequential(entry(3600000L, -1, logger));
+
+    ManageCacheArray added = new ManageCacheArray();
+    new ITInLineRetrieveMonitor(p, null, "", logger).determineArchiveDataToMerge(added, new int[] {0}, incoming, new int[] {0, 1}, cached);
+    assertEquals(1, added.GetSize());
+    added = new ManageCacheArray();
+    new ITRetrieveMonitor(p, null, "", logger).determineArchiveDataToMerge(added, new int[] {0}, incoming, new int[] {0, 1}, cached);
+    assertEquals(1, added.GetSize());
+  }
+
+  private static ITCacheArrayEntry entry(long created, int id, Log4JWrapper logger)
+  {
+    return new ITCacheArrayEntry(created, "alice", "alice", new StringBuffer("<chatrec><imtext>hello</imtext></chatrec>"), PLACE, "",
+            "TRUE", 0, 0, "", id, WATCHER, logger);
   }
 
   // ------------------------------------------------------------------ helpers
