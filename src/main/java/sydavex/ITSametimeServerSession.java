@@ -194,8 +194,6 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
 
 		m_communityService.enableAutomaticReconnect( 100, 60);
 
-		m_communityService.loginByPassword(sametimeHost, sametimePrincipal, sametimePassword);
-
                 try {
                     if (m_clientID.equalsIgnoreCase("")) {
                         logger.writeToDebugFile(0,"Debug    ",className,"Failed to use clientID is null");
@@ -213,7 +211,9 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
                 } catch (Exception e) {
                     logger.writeToDebugFile(0,"Debug    ",className,"Failed to use clientID is invalid  "+e.getMessage()+" : "+e.toString());
                 }
-                
+
+		m_communityService.loginByPassword(sametimeHost, sametimePrincipal, sametimePassword);
+
                 logger.writeToDebugFile(0,"Debug    ",className,"Exiting loginIntoCommunity.");
 	}
 	//***************************************************
