@@ -71,7 +71,8 @@ public class SydaVexMonitor extends ITDominoSession
     {
         super();
 
-        logger.writeToDebugFile(0, "Debug    ", className, "Entrying: default constructor SydaVexMonitor ");
+        if ( logger != null )
+            logger.writeToDebugFile(0, "Debug    ", className, "Entrying: default constructor SydaVexMonitor ");
 
         // set the interval in milliseconds
         m_interval = 750L;
@@ -344,13 +345,13 @@ public class SydaVexMonitor extends ITDominoSession
         m_ITDominoSession.loadPlacesToMonitor(collectionTemp);
 
         // A load that returns nothing keeps the previous collection. The method only gives up when
-        // the previous collection is empty too.
+        // the previous collection is empty too, or was released by a deleted-places pass.
         if ( collectionTemp.getCount() > 0 ) {
             this.m_placeCollection = collectionTemp;
 			logger.writeToInformationFile(10,"Information",className,"found new places to monitor.");
-		} else if ( m_placeCollection.getCount() == 0 ) {
+		} else if ( m_placeCollection == null || m_placeCollection.getCount() == 0 ) {
             logger.writeToInformationFile(10,"Information",className,"referenceToManagedPlaces Vector size is 0, NO places to monitor.");
-            logger.writeToDebugFile(9,"Debug    ",className,"Size of managedPlaces Collection: " + (m_placeCollection.getManagedPlaces()).size() );
+            logger.writeToDebugFile(9,"Debug    ",className,"Size of managedPlaces Collection: " + (collectionTemp.getManagedPlaces()).size() );
             return;
         }
 
@@ -644,7 +645,13 @@ public class SydaVexMonitor extends ITDominoSession
     public void dumpPlacesSummaryData( boolean reenterFlag, boolean deleteTempDb )
     {
         logger.writeToDebugFile(6, "Debug    ", className, "SydaVexMonitor.dumpPlaceSummaryData.");
-        // Works on the collection already held and never reloads it.
+        // Works on the collection already held; reloads it only when a deleted-places pass
+        // released it, as viewStatus does.
+        if ( m_placeCollection == null ) {
+            ITPlaceCollection collectionTemp = new ITPlaceCollection(this.logger);
+            m_ITDominoSession.loadPlacesToMonitor( collectionTemp );
+            this.m_placeCollection = collectionTemp;
+        }
         if ( m_placeCollection.getCount() == 0 )
         {
             logger.writeToErrorFile(9,"Debug    ",className,"Error NO places to monitor.");
@@ -714,9 +721,10 @@ public class SydaVexMonitor extends ITDominoSession
                                         logger.writeToInformationFile( 10, "Information    ", className, "Warning:  Null place status for" + currPlace.m_UNID + " " + currPlaceWatcher.m_placeName);
                                     }
                                     // Re-entry is tried for every matched watcher whose status is
-                                    // not ENTERED. Each attempt adds to the total reported to the
+                                    // set and not ENTERED (no status yet means it is still being
+                                    // entered). Each attempt adds to the total reported to the
                                     // admin.
-                                    if ( reenterFlag && (currPlaceWatcher.m_placeStatus.compareTo("ENTERED")!=0) )
+                                    if ( reenterFlag && currPlaceWatcher.m_placeStatus != null && (currPlaceWatcher.m_placeStatus.compareTo("ENTERED")!=0) )
                                     {
                                         logger.writeToInformationFile(9, "Debug    ", className,"Attempt place entry for:" + currPlace.m_UNID + " " + currPlaceWatcher.m_placeName);
                                         currPlaceWatcher.enterPlace();
@@ -826,9 +834,9 @@ public class SydaVexMonitor extends ITDominoSession
     public void determineWhichPlacesToLeave()
     {
         // Reloads the collection and queues ARCHIVEANDENTERPLACE for places routed to this
-        // monitor. With no watchers at all, every routed place is queued. It leaves
-        // m_placeCollection null; viewStatus, forceToEnter and forceToExit reload it when they
-        // find it null.
+        // monitor that no watcher watches yet (with no watchers at all, every routed place). It
+        // leaves m_placeCollection null; viewStatus, forceToEnter, forceToExit, dumpPlacesSummaryData
+        // and determineWhichPlacesToEnter reload it when they find it null.
         logger.writeToDebugFile(6, "Debug    ", className, "determineWhichPlacesToLeave.");
 
         m_placeCollection = new ITPlaceCollection(this.logger);
@@ -885,44 +893,44 @@ public class SydaVexMonitor extends ITDominoSession
         else
         {
             logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor - currently watched places: " + m_referenceToWatchedPlaces.size() );
-            for ( i=0; i < m_referenceToWatchedPlaces.size(); i++ )
-            {
-                currPlaceWatcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
+            // get the latest ITPlaceCollectionManaged list and loop over it to make sure
+            // that everything is up to date
+            Enumeration e = m_placeCollection.getManagedPlaces().elements();
 
-                // get the latest ITPlaceCollectionManaged list and loop over it to make sure
-                // that everything is up to date
-                Enumeration e = m_placeCollection.getManagedPlaces().elements();
+            while ( e.hasMoreElements() )
+            {
+                currPlace = (ITPlaceInfo) e.nextElement();
+
+                int placeMonitorType = currPlace.getWhoWillMonitorFlag();
+                // if it equals 999 then don't process any more
+                if ( placeMonitorType == 999 )
+                    continue;
+
+                int monitorFlag  = this.getMonitorFlag();
+
+                // skip a Place that is not monitored by us
+                if (  (monitorFlag & placeMonitorType) == 0 )
+                {
+                    continue;
+                }
 
                 foundIt = false;
-                while ( e.hasMoreElements() )
+                for ( i=0; i < m_referenceToWatchedPlaces.size(); i++ )
                 {
-                    currPlace = (ITPlaceInfo) e.nextElement();
-
-                    int placeMonitorType = currPlace.getWhoWillMonitorFlag();
-                    // if it equals 999 then don't process any more
-                    if ( placeMonitorType == 999 )
-                        continue;
-
-                    int monitorFlag  = this.getMonitorFlag();
-
-                    // stop at the first Place that is not monitored by us
-                    if (  (monitorFlag & placeMonitorType) == 0 )
-                    {
-                        break;
-                    }
+                    currPlaceWatcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
 
                     if ( currPlaceWatcher.m_placeName.compareTo(currPlace.m_UNID) == 0 )
                     {
                         foundIt = true;
                         break;
                     }
+                }
 
-                    if ( foundIt == false )
-                    {
-                        // this is a new place to monitor since we have not seen it before
-                        logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor adding Place" + currPlace.getPlaceUNID() + " " + currPlace.getPlaceDisplayName()  );
-                        loadArchivedHistory("ARCHIVEANDENTERPLACE", currPlace, m_archiveRequestQueue, currPlace.getCachedPlaceHistory(), m_retrieveRequestQueue, m_databaseRequestQueue );
-                    }
+                if ( foundIt == false )
+                {
+                    // this is a new place to monitor since we have not seen it before
+                    logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor adding Place" + currPlace.getPlaceUNID() + " " + currPlace.getPlaceDisplayName()  );
+                    loadArchivedHistory("ARCHIVEANDENTERPLACE", currPlace, m_archiveRequestQueue, currPlace.getCachedPlaceHistory(), m_retrieveRequestQueue, m_databaseRequestQueue );
                 }
             }
         }
