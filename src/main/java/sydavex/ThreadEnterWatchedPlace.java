@@ -96,10 +96,12 @@ public class ThreadEnterWatchedPlace
      * Thread enter the appropriate PlaceObject. This is just a thread in a safe shell,
      * which does not leave out exceptions
      */
-	public synchronized void run() 
+	public void run() 
 	{
-
-
+		// The check for a watcher of this place and the add of a new one hold the lock of the
+		// watched-places collection, which every instance shares, so only one watcher is made.
+		synchronized (this.myWatchedPlaces)
+		{
 		// Every Exception from matching, creating or entering a place is logged and swallowed, so
 		// run returns normally and the caller never sees the failure.
 		try 
@@ -172,6 +174,7 @@ public class ThreadEnterWatchedPlace
 			logger.writeToExceptionFile(e, 10, "Exception", className, "ThreadEnterWatchedPlace.run() got a propblem! ");		
 			logger.writeToDebugFile(6, "Debug    ", className, "Exiting  run. " + this.threadID);
 		}  // end catch
+		}
 		
 	} // end run  
 	
