@@ -1244,7 +1244,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 try
                 {
                   ITStoreChatTransactions temp = (ITStoreChatTransactions) transactionsGroup.GetAt(i2);
-                  if (temp.m_currentPlaceLoggerName.compareTo(m_currentLoggerServer) == 0)
+                  if (temp.m_currentPlaceLoggerName.compareTo(m_currentPlaceLoggerName) == 0)
                   {
                     temp.m_chatTransactions.AddSequential(chatData2);
                   }
@@ -1508,7 +1508,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         }
 
         String tempPlaceLoggerName = idArray[i].substring(0, j);
-        if (tempPlaceLoggerName.compareTo(myselfPlace.getName()) != 0)
+        if (tempPlaceLoggerName.compareTo(m_myself.getName()) != 0)
         {
           removePlaceloggerRequestDataMessageTasks(tempPlaceLoggerName);
         }
@@ -1927,7 +1927,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           }
           else if (m_diffenceInCurrentTime < 0)
           {
-            time = time + m_diffenceInCurrentTime;
+            time = time - m_diffenceInCurrentTime;
           }
         }
 
@@ -2763,7 +2763,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   }
                   else if (m_diffenceInCurrentTime < 0)
                   {
-                    tempChatEntry.setCreatedTime(tempChatEntry.getCreatedTime() + m_diffenceInCurrentTime);
+                    tempChatEntry.setCreatedTime(tempChatEntry.getCreatedTime() - m_diffenceInCurrentTime);
                   }
                   if (m_iWasPlaceLogger.compareTo("TRUE") == 0 && m_iAmPlaceLogger.compareTo("TRUE") == 0)
                   {
@@ -2917,7 +2917,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   }
                   else if (m_diffenceInCurrentTime < 0)
                   {
-                    tempChatEntry.setCreatedTime(tempChatEntry.getCreatedTime() + m_diffenceInCurrentTime);
+                    tempChatEntry.setCreatedTime(tempChatEntry.getCreatedTime() - m_diffenceInCurrentTime);
                   }
                   if (m_iAmPlaceLogger.compareTo("TRUE") == 0)
                   {
@@ -2933,7 +2933,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                     tempChatEntry.setLogArchiveData("TRUE");
                     tempChatEntry.setProblemType(1);
                   }
-                  else
+                  else if (m_iAmPlaceLogger.compareTo("TRUE") != 0)
                   {
                     tempChatEntry.setLogArchiveData("FALSE");
                   }
@@ -3010,6 +3010,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           {
             boolean parsed = false;
             Hashtable parsedStrings = new Hashtable();
+            parsed = parseDataReceived(new String(event.getData()), parsedStrings, null);
             if (parsed == false)
             {
               logger.writeToErrorFile(9, "Information", className, "1200 parsing of data received as failed : " + event.getData());
@@ -3017,7 +3018,6 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             }
             String archiveData = (String) parsedStrings.get(ARCHIVEDATA);
             logger.writeToErrorFile(9, "Information", className, "data type 1200 : " + archiveData);
-            parseDataReceived(new String(event.getData()), parsedStrings, null);
             if (archiveData == null)
             {
               logger.writeToErrorFile(9, "Information", className, "parsing of archive data as failed : " + event.getData());
@@ -3078,7 +3078,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           case 1255:
           {
             String tempData = new String(decompressArchiveData(event.getData()));
-            if (tempData != null && tempData != "")
+            if (tempData != null && tempData.length() > 1)
             {
               logger.writeToErrorFile(9, "Information", className, "data type 1255 : " + tempData);
               sendToAlmostEveryPlaceLogger(userName, true, event.getData());
@@ -3107,7 +3107,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           case 1265:
           {
             String tempData = new String(decompressArchiveData(event.getData()));
-            if (tempData != null && tempData != "")
+            if (tempData != null && tempData.length() > 1)
             {
               logger.writeToErrorFile(9, "Information", className, "data type 1265 : " + tempData);
               createMergeAndDoNotRetrieveRequest(tempData, poster, null);
@@ -3176,7 +3176,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             int serverNameIndex = 2;
             int timestampIndex = 3;
             int keyIndex = 4;
-            if (parseAttributeFromDataChannel(ATTRIBUTEKEY, buffer3, tempToken))
+            if (parseAttributeFromDataChannel(Long.valueOf(buffer2.substring(0, offset)).intValue(), buffer3, tempToken))
             {
               int serverPriority;
               int attribute;
@@ -3504,18 +3504,18 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
       retrieveRequest.setArchiveToBeCompressed(true);
 
-      // look thru all of places to get the place watcher of the place
+      // look thru all of places to get the place watcher of the place (this place when no name is given)
       for (int i1 = 0; i1 < m_refWatchedPlaces.size(); i1++)
       {
         tempPlaceWatcher = (ITPlaceWatcher) m_refWatchedPlaces.get(i1);
 
-        if (tempPlaceWatcher.getWhoWillMonitorFlag() != 999)
+        if (tempPlaceWatcher.getWhoWillMonitorFlag() == 999)
         {
           tempPlaceWatcher = null;
           continue;
         }
 
-        if (tempPlaceWatcher.m_placeName.compareTo(placeNameDisplayName) != 0)
+        if (tempPlaceWatcher.m_placeName.compareTo(placeNameDisplayName != null ? placeNameDisplayName : m_placeName) != 0)
         {
           tempPlaceWatcher = null;
           continue;
@@ -4164,15 +4164,18 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         // truncated or incomplete data can never finish
         if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
         {
+          decompressor.end();
           return new byte[1];
         }
         bos.write(buf, 0, count);
       }
       catch (Exception e)
       {
+        decompressor.end();
         return new byte[1];
       }
     }
+    decompressor.end();
 
     try
     {
