@@ -3,10 +3,14 @@ package sydavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,11 +79,90 @@ public class PlaceLoggerElectionTest
         }
     }
 
+    @Test
+    public void anotherPlaceLoggersHistoryRequestArchiveAndPriorityKeyAreServed() throws Exception
+    {
+        try (ItsRun run = new ItsRun(tmp.getRoot()))
+        {
+            run.startAndEnter("DEVELOPMENT", "PlaceLogger1", "SamplePlace01");
+            ItsRun.ChatUser peer = run.user("PlaceLogger9");
+            peer.enter("SamplePlace01");
+
+            // 1110 asks for the place's logged history; it goes to the other place loggers as 1205.
+            peer.data("SamplePlace01", "PlaceLogger1", 1110, "PlaceLogger9,srv,SamplePlace01,PlaceLogger9,1");
+            peer.expect("DATA SamplePlace01 PlaceLogger1 1205 ");
+
+            // 1200 brings an archive, which is merged into the cached history.
+            peer.data("SamplePlace01", "PlaceLogger1", 1200, "PlaceLogger9,srv,SamplePlace01,PlaceLogger9,1," + archive("merged line"));
+            ItsRun.waitFor("the merged line in the cached history", 30000, () -> history(peer).contains("merged line"));
+
+            // 1205 brings a compressed archive without a place name, merged into this place's history.
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (DeflaterOutputStream out = new DeflaterOutputStream(zipped))
+            {
+                out.write(archive("unnamed line").getBytes(StandardCharsets.UTF_8));
+            }
+            peer.send("DATA SamplePlace01 PlaceLogger1 1205 " + Base64.getEncoder().encodeToString(zipped.toByteArray()));
+            ItsRun.waitFor("the unnamed line in the cached history", 30000, () -> history(peer).contains("unnamed line"));
+
+            // A newer 1305 priority record for bob removes the attribute key bob sent before.
+            peer.send("ATTR SamplePlace01 1234567890 x");
+            peer.data("SamplePlace01", "PlaceLogger1", 1305, "1234567890,PlaceLogger_bob_2_srv_1000");
+            peer.data("SamplePlace01", "PlaceLogger1", 1305, "1234567891,PlaceLogger_bob_2_srv_2000");
+            assertEquals("ATTRREMOVED SamplePlace01 PlaceLogger1 1234567890", peer.expect("ATTRREMOVED "));
+        }
+    }
+
+    @Test
+    public void chatCachedWhileAnotherLoggedIsSavedWhenThisServerIsMadePlaceLogger() throws Exception
+    {
+        try (ItsRun run = new ItsRun(tmp.getRoot()))
+        {
+            run.startAndEnter("DEVELOPMENT", "PlaceLogger2", "SamplePlace01", "ITS_SAMETIME_USER=PlaceLogger2");
+            ItsRun.ChatUser first = run.user("PlaceLogger1");
+            first.enter("SamplePlace01");
+            ItsRun.ChatUser alice = run.user("alice");
+            alice.enter("SamplePlace01");
+            alice.send("SAY SamplePlace01 cached line");
+            alice.data("SamplePlace01", "PlaceLogger2", 400, null);
+            alice.expect("DATA SamplePlace01 PlaceLogger2 500 ");
+
+            // 1106 makes PlaceLogger2 the place logger; it saves the line it cached meanwhile.
+            first.data("SamplePlace01", "PlaceLogger2", 1106, "<taskIdentifiers><identifiers>PlaceLogger1_1</identifiers></taskIdentifiers>"
+                    + ",srv,SamplePlace01,PlaceLogger2," + System.currentTimeMillis());
+            ItsRun.waitFor("the cached line saved", 30000, () -> saved(run, "cached line").size() > 0);
+        }
+    }
+
     private static String[] place(String id, int monitorType)
     {
         return new String[] { "Form=ChatPlace", "UniqueChatPlaceID=" + id, "txtChatPlaceDisplayName=" + id,
                 "placeDescription=added while running", "placeType=0", "placeMonitorType=" + monitorType,
                 "placeDefaultHoursToReturn=72" };
+    }
+
+    /** An archive as place loggers send it, holding one line of bob's. */
+    private static String archive(String text)
+    {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>< archive><archivesize>1</archivesize><chatheader><createtime>"
+                + System.currentTimeMillis() + "</createtime><postername>bob</postername><placename>SamplePlace01</placename>"
+                + "<servername>srv</servername><islogged>TRUE</islogged><recordtype>0</recordtype><problemtype>0</problemtype>"
+                + "<notesuniqueid>-1</notesuniqueid><placeloggername>PlaceLogger9</placeloggername></chatheader>"
+                + "<chatrec><time>now</time><username>bob</username><imtext>" + text + "</imtext></chatrec>< /archive>";
+    }
+
+    /** The cached history of SamplePlace01 as a 200 request returns it. */
+    private static String history(ItsRun.ChatUser user)
+    {
+        try
+        {
+            user.data("SamplePlace01", "PlaceLogger1", 200, null);
+            return new String(user.reply("SamplePlace01", "PlaceLogger1", 1200), StandardCharsets.UTF_8);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static List<Map<String, String>> saved(ItsRun run, String text)
