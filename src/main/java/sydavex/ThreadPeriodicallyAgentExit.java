@@ -54,7 +54,7 @@ public ThreadPeriodicallyAgentExit(
 	super();
 
 	logger = inLogger;
-	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyAgentExit. " + threadID );
+	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyAgentExit. " + inId );
 		  
 	runWhenTime           = inRunWhenTime;
 	runUntilTime          = inRunUntilTime;
@@ -213,6 +213,16 @@ public synchronized void run()
 		catch (Exception  e)
 		{
 			logger.writeToExceptionFile(e,10,"Debug    ",className, "ThreadPeriodicallyAgentExit.run() got a propblem! ");
+			// A pass that fails waits one try period before the next, so a failure on every pass
+			// does not spin.
+			try
+			{
+				wait( m_placeTryPeriod );
+			} // try
+			catch (Exception  e2)
+			{
+				logger.writeToExceptionFile(e2,10,"Debug    ",className, "ThreadPeriodicallyAgentExit Someone rudely awoke me!");
+			} // catch (Exception  e2)
 		} // catch (Exception  e)
 
 	} // while(m_keepRunning)
@@ -273,7 +283,7 @@ public Date generateDate( final  String inTimeInStr)
 	{
 		timeStr24hr = inTimeInStr.substring(0,timeInt);
 		
-		if(  timeStr24hr == null  ) timeStr24hr = "22";
+		if(  timeStr24hr.length() == 0  ) timeStr24hr = "22";
 		
 		for( int i = 0; i < timeStr24hr.length(); i++) 
 		{
@@ -291,7 +301,7 @@ public Date generateDate( final  String inTimeInStr)
 			timeStr24hr = "22";							
 		}
 		
-		if( (timeInt+1) < runWhenTime.length() )
+		if( (timeInt+1) < inTimeInStr.length() )
 		{
 
 			
@@ -314,7 +324,7 @@ public Date generateDate( final  String inTimeInStr)
 			timeInt = Integer.valueOf( timeStr30min );
 			
 			
-		} // if( (timeInt+1) < runWhenTime.length() )
+		} // if( (timeInt+1) < inTimeInStr.length() )
 		else
 		{
 			timeInt = 0;

@@ -38,7 +38,7 @@ public class ThreadPeriodicallyCachedHistoryCleanup extends Thread  implements I
 	protected int       adjustMillisSeconds = 0;
 
 	protected int    m_hoursLimitOnCachedArchives  = 72;
-	int              purgeInMillieSeconds    = 0;
+	long             purgeInMillieSeconds    = 0;
 	
 /**
  * inMoFlag is a bit mask that is ANDed with each place's monitor flag. If
@@ -57,7 +57,7 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 	super();
 	
 	logger        = inLogger;
-	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + threadID );
+	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + inId );
 		   
 	myArchiveRequests    = myArchiveRequestsPtr;
 	myMonitorFlag        = inMoFlag;
@@ -191,7 +191,7 @@ public synchronized void run()
 				{
 					timeStr24hr = runWhenTime.substring(0,timeInt);
 					
-					if(  timeStr24hr == null  ) timeStr24hr = "22";
+					if(  timeStr24hr.length() == 0  ) timeStr24hr = "22";
 					
 					for( int i = 0; i < timeStr24hr.length(); i++) 
 					{
@@ -383,7 +383,7 @@ public synchronized void run()
 							hoursCacheToReturn = currentPlace.getHoursCacheToReturn();
 							if( hoursCacheToReturn < 1 ) hoursCacheToReturn = maxDaysToClean;
 							
-							purgeInMillieSeconds = ( hoursCacheToReturn * 60 * 60 * 1000 );
+							purgeInMillieSeconds = ( hoursCacheToReturn * 60 * 60 * 1000L );
 							Date purgeDate = new Date( now.getTime() - purgeInMillieSeconds);
 							
 							cleanupCachedPlaceHistory( currentPlace.getCachedPlaceHistory(), purgeDate);
@@ -393,7 +393,7 @@ public synchronized void run()
 					} // if( m_hoursLimitOnCachedArchives <= 0 )
 					else
 					{
-						purgeInMillieSeconds = ( m_hoursLimitOnCachedArchives * 60 * 60 * 1000 );
+						purgeInMillieSeconds = ( m_hoursLimitOnCachedArchives * 60 * 60 * 1000L );
 						Date purgeDate = new Date( now.getTime() - purgeInMillieSeconds);
 						
 						cleanupCachedPlaceHistory( currentPlace.getCachedPlaceHistory(), purgeDate);
@@ -408,6 +408,16 @@ public synchronized void run()
 		catch (Exception  e)
 		{
 			logger.writeToExceptionFile(e,10,"Debug    ",className, "ThreadPeriodicallyCachedHistoryCleanup.run() got a propblem! ");
+			// A pass that fails waits a minute before the next, so a failure on every pass does
+			// not spin.
+			try
+			{
+				wait( 60000 );
+			} // try
+			catch (Exception  e2)
+			{
+				logger.writeToExceptionFile(e2,10,"Debug    ",className, "ThreadPeriodicallyCachedHistoryCleanup Someone rudely awoke me!");
+			} // catch (Exception  e2)
 			
 		} // catch (Exception  e)
 		

@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -76,7 +77,10 @@ public class PeriodicThreadsTest
     assertTrue(((ITCacheArrayEntry) cache.GetAt(0)).getChatText().toString().contains("<imtext>1h</imtext>"));
   }
 
-  /** A non-digit minute means 59 and an hour outside 0-23 means 22, in both threads' time checks. */
+  /**
+   * A non-digit minute means 59 and an hour outside 0-23 or empty means 22, in both threads' time
+   * checks, and the threads wait instead of failing their pass again at once.
+   */
   @Test
   public void aBadMinuteOrHourFallsBackTo59Or22() throws Exception
   {
@@ -89,26 +93,35 @@ public class PeriodicThreadsTest
     when.setTime(exit.generateDate("25:10"));
     assertEquals(22, when.get(Calendar.HOUR_OF_DAY));
     assertEquals(10, when.get(Calendar.MINUTE));
+    when.setTime(exit.generateDate(":30"));
+    assertEquals(22, when.get(Calendar.HOUR_OF_DAY));
+    assertEquals(30, when.get(Calendar.MINUTE));
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream saved = System.out;
     System.setOut(new PrintStream(out, true, "UTF-8"));
-    ThreadPeriodicallyCachedHistoryCleanup[] purges = new ThreadPeriodicallyCachedHistoryCleanup[2];
+    String[] times = { "14:5x", "25:10", ":30" };
+    ThreadPeriodicallyCachedHistoryCleanup[] purges = new ThreadPeriodicallyCachedHistoryCleanup[times.length];
+    ThreadPeriodicallyAgentExit badExit = new ThreadPeriodicallyAgentExit(new Vector(), 998, logger, ":30", "23:59", 5);
+    badExit.setDaemon(true);
+    badExit.start();
     try
     {
-      for (int i = 0; i < 2; i++)
+      for (int i = 0; i < times.length; i++)
       {
         purges[i] = new ThreadPeriodicallyCachedHistoryCleanup(999, new ITPlaceCollection(logger),
-            new ITQueue("a", logger), 1, logger, i == 0 ? "14:5x" : "25:10", 72);
+            new ITQueue("a", logger), 1, logger, times[i], 72);
         purges[i].setDaemon(true);
         purges[i].start();
       }
-      ItsRun.waitFor("both purge threads to wait", 10000, () -> purges[0].getState() == Thread.State.TIMED_WAITING
-          && purges[1].getState() == Thread.State.TIMED_WAITING);
+      ItsRun.waitFor("every purge thread and the agent exit to wait", 10000, () -> badExit.getState() == Thread.State.TIMED_WAITING
+          && Arrays.stream(purges).allMatch(purge -> purge.getState() == Thread.State.TIMED_WAITING));
     }
     finally
     {
       System.setOut(saved);
+      badExit.m_keepRunning = false;
+      badExit.interrupt();
       for (ThreadPeriodicallyCachedHistoryCleanup purge : purges)
       {
         if (purge != null)
@@ -119,8 +132,45 @@ public class PeriodicThreadsTest
       }
     }
     String printed = out.toString("UTF-8");
-    assertEquals(printed, 2, printed.split("hours to wait", -1).length - 1);
-    assertTrue(printed, printed.contains("get whenCalendar minute  [59]") && printed.contains("get whenCalendar hour  [22]"));
+    assertEquals(printed, 3, printed.split("hours to wait", -1).length - 1);
+    assertTrue(printed, printed.contains("get whenCalendar minute  [59]") && printed.contains("get whenCalendar hour  [22]")
+        && printed.contains("get whenCalendar minute  [30]"));
+  }
+
+  /** A limit of 720 hours (30 days, past the int range in milliseconds) keeps a line an hour old. */
+  @Test
+  public void aThirtyDayLimitPurgesOnlyOlderLines() throws Exception
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ITPlaceInfo place = new ITPlaceInfo(logger);
+    place.setWhoWillMonitorFlag(1);
+    ManageCacheArray cache = place.getCachedPlaceHistory();
+    long now = System.currentTimeMillis();
+    for (int hours : new int[] { 800, 1 })
+    {
+      cache.AddSequential(new ITCacheArrayEntry(now - hours * HOUR, "bob", "bob", new StringBuffer("<chatrec><time>"
+          + new Date(now - hours * HOUR) + "</time><imtext>" + hours + "h</imtext></chatrec>"), "SamplePlace01", "",
+          "TRUE", 0, 0, "-1", -1, "PlaceLogger1", logger));
+    }
+    ITPlaceCollection places = new ITPlaceCollection(logger);
+    places.addPlace(place);
+    ThreadPeriodicallyCachedHistoryCleanup purge = new ThreadPeriodicallyCachedHistoryCleanup(999, places,
+        new ITQueue("a", logger), 1, logger, null, 720);
+    purge.setDaemon(true);
+    purge.start();
+    try
+    {
+      ItsRun.waitFor("the purge to wait", 10000, () -> purge.getState() == Thread.State.TIMED_WAITING);
+      purge.interrupt(); // ends the wait, so the purge pass runs now
+      ItsRun.waitFor("the purge pass", 10000, () -> cache.GetSize() < 2 && purge.getState() == Thread.State.TIMED_WAITING);
+    }
+    finally
+    {
+      purge.m_keepRunning = false;
+      purge.interrupt();
+    }
+    assertEquals(1, cache.GetSize());
+    assertTrue(((ITCacheArrayEntry) cache.GetAt(0)).getChatText().toString().contains("<imtext>1h</imtext>"));
   }
 
   /**
