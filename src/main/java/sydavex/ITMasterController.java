@@ -83,10 +83,11 @@ public class ITMasterController
 		// The key is drawn from 100000 to 200000 inclusive and copied into the parameters by
 		// initCoreServices.
 		m_priorityAttributeKey = nextUniformInt(100000,200000);
+		this.logger  = new Log4JWrapper("logs");
 		logger.writeToDebugFile(0,"Debug    ",className, "Entering default constructor ITMasterController.");
 		m_placeCollection = new ITPlaceCollection(logger);
-		// should not use this constructor.
-		this.logger  =null;
+		// The parameters keep ITAppParameters' defaults; the other constructor takes loaded ones.
+		this.m_ITAppParameters = new ITAppParameters(logger);
 		initCoreServices();
 		logger.writeToDebugFile(0,"Debug    ",className,  "Exiting default constructor ITMasterController.");
 	}
@@ -503,12 +504,12 @@ public class ITMasterController
 		int placeFlag = placeInfo.getWhoWillMonitorFlag();
 		Object obj = null;
 
-		// Places flagged 999 are skipped here, so they get no request from this method.
-		if ( placeFlag != 999)
+		// Places flagged 999 get only ENTERPLACE requests from this method; they are never archived.
+		if ( placeFlag != 999 || requestType.compareTo("ENTERPLACE") == 0)
 		{
 
 
-			callerVector.push(new ITArchiveRequest("ARCHIVEANDENTERPLACE",
+			callerVector.push(new ITArchiveRequest(requestType,
 			placeInfo.getPlaceUNID(),
 			placeInfo.getPlaceDisplayName(),
 			placeInfo.getPlaceType(),
@@ -603,6 +604,8 @@ public class ITMasterController
 		catch (Exception ex)
 		{
 			logger.writeToExceptionFile(ex, 10, "Exception in cleanupDomino3", className, "Exception thrown " + ex.toString());
+			// Passed on, so the shutdown step that called this counts as failed.
+			throw new IllegalStateException("Domino cleanup failed.", ex);
 		}
 	}
 

@@ -47,10 +47,10 @@ public class ITQueue {
     }
 
     // pops from the head
-    public  synchronized Object pop()
+    public  synchronized Object pop() throws InterruptedException
     {
-        // The loop re-checks after every wakeup. Timeouts and swallowed interrupts just wait
-        // again, so this pop only returns once an item arrives.
+        // The loop re-checks after every wakeup. Timeouts just wait again, so this pop only
+        // returns once an item arrives; an interrupt is passed on, so the waiting thread can stop.
         while (q.size() == 0) {
             try {
                 if (timeout > 0)
@@ -60,6 +60,7 @@ public class ITQueue {
             }
             catch (InterruptedException e)
             {
+                throw e;
             }
         }    // while
         return q.remove(0);
@@ -67,9 +68,9 @@ public class ITQueue {
 
 
     // try with timeout
-    public synchronized Object pop(String dummy) {
+    public synchronized Object pop(String dummy) throws InterruptedException {
         // Waits at most once. After one timeout or notify it stops waiting and returns null if the
-        // queue is still empty. An interrupt leads to another wait.
+        // queue is still empty. An interrupt is passed on.
         while (q.size() == 0) {
             try {
                 if (timeout > 0) {
@@ -82,7 +83,7 @@ public class ITQueue {
             }
             catch (InterruptedException e)
             {
-
+                throw e;
             }
 
         }

@@ -154,6 +154,43 @@ public class StartupTest
     }
   }
 
+  /**
+   * Re-entering asks only to enter each place, the server interface place (flag 999) included, and
+   * a consumer waiting on an empty queue leaves pop when interrupted, as at shutdown.
+   */
+  @Test
+  public void reEnterRequestsAndAnInterruptedPop() throws Exception
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    ITMasterController controller = new ITMasterController(logger, new ITAppParameters(logger));
+    ITQueue queue = new ITQueue("archive", logger);
+    for (int flag : new int[] {1, 999})
+    {
+      ITPlaceInfo place = new ITPlaceInfo(logger);
+      place.setPlaceUNID("Place" + flag);
+      place.setWhoWillMonitorFlag(flag);
+      controller.loadArchivedHistory("ENTERPLACE", place, queue, null, null, null);
+      assertEquals("Place" + flag, 1, queue.length());
+      assertEquals("ENTERPLACE", ((ITArchiveRequest) queue.pop("once")).m_requestType);
+    }
+
+    Thread consumer = new Thread(() -> {
+      try
+      {
+        queue.pop();
+      }
+      catch (Exception e)
+      {
+      }
+    });
+    consumer.setDaemon(true);
+    consumer.start();
+    ItsRun.waitFor("the consumer to wait", 10000, () -> consumer.getState() == Thread.State.WAITING);
+    consumer.interrupt();
+    consumer.join(5000);
+    assertFalse(consumer.isAlive());
+  }
+
   /** Runs the program on the settings file and expects exit 1 with the message newly in its-error.log. */
   private static void assertFails(ItsRun run, String message, String properties) throws Exception
   {
