@@ -1086,7 +1086,8 @@ public class ITAppParameters {
 
 	/**
 	 * Removes one leading and one trailing double quote if present; it does not trim. "\"abc\"",
-	 * "\"abc" and "abc\"" all give abc, and "\"a\"b\"" gives a"b. A null input returns null.
+	 * "\"abc" and "abc\"" all give abc, "\"a\"b\"" gives a"b, and a lone "\"" gives "". A null input
+	 * returns null.
 	 */
 	public String stripQuotas(String strValue) {
 
@@ -1096,7 +1097,7 @@ public class ITAppParameters {
 	   if (strValue == null) {
 		 return strValue;
 	   }
-	   if ((strValue.startsWith(strQuote)) && (strValue.endsWith(strQuote))) {
+	   if ((strValue.length() > 1) && (strValue.startsWith(strQuote)) && (strValue.endsWith(strQuote))) {
 		  // With both ends quoted, lastIndexOf finds the final character, so only the outer pair
 		  // is removed.
 		  nIndex = strValue.lastIndexOf(strQuote);
@@ -1249,9 +1250,9 @@ public class ITAppParameters {
      * when LOG4JFILE_PATH is absent.
      */
     public String getLog4jXMLConfigFilePath(String _strParametersFile) {
-    	try {
+    	try (FileInputStream in = new FileInputStream(_strParametersFile)) {
     		String strPath;
-			m_properties.load(new FileInputStream(_strParametersFile));
+			m_properties.load(in);
 			strPath = m_properties.getProperty("LOG4JFILE_PATH");
 			return strPath;
 		}

@@ -175,5 +175,5 @@ public class ITTaskRequestDataMessage extends TimerTask implements ITArchiveChat
   private String[]            m_taskIdentifiers;
   private int                 m_loopLimit;
   private int                 m_taskRequestDataMessageIdentifier;
-  private boolean             m_isTaskCancelled           = false;
+  private volatile boolean    m_isTaskCancelled           = false;
 }

@@ -97,7 +97,7 @@ public class LogActivity  {
 		m_logFromattedFileName = null;
 		
 		// A null, blank or space-led base falls back to the default name.
-		if (baseFileName == null || baseFileName == "" || baseFileName.startsWith(" ")) baseFileName = (String)defaultFileNameWithoutExt; 
+		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = (String)defaultFileNameWithoutExt; 
 		
 		String logFile = baseFileName + ".debug_log";
 		// Each existing log is first moved aside to its timestamped name. If the rename fails, the
