@@ -98,7 +98,7 @@ public class ThreadManageThreadPools
         // The logger is stored first because every later step logs through it.
         this.logger = logger; 
  
-        this.logger.writeToDebugFile(0, "Debug    ", className, "Entering constructor ThreadManageThreadPools. " + this.threadID);
+        this.logger.writeToDebugFile(0, "Debug    ", className, "Entering constructor ThreadManageThreadPools. " + myId);
         
         this.myArchiveRequests = myArchiveRequests;
         this.myRetrieveRequests = myRetrieveRequests;
@@ -241,9 +241,14 @@ public class ThreadManageThreadPools
                         continue;
                 }
 
-                this.logger.writeToErrorFile(10, "Error", className, "Worker stopped unexpectedly"
-                        + " | kind=" + label
-                        + " | thread=" + monitorThread.getName());
+                // A worker that took an exit request from shrinking has cleared its own flag.
+                Object monitor = specificMonitors.get(index);
+                if(monitor instanceof ITRetrieveMonitor ? ((ITRetrieveMonitor) monitor).m_keepRunning : ((ITArchiveMonitor) monitor).m_keepRunning)
+                {
+                        this.logger.writeToErrorFile(10, "Error", className, "Worker stopped unexpectedly"
+                                + " | kind=" + label
+                                + " | thread=" + monitorThread.getName());
+                }
                 // The same index is removed from both lists, which relies on them staying paired.
                 specificThreads.remove(index);
                 specificMonitors.remove(index);
@@ -336,13 +341,11 @@ public class ThreadManageThreadPools
                                                     logger.writeToDebugFile(9, "Debug    ", className, "Archive workers busy; requests waiting: " + archiveQueueLength);
                     		        }
                                     }	    
-                                    else if (archiveWorkerCount > this.m_maxArchiveThreads)
+                                    else if (archiveWorkerCount > this.m_minArchiveThreads)
                                     {
                                             logger.writeToDebugFile(6, "Debug    ", className, "\t ThreadManageThreadPools archiveMonitorLength: " + archiveWorkerCount + " m_minArchiveThreads:" + this.m_minArchiveThreads);
                                             // Only one exit request is queued per pass, so the
                                             // pool shrinks by at most one worker each time.
-                                            // Tracking drops index 0, the oldest entry, whichever
-                                            // worker actually takes the request.
                                             if (archiveQueueLength < archiveWorkerCount)
                                             {
                                                     logger.writeToDebugFile(6, "Debug    ", className, "\t ThreadManageThreadPools we need to remove a archive thread");
@@ -353,9 +356,8 @@ public class ThreadManageThreadPools
                                                     // requests.
                                                     myArchiveRequests.push(newArchiveRequest);
             
-                                                    // then stop tracking one worker
-                                                    if (archiveMonitors.size() > 0) archiveMonitors.remove(0);
-                                                    if (archiveNotesThreads.size() > 0) archiveNotesThreads.remove(0);
+                                                    // Whichever worker takes it ends, and removeStoppedWorkers
+                                                    // stops tracking that worker on the next pass.
                                             }
                                     }    
                                     
@@ -393,7 +395,7 @@ public class ThreadManageThreadPools
                                                     logger.writeToDebugFile(9, "Debug    ", className, "Retrieve workers busy; requests waiting: " + retrieveQueueLength);
                     		        }
                                     }	    
-                                    else if (retrieveWorkerCount > this.m_maxRetrieveThreads)
+                                    else if (retrieveWorkerCount > this.m_minRetrieveThreads)
                                     {
                                             if (retrieveQueueLength < retrieveWorkerCount)
                                             {
@@ -402,9 +404,8 @@ public class ThreadManageThreadPools
                             		            ITRetrieveRequest newRetrieveRequest = new ITRetrieveRequest("EXIT_RETRIEVE_MONITOR_THREAD_NOW", null, null, 0, null, null, null, null, null, logger);
                                                     myRetrieveRequests.push(newRetrieveRequest);
             
-                                                    // then stop tracking one worker
-                                                    if (retrieveMonitors.size() > 0) retrieveMonitors.remove(0);
-                                                    if (retrieveThreads.size() > 0) retrieveThreads.remove(0);
+                                                    // Whichever worker takes it ends, and removeStoppedWorkers
+                                                    // stops tracking that worker on the next pass.
                                             }
                                     }    
                             } // end if newQueueItem is null              
@@ -508,7 +509,7 @@ public class ThreadManageThreadPools
 
             // Pending archive requests are discarded. One exit request is then queued per tracked
             // worker, reusing the same request object. Workers already dropped from tracking by
-            // shrinking or pruning get none.
+            // pruning get none.
             this.myArchiveRequests.clearAll();
             newArchiveRequest = new ITArchiveRequest("EXIT_ARCHIVE_MONITOR_THREAD_NOW", null, null, 0, 0, null, null, null, null, 0, logger);
             for (int jj = 0; jj < this.archiveMonitors.size(); jj++)

@@ -22,8 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The two timed services ITMasterController starts: the cached-history purge
- * (ThreadPeriodicallyCachedHistoryCleanup) and the agent-exit window (ThreadPeriodicallyAgentExit).
+ * The timed services ITMasterController starts: the cached-history purge
+ * (ThreadPeriodicallyCachedHistoryCleanup), the agent-exit window (ThreadPeriodicallyAgentExit) and
+ * the worker pools' polls (ThreadManageThreadPools).
  */
 public class PeriodicThreadsTest
 {
@@ -171,6 +172,36 @@ public class PeriodicThreadsTest
     }
     assertEquals(1, cache.GetSize());
     assertTrue(((ITCacheArrayEntry) cache.GetAt(0)).getChatText().toString().contains("<imtext>1h</imtext>"));
+  }
+
+  /** After a burst grew the retrieve pool to its maximum, idle polls retire workers down to the minimum. */
+  @Test
+  public void idlePollsShrinkTheRetrievePoolToItsMinimum() throws Exception
+  {
+    Log4JWrapper logger = new Log4JWrapper(tmp.getRoot().getPath());
+    File props = tmp.newFile();
+    Files.write(props.toPath(), ("NOTES_DBNAME=chatmana.nsf\nSAMETIME_SERVERNAME=localhost\nITPLACEWATCHERNAME=PlaceLogger1\n"
+        + "ITSERVER_MINARCHIVETHREADS=0\nITSERVER_MINRETRIEVETHREADS=1\nITSERVER_MAXRETRIEVETHREADS=3\n").getBytes(StandardCharsets.UTF_8));
+    ITAppParameters params = new ITAppParameters(logger);
+    assertTrue(params.loadFromFile(props.getPath()));
+    ITQueue poolQueue = new ITQueue("pool", 100, logger);
+    ThreadManageThreadPools pools = new ThreadManageThreadPools(new ITQueue("monitor", logger), poolQueue, 888,
+        new ITQueue("archive", logger), new ITQueue("retrieve", logger), params, new Vector(),
+        new ITSametimeServerSession(new ITQueue("monitor", logger), params, logger), new ITPlaceCollection(logger), logger);
+    pools.createRetrieveMonitorThread(2); // as a burst of requests does
+    Object[] workers = pools.retrieveThreads.toArray();
+    assertEquals(3, workers.length);
+    pools.setDaemon(true);
+    pools.start();
+    try
+    {
+      ItsRun.waitFor("one retrieve worker left", 10000, () -> pools.retrieveThreads.size() == 1
+          && Arrays.stream(workers).filter(worker -> ((Thread) worker).isAlive()).count() == 1);
+    }
+    finally
+    {
+      poolQueue.push("SHUTDOWN_NOW");
+    }
   }
 
   /**
