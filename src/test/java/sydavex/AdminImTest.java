@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,10 +62,10 @@ public class AdminImTest
       ItsRun.waitFor("placeinfo: Place Summary Info for both places in its-information.log", 30000,
               () -> count(log(run), "Place Summary Info for: ") >= before + 2);
 
-      ItsRun.waitFor("clearcache: the said line in the cached history before it", 30000, () -> history(alice).contains("said after unregister"));
+      ItsRun.waitFor("clearcache: the said line in the cached history before it", 30000, () -> alice.history(SAMPLE, WATCHER).contains("said after unregister"));
       im(admin, "clearcache", "clear Cache request received.");
       ItsRun.waitFor("clearcache: a 200 history request returns an empty archive", 30000,
-              () -> history(alice).contains("<archivesize>0</archivesize>"));
+              () -> alice.history(SAMPLE, WATCHER).contains("<archivesize>0</archivesize>"));
 
       run.addDocument("0000000000000000000000000000A003", "Form=MyAlert", "ITSAlertNameTX=Outage", "AlertTypeTX=2", "AlertTriggerKeywordTX=outage");
       im(admin, "refreshalerts", "refresh Alerts request received.", "Number of Alerts before refresh: 3", "Number of Alerts after refresh: 4");
@@ -151,20 +150,6 @@ public class AdminImTest
   {
     ItsRun.waitFor(command + ": " + WATCHER + (in ? " entering " : " leaving ") + place, 60000,
             () -> probe.members(place).contains(" " + WATCHER) == in);
-  }
-
-  /** The cached history of SamplePlace01 as a 200 request returns it to alice. */
-  private static String history(ItsRun.ChatUser alice)
-  {
-    try
-    {
-      alice.data(SAMPLE, WATCHER, 200, null);
-      return new String(alice.reply(SAMPLE, WATCHER, 1200), StandardCharsets.UTF_8);
-    }
-    catch (java.io.IOException e)
-    {
-      throw new AssertionError(e);
-    }
   }
 
   private static boolean saved(ItsRun run, String text)

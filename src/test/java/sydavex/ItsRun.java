@@ -249,6 +249,20 @@ final class ItsRun implements Closeable
             return b64.equals("-") ? new byte[0] : Base64.getDecoder().decode(b64);
         }
 
+        /** The cached history of the place as a 200 request to the watcher returns it (type 1200). */
+        String history(String place, String watcher)
+        {
+            try
+            {
+                data(place, watcher, 200, null);
+                return new String(reply(place, watcher, 1200), StandardCharsets.UTF_8);
+            }
+            catch (IOException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+
         /** Skips lines until one starts with the prefix (30 s read timeout). */
         String expect(String prefix) throws IOException
         {

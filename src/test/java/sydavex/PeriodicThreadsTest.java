@@ -237,11 +237,11 @@ public class PeriodicThreadsTest
       ItsRun.waitFor("watcher in SamplePlace01", 60000, () -> probe.members("SamplePlace01").contains(" PlaceLogger1"));
       ItsRun.ChatUser alice = run.user("alice");
       alice.enter("TeamRoom");
-      String before = history(alice);
+      String before = alice.history("TeamRoom", "PlaceLogger1");
       assertTrue(before, before.contains("old line") && before.contains("new line"));
 
-      ItsRun.waitFor("the purge", 120000, () -> !history(alice).contains("old line"));
-      assertTrue(history(alice).contains("new line"));
+      ItsRun.waitFor("the purge", 120000, () -> !alice.history("TeamRoom", "PlaceLogger1").contains("old line"));
+      assertTrue(alice.history("TeamRoom", "PlaceLogger1").contains("new line"));
       ItsRun.waitFor("the wait for the next day's purge", 30000, () -> {
         String out = output(run);
         return out.indexOf("hours to wait [23]", out.indexOf("removedChats: 1")) > 0;
@@ -261,19 +261,6 @@ public class PeriodicThreadsTest
     run.addDocument(unid, "Form=ChatItem", "IMTEXT=" + text, "Poster=carol", "PosterId=carol",
         "UniqueChatPlaceID=TeamRoom", "PlaceName=TeamRoom", "ServerLogger=PlaceLogger1", "CreatedDateTime=" + time,
         "RecordType=0", "PlaceLoggerName=PlaceLogger1");
-  }
-
-  private static String history(ItsRun.ChatUser user)
-  {
-    try
-    {
-      user.data("TeamRoom", "PlaceLogger1", 200, null);
-      return new String(user.reply("TeamRoom", "PlaceLogger1", 1200), StandardCharsets.UTF_8);
-    }
-    catch (IOException e)
-    {
-      throw new AssertionError(e);
-    }
   }
 
   private static String output(ItsRun run)

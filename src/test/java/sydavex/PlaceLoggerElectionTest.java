@@ -94,7 +94,7 @@ public class PlaceLoggerElectionTest
 
             // 1200 brings an archive, which is merged into the cached history.
             peer.data("SamplePlace01", "PlaceLogger1", 1200, "PlaceLogger9,srv,SamplePlace01,PlaceLogger9,1," + archive("merged line"));
-            ItsRun.waitFor("the merged line in the cached history", 30000, () -> history(peer).contains("merged line"));
+            ItsRun.waitFor("the merged line in the cached history", 30000, () -> peer.history("SamplePlace01", "PlaceLogger1").contains("merged line"));
 
             // 1205 brings a compressed archive without a place name, merged into this place's history.
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -103,7 +103,7 @@ public class PlaceLoggerElectionTest
                 out.write(archive("unnamed line").getBytes(StandardCharsets.UTF_8));
             }
             peer.send("DATA SamplePlace01 PlaceLogger1 1205 " + Base64.getEncoder().encodeToString(zipped.toByteArray()));
-            ItsRun.waitFor("the unnamed line in the cached history", 30000, () -> history(peer).contains("unnamed line"));
+            ItsRun.waitFor("the unnamed line in the cached history", 30000, () -> peer.history("SamplePlace01", "PlaceLogger1").contains("unnamed line"));
 
             // A newer 1305 priority record for bob removes the attribute key bob sent before.
             peer.send("ATTR SamplePlace01 1234567890 x");
@@ -149,20 +149,6 @@ public class PlaceLoggerElectionTest
                 + "<servername>srv</servername><islogged>TRUE</islogged><recordtype>0</recordtype><problemtype>0</problemtype>"
                 + "<notesuniqueid>-1</notesuniqueid><placeloggername>PlaceLogger9</placeloggername></chatheader>"
                 + "<chatrec><time>now</time><username>bob</username><imtext>" + text + "</imtext></chatrec>< /archive>";
-    }
-
-    /** The cached history of SamplePlace01 as a 200 request returns it. */
-    private static String history(ItsRun.ChatUser user)
-    {
-        try
-        {
-            user.data("SamplePlace01", "PlaceLogger1", 200, null);
-            return new String(user.reply("SamplePlace01", "PlaceLogger1", 1200), StandardCharsets.UTF_8);
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static List<Map<String, String>> saved(ItsRun run, String text)
