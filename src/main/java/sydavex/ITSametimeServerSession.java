@@ -176,13 +176,13 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
 	{	
            logger.writeToDebugFile(0,"Debug    ",className,"Entering loginIntoCommunity. "+sametimeHost+" "+sametimePrincipal);
            
-            long timeoutInMilliseconds = 90;   // set to 90 seconds for persistent failures...
+            long timeoutInSeconds = 90;   // set to 90 seconds for persistent failures...
 
             Connection cxn[] = null;
 
             cxn = new Connection[] {
-                    new SocketConnection(this.m_sametimePort, (int)(timeoutInMilliseconds * 1000)),
-                    new HttpConnection(80, (int)(timeoutInMilliseconds * 1000) )
+                    new SocketConnection(this.m_sametimePort, (int)(timeoutInSeconds * 1000)),
+                    new HttpConnection(80, (int)(timeoutInSeconds * 1000) )
             };
 
             m_communityService.setConnectivity( cxn );
