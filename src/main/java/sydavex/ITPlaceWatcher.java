@@ -422,7 +422,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * tells us if we should enable storage and logging. 
    */
-  public void enableStorageLogging(ITQueue ab, ITQueue rb, ManageCacheArray cachedHistoryVector, ITQueue db, Vector managedPlaces, ITQueue manageThreadPoolQueue)
+  public void enableStorageLogging(ITQueue archiveRequestQueue, ITQueue retrieveRequestQueue, ManageCacheArray cachedHistoryVector, ITQueue databaseRequestQueue, Vector managedPlaces, ITQueue manageThreadPoolQueue)
   {
 
     logger.writeToDebugFile(6, "Debug    ", className, "Entering  " + "enableStorageLogging");
@@ -430,16 +430,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     m_isLoggingOn = true;
 
     // assign the archive request queue to a local instance
-    m_archiveRequestQueue = ab;
+    m_archiveRequestQueue = archiveRequestQueue;
 
     // assign the cached history to a local instance so we can manage.
     m_cachedHistoryVector = cachedHistoryVector;
 
     // assign the retrieve request queue to a local instance
-    m_retrieveRequestQueue = rb;
+    m_retrieveRequestQueue = retrieveRequestQueue;
 
     // assign the database queue to a local instance
-    m_databaseRequestQueue = db;
+    m_databaseRequestQueue = databaseRequestQueue;
 
     // assign the managed places vector to a local instance variable
     m_managedPlaces = managedPlaces;
