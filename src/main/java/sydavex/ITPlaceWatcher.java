@@ -1318,14 +1318,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   {
 
     ITTaskDeterminePlaceLogger timerTask;
-    Object o;
 
     Enumeration e = placeUserEnteredTasks.keys();
 
     while (e.hasMoreElements())
     {
-      o = e.nextElement();
-      String taskIdentifier = (String) o;
+      String taskIdentifier = (String) e.nextElement();
       timerTask = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(taskIdentifier);
       if (timerTask != null)
       {
@@ -1355,17 +1353,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   {
 
     ITTaskRequestDataMessage timerTask;
-    Object o;
 
     try
     {
 
-      o = null;
       Enumeration e = dataRequestTasks.keys();  
       while (e.hasMoreElements())
       {
-        o = e.nextElement();
-        String taskIdentifier = (String) o;
+        String taskIdentifier = (String) e.nextElement();
         timerTask = (ITTaskRequestDataMessage) dataRequestTasks.get(taskIdentifier);
         if (timerTask != null)
         {
@@ -1399,17 +1394,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     try
     {
       ITTaskRequestDataMessage timerTask;
-      Object o;
 
       try
       {
 
-        o = null;
         Enumeration e = dataRequestTasks.keys();
         while (e.hasMoreElements())
         {
-          o = e.nextElement();
-          String taskIdentifier = (String) o;
+          String taskIdentifier = (String) e.nextElement();
 
           if (taskIdentifier.startsWith(placeLoggerName) == false)
           {
