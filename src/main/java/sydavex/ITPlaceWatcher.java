@@ -1036,7 +1036,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
     boolean isStage = event.getSection().isStage();
 
-    UserInPlace[] u = event.getUsers();
+    UserInPlace[] users = event.getUsers();
 
     boolean syncWithPlaceLogger = false;
     boolean validUser = true;
@@ -1045,26 +1045,26 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     synchronized (m_lockObject)
     {
 
-      if (u != null)
+      if (users != null)
       {
 
         // we have all of the users that entered the place.
-        for (int i = 0; i < u.length; i++)
+        for (int i = 0; i < users.length; i++)
         {
 
           // if we were passed null user names, then we were let in place by mistake!
-          if (u[i].getName() == null || u[i].getName().equals(""))
+          if (users[i].getName() == null || users[i].getName().equals(""))
           {
             logger.writeToDebugFile(6, "Debug   ", className, "bad username in UsersEntered");
             sendToAdmin("Bad username in UsersEntered:  " + m_placeName);
             return;
           }
 
-          logger.writeToDebugFile(6, "Debug    ", className, "user that entered : " + u[i].getName());
+          logger.writeToDebugFile(6, "Debug    ", className, "user that entered : " + users[i].getName());
 
-          sendToAdmin("User that entered:  " + m_placeName + "Name:" + u[i].getName());
+          sendToAdmin("User that entered:  " + m_placeName + "Name:" + users[i].getName());
 
-          if (u[i].getPlace().getName().compareTo("ServerInterfacePlace") != 0)
+          if (users[i].getPlace().getName().compareTo("ServerInterfacePlace") != 0)
           {
 
             boolean isUserBadPlaceLogger = false;
@@ -1072,50 +1072,50 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             if (m_isPlaceLoggerPrefixAvailable == false)
             {
               // without the prefix, known place logger attributes identify place loggers
-              if (placeLoggersAttributeInPlace.containsKey(u[i].getName()) == true)
+              if (placeLoggersAttributeInPlace.containsKey(users[i].getName()) == true)
               {
                 isUserBadPlaceLogger = true;
               }
             }
 
             // check to see if user is a placelogger
-            if (u[i].getName().startsWith(m_placeLoggerPrefix) == true || isUserBadPlaceLogger == true)
+            if (users[i].getName().startsWith(m_placeLoggerPrefix) == true || isUserBadPlaceLogger == true)
             {
               // adds a place watcher into the hashtable
-              if (placeLoggersInPlace.containsKey(u[i].getName()) == false)
+              if (placeLoggersInPlace.containsKey(users[i].getName()) == false)
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "User is placelogger : " + u[i].getName());
+                logger.writeToDebugFile(6, "Debug    ", className, "User is placelogger : " + users[i].getName());
 
-                placeLoggersInPlace.put(u[i].getName(), u[i]);
+                placeLoggersInPlace.put(users[i].getName(), users[i]);
               }
               else
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "Should not happen - user already entered place : " + u[i].getName());
+                logger.writeToDebugFile(6, "Debug    ", className, "Should not happen - user already entered place : " + users[i].getName());
 
               }
 
               // are we aware of this place watcher that has entered place.
-              if (m_knownServerLoggingPriorities.containsKey(u[i].getName()) == false)
+              if (m_knownServerLoggingPriorities.containsKey(users[i].getName()) == false)
               {
-                ITPriorityInformation tempPriorityInfo = new ITPriorityInformation(null, u[i].getName(), -1, -1);
+                ITPriorityInformation tempPriorityInfo = new ITPriorityInformation(null, users[i].getName(), -1, -1);
                 tempPriorityInfo.incrementUserCount();                
-                m_knownServerLoggingPriorities.put(u[i].getName(), tempPriorityInfo);
+                m_knownServerLoggingPriorities.put(users[i].getName(), tempPriorityInfo);
               }
               else
               {
-                ITPriorityInformation tempPriorityInfo = (ITPriorityInformation) m_knownServerLoggingPriorities.get(u[i].getName());
+                ITPriorityInformation tempPriorityInfo = (ITPriorityInformation) m_knownServerLoggingPriorities.get(users[i].getName());
                 // if the user count is zero, update the count to accurately reflect a user in place
                 if (tempPriorityInfo.getUserCount() == 0)
                 {
                   tempPriorityInfo.incrementUserCount();
-                  m_knownServerLoggingPriorities.put(u[i].getName(), tempPriorityInfo);
+                  m_knownServerLoggingPriorities.put(users[i].getName(), tempPriorityInfo);
                 }
               }
             }
             else
             {
               indexOfUsersInPlace++;
-              enteredUsersInPlace.put(Integer.valueOf(indexOfUsersInPlace), new ITEnteredPersonInformation(u[i].getName(), u[i].getId().getId(), true));     
+              enteredUsersInPlace.put(Integer.valueOf(indexOfUsersInPlace), new ITEnteredPersonInformation(users[i].getName(), users[i].getId().getId(), true));     
             }
           }
         }
@@ -1189,12 +1189,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       try
       {
 
-        if (u != null)
+        if (users != null)
         {
           // find an index of this place in the watched places
           index = m_refWatchedPlaces.indexOf(this);
 
-          numberOfUsersInPlace = numberOfUsersInPlace + u.length;
+          numberOfUsersInPlace = numberOfUsersInPlace + users.length;
 
           // this watched place class still exists, so replace this instance on the watched place vector
           if (index != -1)
@@ -1202,9 +1202,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             m_refWatchedPlaces.setElementAt(this, index);
           }
 
-          UserInPlace chatUser = u[0];
-          String userName = u[0].getName();
-          String ID = u[0].getId().getId();
+          UserInPlace chatUser = users[0];
+          String userName = users[0].getName();
+          String ID = users[0].getId().getId();
 
           String chatText = "=== Entered Place ===";
           placeName = m_placeName;
