@@ -4310,24 +4310,24 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           }
 
           // used to format the chat text entry for write to database
-          String userID = visitor.getUsersDisplayName();
+          String displayName = visitor.getUsersDisplayName();
           String posterID = visitor.getUsersSTId();
           String chatText = "=== Entered Place ===";
           String placeName = m_placeName;
 
-          if (userID.equals(""))
+          if (displayName.equals(""))
           {
             logger.writeToErrorFile(9, "Debug    ", className, "ITPlaceWatcher.usersEntered blnak user name place is " + m_placeName);
             return;
           }
 
-          logger.writeToDebugFile(0, "Debug    ", className, "ITPlaceWatcher.usersEntered  user name and place is " + userID + " " + m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "ITPlaceWatcher.usersEntered  user name and place is " + displayName + " " + m_placeName);
 
           logger.writeToDebugFile(0, "Debug    ", className, "create ITChatEntry object");
 
           long time = (new Date()).getTime();
 
-          ITChatEntry chatData2 = new ITChatEntry(userID, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, 0, 0, -1, m_currentPlaceLoggerName, logger);
+          ITChatEntry chatData2 = new ITChatEntry(displayName, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, 0, 0, -1, m_currentPlaceLoggerName, logger);
 
           // the place logger writes the entry, others cache it for the current place logger
           if (m_iAmPlaceLogger == "TRUE")
@@ -4340,7 +4340,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
               m_databaseRequestQueue.push(databaseRequest2);
             }
-            appendToCache(userID, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, -1);
+            appendToCache(displayName, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, -1);
           }
           else
           {
