@@ -1239,11 +1239,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             }
             else
             {
-              for (int i2 = 0; i2 < transactionsGroup.m_nSize; i2++)
+              for (int i = 0; i < transactionsGroup.m_nSize; i++)
               {
                 try
                 {
-                  ITStoreChatTransactions temp = (ITStoreChatTransactions) transactionsGroup.GetAt(i2);
+                  ITStoreChatTransactions temp = (ITStoreChatTransactions) transactionsGroup.GetAt(i);
                   if (temp.m_currentPlaceLoggerName.compareTo(m_currentPlaceLoggerName) == 0)
                   {
                     temp.m_chatTransactions.AddSequential(chatData2);
@@ -2016,18 +2016,18 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             }
 
             // add the chat to the selected group
-            for (int i2 = 0; i2 < transactionsGroup.m_nSize; i2++)
+            for (int i = 0; i < transactionsGroup.m_nSize; i++)
             {
-              if (tempcount != i2)
+              if (tempcount != i)
               {
-                logger.writeToDebugFile(5, "Debug    ", className, "6A textReceived : " + chatData2.getChatText() + " " + tempcount + " " + i2);
+                logger.writeToDebugFile(5, "Debug    ", className, "6A textReceived : " + chatData2.getChatText() + " " + tempcount + " " + i);
                 continue;
               }
               logger.writeToDebugFile(5, "Debug    ", className, "5 textReceived : " + chatData2.getChatText());
 
               try
               {
-                ((ITStoreChatTransactions) transactionsGroup.GetAt(i2)).m_chatTransactions.AddSequential(chatData2);
+                ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_chatTransactions.AddSequential(chatData2);
               }
               catch (Exception e)
               {
@@ -2397,8 +2397,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 // push the request object onto the retrieve queue
                 m_retrieveRequestQueue.push(retrieveRequest);
@@ -2443,8 +2443,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 m_retrieveRequestQueue.push(retrieveRequest);
                 m_manageThreadPoolQueue.push("RETRIEVE");
@@ -2516,8 +2516,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 m_retrieveRequestQueue.push(retrieveRequest);
                 m_manageThreadPoolQueue.push("RETRIEVE");
@@ -2559,12 +2559,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 boolean noUserAdded = true;
                 while (numUsers > 0)
                 {
-                  ITEnteredPersonInformation tempPersonInformation1 = (ITEnteredPersonInformation) enteredUsersInPlace.get(Integer.valueOf(numUsers--));
-                  if (tempPersonInformation1 == null)
+                  ITEnteredPersonInformation visitor = (ITEnteredPersonInformation) enteredUsersInPlace.get(Integer.valueOf(numUsers--));
+                  if (visitor == null)
                   {
                     break;
                   }
-                  String userDisplayName = tempPersonInformation1.getUsersDisplayName();
+                  String userDisplayName = visitor.getUsersDisplayName();
                   if (seenUsers.get(userDisplayName) == null)
                   {
                     seenUsers.put(userDisplayName, userDisplayName);
@@ -2575,7 +2575,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                       exchange.append(userDisplayName);
                       exchange.append("</postername>");
                       exchange.append("<stid>");
-                      exchange.append(tempPersonInformation1.getUsersSTId());
+                      exchange.append(visitor.getUsersSTId());
                       exchange.append("</stid>");
                       exchange.append("</enteredUserInfo>");
                       sentUsers.put(userDisplayName, "");
@@ -3152,15 +3152,15 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           // a place logger sent its priority attribute
           case 1305:
           {
-            String buffer2 = new String(event.getData());
-            logger.writeToDebugFile(5, "Debug    ", className, "received 1305 " + buffer2 + " from sender : " + userName);
-            int offset = buffer2.indexOf(',');
+            String receivedData = new String(event.getData());
+            logger.writeToDebugFile(5, "Debug    ", className, "received 1305 " + receivedData + " from sender : " + userName);
+            int offset = receivedData.indexOf(',');
             if (offset == -1)
             {
-              logger.writeToErrorFile(9, "Debug    ", className, "received 1305 but problem parsing" + buffer2 + " from sender : " + userName);
+              logger.writeToErrorFile(9, "Debug    ", className, "received 1305 but problem parsing" + receivedData + " from sender : " + userName);
               return;
             }
-            String buffer3 = buffer2.substring(offset + 1);
+            String attributeText = receivedData.substring(offset + 1);
             String[] tempToken = new String[5];
             // token positions filled by parseAttribute
             int loginNameIndex = 0;
@@ -3168,7 +3168,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             int serverNameIndex = 2;
             int timestampIndex = 3;
             int keyIndex = 4;
-            if (parseAttributeFromDataChannel(Long.valueOf(buffer2.substring(0, offset)).intValue(), buffer3, tempToken))
+            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, tempToken))
             {
               int serverPriority;
               int attribute;
@@ -3181,7 +3181,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
               catch (Exception err)
               {
-                logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + buffer2);
+                logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + receivedData);
                 return;
               }
               if (m_knownServerLoggingPriorities.containsKey(tempToken[loginNameIndex]) == false)
@@ -3236,14 +3236,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 }
                 m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
               }
-              UserInPlace[] u1 = null;
+              UserInPlace[] placeLoggers = null;
               synchronized (placeLoggersInPlace)
               {
                 Object obj[] = placeLoggersInPlace.values().toArray();
-                u1 = new UserInPlace[obj.length];
+                placeLoggers = new UserInPlace[obj.length];
                 for (int j = 0; j < obj.length; ++j)
                 {
-                  u1[j] = (UserInPlace) obj[j];
+                  placeLoggers[j] = (UserInPlace) obj[j];
                 }
               }
             }
@@ -3361,7 +3361,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     
     ITCacheArrayEntry cacheEntry = null;
 
-    String userName1;
+    String userName;
     Hashtable temphash = new Hashtable();
 
     int lastvisitorsLimit = 1;
@@ -3375,14 +3375,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           cacheEntry = (ITCacheArrayEntry) m_cachedHistoryVector.GetAt(i);
           if (cacheEntry != null)
           {
-            userName1 = cacheEntry.getUserName();
+            userName = cacheEntry.getUserName();
 
             // skip place loggers, "entered place" messages and users already added
-            if (userName1 != null && verifyNotPlaceLogger(userName1) == false
+            if (userName != null && verifyNotPlaceLogger(userName) == false
                     && cacheEntry.getChatText().toString().startsWith("=== Entered Place ===") == false
-                    && temphash.containsKey(userName1) == false)
+                    && temphash.containsKey(userName) == false)
             {
-              temphash.put(userName1, userName1);
+              temphash.put(userName, userName);
 
               if (lastvisitorsLimit > maxLoop)
               {
@@ -3390,7 +3390,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 return countOfCachedEntries;
               }
 
-              visitors.put(Integer.valueOf(i), new ITEnteredPersonInformation(userName1, cacheEntry.getUserId(), true));
+              visitors.put(Integer.valueOf(i), new ITEnteredPersonInformation(userName, cacheEntry.getUserId(), true));
               lastvisitorsLimit++;
             }
           }
@@ -3468,7 +3468,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
       logger.writeToDebugFile(0, "Debug    ", className, "create ITRetrieveRequest object");
 
-      UserInPlace[] u1 = null;
+      UserInPlace[] forwardToUsers = null;
 
       if (placeNameDisplayName != null)
       {
@@ -3476,7 +3476,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         {
           Object obj[] = placeLoggersInPlace.values().toArray();
 
-          u1 = new UserInPlace[obj.length];
+          forwardToUsers = new UserInPlace[obj.length];
 
           int count = 0;
           for (int j = 0; j < obj.length; ++j)
@@ -3484,7 +3484,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             if (((UserInPlace) obj[j]).getName().compareTo(m_serverLoginName) != 0)
             {
               // avoid forwarding to ourselves.
-              u1[count++] = (UserInPlace) obj[j];
+              forwardToUsers[count++] = (UserInPlace) obj[j];
             }
           }
         }
@@ -3492,7 +3492,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
       displayMemoryCache("retrieveRequest with request type : " + requestType + " from sender [" + ((UserInPlace) poster).getName() + "] in place [" + ((UserInPlace) poster).getPlace().getName() + "] for [" + m_placeName + "] plus archive data [" + archiveData + "]");
 
-      ITRetrieveRequest retrieveRequest = new ITRetrieveRequest(requestType, (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, archiveData, u1, null, transactionsGroup, logger);
+      ITRetrieveRequest retrieveRequest = new ITRetrieveRequest(requestType, (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, archiveData, forwardToUsers, null, transactionsGroup, logger);
 
       retrieveRequest.setArchiveToBeCompressed(true);
 
