@@ -1277,12 +1277,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     logger.writeToDebugFile(6, "Debug    ", className, "********************************************************************************");
   }
 
-  public void makeDeterminePlaceLoggerTask1(String s, String s2)
+  public void makeDeterminePlaceLoggerTask(String s, String s2)
   {
 
   }
 
-  public void removeDeterminePlaceLoggerTasks1(String ID)
+  public void removeDeterminePlaceLoggerTasks(String ID)
   {
     ITTaskDeterminePlaceLogger timerTask;
 
