@@ -803,10 +803,10 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     return serverPlace;
   }
 
-  public boolean determineIfAlreadyInArchiveRequestQueue(ITQueue rq, String placeid)
+  public boolean determineIfAlreadyInArchiveRequestQueue(ITQueue requestQueue, String placeid)
   {
 
-    Object[] qArray = rq.returnQueueArray();
+    Object[] qArray = requestQueue.returnQueueArray();
     ITArchiveRequest testRequest = null;
 
     for (int i = 0; i < qArray.length; i++)
@@ -3891,14 +3891,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
   }
 
-  public void buildTaskIdentifierBuffer(StringBuffer s, String id)
+  public void buildTaskIdentifierBuffer(StringBuffer buf, String id)
   {
     // add task identifier to the buffer
-    s.append("<taskIdentifiers>");
-    s.append("<identifiers>");
-    s.append(id);
-    s.append("</identifiers>");
-    s.append("</taskIdentifiers>");
+    buf.append("<taskIdentifiers>");
+    buf.append("<identifiers>");
+    buf.append(id);
+    buf.append("</identifiers>");
+    buf.append("</taskIdentifiers>");
   }
 
   public void forceSelfToBeCurrentPlaceLogger()
