@@ -800,13 +800,13 @@ public class SydaVexMonitor extends ITDominoSession
     {
         // Scans an array taken from the queue. Every entry is cast to ITArchiveRequest and matched
         // by exact, case-sensitive place ID. An empty queue returns false.
-        Object [] t = requestQueue.returnQueueArray();
+        Object [] queuedRequests = requestQueue.returnQueueArray();
 
         // doesn't really matter for performance sake
-        for ( int i=0; i < t.length; i++ )
+        for ( int i=0; i < queuedRequests.length; i++ )
         {
-            logger.writeToDebugFile(0,"Debug    ",className, "determineIfAlreadyInArchiveRequestQueue : " + ((ITArchiveRequest)t[i]).getPlaceID());
-            if ( ((ITArchiveRequest) t[i]).getPlaceID().compareTo(placeName) == 0 )
+            logger.writeToDebugFile(0,"Debug    ",className, "determineIfAlreadyInArchiveRequestQueue : " + ((ITArchiveRequest)queuedRequests[i]).getPlaceID());
+            if ( ((ITArchiveRequest) queuedRequests[i]).getPlaceID().compareTo(placeName) == 0 )
             {
                 return true;
             }
@@ -1342,7 +1342,7 @@ public class SydaVexMonitor extends ITDominoSession
         System.out.println("Testing10");
 		if ( !placeName.equals("") ) {
             System.out.println("Testing9" + placeName + " : " + m_referenceToWatchedPlaces.size() + " : " + m_referenceToManagedPlaces.size());
-			boolean matchedl = false;
+			boolean matched = false;
 			String tempPlaceName = (String)m_hashplaceID.get(placeName);
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
@@ -1352,14 +1352,14 @@ public class SydaVexMonitor extends ITDominoSession
 				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(tempPlaceName) ) {
 
                     System.out.println("Testing8");
-					matchedl = true;
+					matched = true;
 					tmp.enterPlace();
 					info = info + "Request submitted successfully";
 					break;
 
 				}
 			}
-			if ( matchedl == false ) {
+			if ( matched == false ) {
 				System.out.println("m_referenceToManagedPlaces.size() :" + m_referenceToManagedPlaces.size());
 
 				String placeID = (String)m_hashplaceID.get(placeName);
