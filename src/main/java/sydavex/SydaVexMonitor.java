@@ -356,7 +356,6 @@ public class SydaVexMonitor extends ITDominoSession
         }
 
         logger.writeToDebugFile(0, "Debug    ", className, "get Enumeration of managedPlaces.");
-        Object syncObject = null;
         Enumeration e = m_placeCollection.getManagedPlaces().elements();
 
         logger.writeToDebugFile(6, "Debug    ", className, "loop Enumeration and load archive history.");
@@ -659,7 +658,6 @@ public class SydaVexMonitor extends ITDominoSession
         }
 
         logger.writeToDebugFile(0, "Debug    ", className, "get Enumeration of managedPlaces.");
-        Object o = null;
         Enumeration e = m_placeCollection.getManagedPlaces().elements();
 
         logger.writeToDebugFile(6, "Debug    ", className, "loop Enumeration and load archive history.");
