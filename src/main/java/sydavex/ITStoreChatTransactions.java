@@ -5,8 +5,8 @@ public class ITStoreChatTransactions {
         protected  String                        m_currentPlaceLoggerName                  = null;
         protected  ManageCacheArray        m_chatTransactions    = null;
 
-        public ITStoreChatTransactions(String currentPlaceName, ManageCacheArray chatTransactions){
-                m_currentPlaceLoggerName = currentPlaceName;
+        public ITStoreChatTransactions(String currentPlaceLoggerName, ManageCacheArray chatTransactions){
+                m_currentPlaceLoggerName = currentPlaceLoggerName;
                 m_chatTransactions = chatTransactions;
         }
 }
