@@ -50,8 +50,6 @@ public class ITTaskDeterminePlaceLogger extends TimerTask
         try
         {
 
-            Object     aWFTTaskAttributeObject = null;
-
 
             // cancelTask only sets this flag, so a cancelled task skips the checks but still
             // reaches cancel() below.
