@@ -422,7 +422,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * tells us if we should enable storage and logging. 
    */
-  public void enableStorageLogging(ITQueue ab, ITQueue rb, ManageCacheArray cachedHistoryVector, ITQueue db, Vector managedPlaces, ITQueue manageThreadPoolQueue)
+  public void enableStorageLogging(ITQueue archiveRequestQueue, ITQueue retrieveRequestQueue, ManageCacheArray cachedHistoryVector, ITQueue databaseRequestQueue, Vector managedPlaces, ITQueue manageThreadPoolQueue)
   {
 
     logger.writeToDebugFile(6, "Debug    ", className, "Entering  " + "enableStorageLogging");
@@ -430,16 +430,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     m_isLoggingOn = true;
 
     // assign the archive request queue to a local instance
-    m_archiveRequestQueue = ab;
+    m_archiveRequestQueue = archiveRequestQueue;
 
     // assign the cached history to a local instance so we can manage.
     m_cachedHistoryVector = cachedHistoryVector;
 
     // assign the retrieve request queue to a local instance
-    m_retrieveRequestQueue = rb;
+    m_retrieveRequestQueue = retrieveRequestQueue;
 
     // assign the database queue to a local instance
-    m_databaseRequestQueue = db;
+    m_databaseRequestQueue = databaseRequestQueue;
 
     // assign the managed places vector to a local instance variable
     m_managedPlaces = managedPlaces;
@@ -803,10 +803,10 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     return serverPlace;
   }
 
-  public boolean determineIfAlreadyInArchiveRequestQueue(ITQueue rq, String placeid)
+  public boolean determineIfAlreadyInArchiveRequestQueue(ITQueue requestQueue, String placeid)
   {
 
-    Object[] qArray = rq.returnQueueArray();
+    Object[] qArray = requestQueue.returnQueueArray();
     ITArchiveRequest testRequest = null;
 
     for (int i = 0; i < qArray.length; i++)
@@ -1036,7 +1036,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
     boolean isStage = event.getSection().isStage();
 
-    UserInPlace[] u = event.getUsers();
+    UserInPlace[] users = event.getUsers();
 
     boolean syncWithPlaceLogger = false;
     boolean validUser = true;
@@ -1045,26 +1045,26 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     synchronized (m_lockObject)
     {
 
-      if (u != null)
+      if (users != null)
       {
 
         // we have all of the users that entered the place.
-        for (int i = 0; i < u.length; i++)
+        for (int i = 0; i < users.length; i++)
         {
 
           // if we were passed null user names, then we were let in place by mistake!
-          if (u[i].getName() == null || u[i].getName().equals(""))
+          if (users[i].getName() == null || users[i].getName().equals(""))
           {
             logger.writeToDebugFile(6, "Debug   ", className, "bad username in UsersEntered");
             sendToAdmin("Bad username in UsersEntered:  " + m_placeName);
             return;
           }
 
-          logger.writeToDebugFile(6, "Debug    ", className, "user that entered : " + u[i].getName());
+          logger.writeToDebugFile(6, "Debug    ", className, "user that entered : " + users[i].getName());
 
-          sendToAdmin("User that entered:  " + m_placeName + "Name:" + u[i].getName());
+          sendToAdmin("User that entered:  " + m_placeName + "Name:" + users[i].getName());
 
-          if (u[i].getPlace().getName().compareTo("ServerInterfacePlace") != 0)
+          if (users[i].getPlace().getName().compareTo("ServerInterfacePlace") != 0)
           {
 
             boolean isUserBadPlaceLogger = false;
@@ -1072,50 +1072,50 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             if (m_isPlaceLoggerPrefixAvailable == false)
             {
               // without the prefix, known place logger attributes identify place loggers
-              if (placeLoggersAttributeInPlace.containsKey(u[i].getName()) == true)
+              if (placeLoggersAttributeInPlace.containsKey(users[i].getName()) == true)
               {
                 isUserBadPlaceLogger = true;
               }
             }
 
             // check to see if user is a placelogger
-            if (u[i].getName().startsWith(m_placeLoggerPrefix) == true || isUserBadPlaceLogger == true)
+            if (users[i].getName().startsWith(m_placeLoggerPrefix) == true || isUserBadPlaceLogger == true)
             {
               // adds a place watcher into the hashtable
-              if (placeLoggersInPlace.containsKey(u[i].getName()) == false)
+              if (placeLoggersInPlace.containsKey(users[i].getName()) == false)
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "User is placelogger : " + u[i].getName());
+                logger.writeToDebugFile(6, "Debug    ", className, "User is placelogger : " + users[i].getName());
 
-                placeLoggersInPlace.put(u[i].getName(), u[i]);
+                placeLoggersInPlace.put(users[i].getName(), users[i]);
               }
               else
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "Should not happen - user already entered place : " + u[i].getName());
+                logger.writeToDebugFile(6, "Debug    ", className, "Should not happen - user already entered place : " + users[i].getName());
 
               }
 
               // are we aware of this place watcher that has entered place.
-              if (m_knownServerLoggingPriorities.containsKey(u[i].getName()) == false)
+              if (m_knownServerLoggingPriorities.containsKey(users[i].getName()) == false)
               {
-                ITPriorityInformation tempPriorityInfo = new ITPriorityInformation(null, u[i].getName(), -1, -1);
+                ITPriorityInformation tempPriorityInfo = new ITPriorityInformation(null, users[i].getName(), -1, -1);
                 tempPriorityInfo.incrementUserCount();                
-                m_knownServerLoggingPriorities.put(u[i].getName(), tempPriorityInfo);
+                m_knownServerLoggingPriorities.put(users[i].getName(), tempPriorityInfo);
               }
               else
               {
-                ITPriorityInformation tempPriorityInfo = (ITPriorityInformation) m_knownServerLoggingPriorities.get(u[i].getName());
+                ITPriorityInformation tempPriorityInfo = (ITPriorityInformation) m_knownServerLoggingPriorities.get(users[i].getName());
                 // if the user count is zero, update the count to accurately reflect a user in place
                 if (tempPriorityInfo.getUserCount() == 0)
                 {
                   tempPriorityInfo.incrementUserCount();
-                  m_knownServerLoggingPriorities.put(u[i].getName(), tempPriorityInfo);
+                  m_knownServerLoggingPriorities.put(users[i].getName(), tempPriorityInfo);
                 }
               }
             }
             else
             {
               indexOfUsersInPlace++;
-              enteredUsersInPlace.put(Integer.valueOf(indexOfUsersInPlace), new ITEnteredPersonInformation(u[i].getName(), u[i].getId().getId(), true));     
+              enteredUsersInPlace.put(Integer.valueOf(indexOfUsersInPlace), new ITEnteredPersonInformation(users[i].getName(), users[i].getId().getId(), true));     
             }
           }
         }
@@ -1189,12 +1189,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       try
       {
 
-        if (u != null)
+        if (users != null)
         {
           // find an index of this place in the watched places
           index = m_refWatchedPlaces.indexOf(this);
 
-          numberOfUsersInPlace = numberOfUsersInPlace + u.length;
+          numberOfUsersInPlace = numberOfUsersInPlace + users.length;
 
           // this watched place class still exists, so replace this instance on the watched place vector
           if (index != -1)
@@ -1202,9 +1202,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             m_refWatchedPlaces.setElementAt(this, index);
           }
 
-          UserInPlace chatUser = u[0];
-          String userName = u[0].getName();
-          String ID = u[0].getId().getId();
+          UserInPlace chatUser = users[0];
+          String userName = users[0].getName();
+          String ID = users[0].getId().getId();
 
           String chatText = "=== Entered Place ===";
           placeName = m_placeName;
@@ -1239,11 +1239,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             }
             else
             {
-              for (int i2 = 0; i2 < transactionsGroup.m_nSize; i2++)
+              for (int i = 0; i < transactionsGroup.m_nSize; i++)
               {
                 try
                 {
-                  ITStoreChatTransactions temp = (ITStoreChatTransactions) transactionsGroup.GetAt(i2);
+                  ITStoreChatTransactions temp = (ITStoreChatTransactions) transactionsGroup.GetAt(i);
                   if (temp.m_currentPlaceLoggerName.compareTo(m_currentPlaceLoggerName) == 0)
                   {
                     temp.m_chatTransactions.AddSequential(chatData2);
@@ -1277,12 +1277,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     logger.writeToDebugFile(6, "Debug    ", className, "********************************************************************************");
   }
 
-  public void makeDeterminePlaceLoggerTask1(String s, String s2)
+  public void makeDeterminePlaceLoggerTask(String s, String s2)
   {
 
   }
 
-  public void removeDeterminePlaceLoggerTasks1(String ID)
+  public void removeDeterminePlaceLoggerTasks(String ID)
   {
     ITTaskDeterminePlaceLogger timerTask;
 
@@ -1318,14 +1318,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   {
 
     ITTaskDeterminePlaceLogger timerTask;
-    Object o;
 
     Enumeration e = placeUserEnteredTasks.keys();
 
     while (e.hasMoreElements())
     {
-      o = e.nextElement();
-      String taskIdentifier = (String) o;
+      String taskIdentifier = (String) e.nextElement();
       timerTask = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(taskIdentifier);
       if (timerTask != null)
       {
@@ -1355,17 +1353,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   {
 
     ITTaskRequestDataMessage timerTask;
-    Object o;
 
     try
     {
 
-      o = null;
       Enumeration e = dataRequestTasks.keys();  
       while (e.hasMoreElements())
       {
-        o = e.nextElement();
-        String taskIdentifier = (String) o;
+        String taskIdentifier = (String) e.nextElement();
         timerTask = (ITTaskRequestDataMessage) dataRequestTasks.get(taskIdentifier);
         if (timerTask != null)
         {
@@ -1399,17 +1394,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     try
     {
       ITTaskRequestDataMessage timerTask;
-      Object o;
 
       try
       {
 
-        o = null;
         Enumeration e = dataRequestTasks.keys();
         while (e.hasMoreElements())
         {
-          o = e.nextElement();
-          String taskIdentifier = (String) o;
+          String taskIdentifier = (String) e.nextElement();
 
           if (taskIdentifier.startsWith(placeLoggerName) == false)
           {
@@ -2024,18 +2016,18 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             }
 
             // add the chat to the selected group
-            for (int i2 = 0; i2 < transactionsGroup.m_nSize; i2++)
+            for (int i = 0; i < transactionsGroup.m_nSize; i++)
             {
-              if (tempcount != i2)
+              if (tempcount != i)
               {
-                logger.writeToDebugFile(5, "Debug    ", className, "6A textReceived : " + chatData2.getChatText() + " " + tempcount + " " + i2);
+                logger.writeToDebugFile(5, "Debug    ", className, "6A textReceived : " + chatData2.getChatText() + " " + tempcount + " " + i);
                 continue;
               }
               logger.writeToDebugFile(5, "Debug    ", className, "5 textReceived : " + chatData2.getChatText());
 
               try
               {
-                ((ITStoreChatTransactions) transactionsGroup.GetAt(i2)).m_chatTransactions.AddSequential(chatData2);
+                ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_chatTransactions.AddSequential(chatData2);
               }
               catch (Exception e)
               {
@@ -2405,8 +2397,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 // push the request object onto the retrieve queue
                 m_retrieveRequestQueue.push(retrieveRequest);
@@ -2451,8 +2443,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 m_retrieveRequestQueue.push(retrieveRequest);
                 m_manageThreadPoolQueue.push("RETRIEVE");
@@ -2524,8 +2516,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               else
               {
                 logger.writeToDebugFile(6, "Debug    ", className, "push onto retrieve request queue");
-                long endTime1 = System.currentTimeMillis() / 1000;
-                long diff = endTime1 - startTime;
+                long endTime = System.currentTimeMillis() / 1000;
+                long diff = endTime - startTime;
                 logger.writeToDebugFile(6, "Debug    ", className, "pushed onto retrieve request queue within :" + diff + " seconds");
                 m_retrieveRequestQueue.push(retrieveRequest);
                 m_manageThreadPoolQueue.push("RETRIEVE");
@@ -2567,12 +2559,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 boolean noUserAdded = true;
                 while (numUsers > 0)
                 {
-                  ITEnteredPersonInformation tempPersonInformation1 = (ITEnteredPersonInformation) enteredUsersInPlace.get(Integer.valueOf(numUsers--));
-                  if (tempPersonInformation1 == null)
+                  ITEnteredPersonInformation visitor = (ITEnteredPersonInformation) enteredUsersInPlace.get(Integer.valueOf(numUsers--));
+                  if (visitor == null)
                   {
                     break;
                   }
-                  String userDisplayName = tempPersonInformation1.getUsersDisplayName();
+                  String userDisplayName = visitor.getUsersDisplayName();
                   if (seenUsers.get(userDisplayName) == null)
                   {
                     seenUsers.put(userDisplayName, userDisplayName);
@@ -2583,7 +2575,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                       exchange.append(userDisplayName);
                       exchange.append("</postername>");
                       exchange.append("<stid>");
-                      exchange.append(tempPersonInformation1.getUsersSTId());
+                      exchange.append(visitor.getUsersSTId());
                       exchange.append("</stid>");
                       exchange.append("</enteredUserInfo>");
                       sentUsers.put(userDisplayName, "");
@@ -3160,15 +3152,15 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           // a place logger sent its priority attribute
           case 1305:
           {
-            String buffer2 = new String(event.getData());
-            logger.writeToDebugFile(5, "Debug    ", className, "received 1305 " + buffer2 + " from sender : " + userName);
-            int offset = buffer2.indexOf(',');
+            String receivedData = new String(event.getData());
+            logger.writeToDebugFile(5, "Debug    ", className, "received 1305 " + receivedData + " from sender : " + userName);
+            int offset = receivedData.indexOf(',');
             if (offset == -1)
             {
-              logger.writeToErrorFile(9, "Debug    ", className, "received 1305 but problem parsing" + buffer2 + " from sender : " + userName);
+              logger.writeToErrorFile(9, "Debug    ", className, "received 1305 but problem parsing" + receivedData + " from sender : " + userName);
               return;
             }
-            String buffer3 = buffer2.substring(offset + 1);
+            String attributeText = receivedData.substring(offset + 1);
             String[] tempToken = new String[5];
             // token positions filled by parseAttribute
             int loginNameIndex = 0;
@@ -3176,7 +3168,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             int serverNameIndex = 2;
             int timestampIndex = 3;
             int keyIndex = 4;
-            if (parseAttributeFromDataChannel(Long.valueOf(buffer2.substring(0, offset)).intValue(), buffer3, tempToken))
+            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, tempToken))
             {
               int serverPriority;
               int attribute;
@@ -3189,7 +3181,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
               catch (Exception err)
               {
-                logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + buffer2);
+                logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + receivedData);
                 return;
               }
               if (m_knownServerLoggingPriorities.containsKey(tempToken[loginNameIndex]) == false)
@@ -3244,14 +3236,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 }
                 m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
               }
-              UserInPlace[] u1 = null;
+              UserInPlace[] placeLoggers = null;
               synchronized (placeLoggersInPlace)
               {
                 Object obj[] = placeLoggersInPlace.values().toArray();
-                u1 = new UserInPlace[obj.length];
+                placeLoggers = new UserInPlace[obj.length];
                 for (int j = 0; j < obj.length; ++j)
                 {
-                  u1[j] = (UserInPlace) obj[j];
+                  placeLoggers[j] = (UserInPlace) obj[j];
                 }
               }
             }
@@ -3369,7 +3361,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     
     ITCacheArrayEntry cacheEntry = null;
 
-    String userName1;
+    String userName;
     Hashtable temphash = new Hashtable();
 
     int lastvisitorsLimit = 1;
@@ -3383,14 +3375,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           cacheEntry = (ITCacheArrayEntry) m_cachedHistoryVector.GetAt(i);
           if (cacheEntry != null)
           {
-            userName1 = cacheEntry.getUserName();
+            userName = cacheEntry.getUserName();
 
             // skip place loggers, "entered place" messages and users already added
-            if (userName1 != null && verifyNotPlaceLogger(userName1) == false
+            if (userName != null && verifyNotPlaceLogger(userName) == false
                     && cacheEntry.getChatText().toString().startsWith("=== Entered Place ===") == false
-                    && temphash.containsKey(userName1) == false)
+                    && temphash.containsKey(userName) == false)
             {
-              temphash.put(userName1, userName1);
+              temphash.put(userName, userName);
 
               if (lastvisitorsLimit > maxLoop)
               {
@@ -3398,7 +3390,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 return countOfCachedEntries;
               }
 
-              visitors.put(Integer.valueOf(i), new ITEnteredPersonInformation(userName1, cacheEntry.getUserId(), true));
+              visitors.put(Integer.valueOf(i), new ITEnteredPersonInformation(userName, cacheEntry.getUserId(), true));
               lastvisitorsLimit++;
             }
           }
@@ -3476,7 +3468,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
       logger.writeToDebugFile(0, "Debug    ", className, "create ITRetrieveRequest object");
 
-      UserInPlace[] u1 = null;
+      UserInPlace[] forwardToUsers = null;
 
       if (placeNameDisplayName != null)
       {
@@ -3484,7 +3476,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         {
           Object obj[] = placeLoggersInPlace.values().toArray();
 
-          u1 = new UserInPlace[obj.length];
+          forwardToUsers = new UserInPlace[obj.length];
 
           int count = 0;
           for (int j = 0; j < obj.length; ++j)
@@ -3492,7 +3484,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             if (((UserInPlace) obj[j]).getName().compareTo(m_serverLoginName) != 0)
             {
               // avoid forwarding to ourselves.
-              u1[count++] = (UserInPlace) obj[j];
+              forwardToUsers[count++] = (UserInPlace) obj[j];
             }
           }
         }
@@ -3500,7 +3492,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
       displayMemoryCache("retrieveRequest with request type : " + requestType + " from sender [" + ((UserInPlace) poster).getName() + "] in place [" + ((UserInPlace) poster).getPlace().getName() + "] for [" + m_placeName + "] plus archive data [" + archiveData + "]");
 
-      ITRetrieveRequest retrieveRequest = new ITRetrieveRequest(requestType, (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, archiveData, u1, null, transactionsGroup, logger);
+      ITRetrieveRequest retrieveRequest = new ITRetrieveRequest(requestType, (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, archiveData, forwardToUsers, null, transactionsGroup, logger);
 
       retrieveRequest.setArchiveToBeCompressed(true);
 
@@ -3899,14 +3891,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
   }
 
-  public void buildTaskIdentifierBuffer(StringBuffer s, String id)
+  public void buildTaskIdentifierBuffer(StringBuffer buf, String id)
   {
     // add task identifier to the buffer
-    s.append("<taskIdentifiers>");
-    s.append("<identifiers>");
-    s.append(id);
-    s.append("</identifiers>");
-    s.append("</taskIdentifiers>");
+    buf.append("<taskIdentifiers>");
+    buf.append("<identifiers>");
+    buf.append(id);
+    buf.append("</identifiers>");
+    buf.append("</taskIdentifiers>");
   }
 
   public void forceSelfToBeCurrentPlaceLogger()
@@ -4318,24 +4310,24 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           }
 
           // used to format the chat text entry for write to database
-          String userID = visitor.getUsersDisplayName();
+          String displayName = visitor.getUsersDisplayName();
           String posterID = visitor.getUsersSTId();
           String chatText = "=== Entered Place ===";
           String placeName = m_placeName;
 
-          if (userID.equals(""))
+          if (displayName.equals(""))
           {
             logger.writeToErrorFile(9, "Debug    ", className, "ITPlaceWatcher.usersEntered blnak user name place is " + m_placeName);
             return;
           }
 
-          logger.writeToDebugFile(0, "Debug    ", className, "ITPlaceWatcher.usersEntered  user name and place is " + userID + " " + m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "ITPlaceWatcher.usersEntered  user name and place is " + displayName + " " + m_placeName);
 
           logger.writeToDebugFile(0, "Debug    ", className, "create ITChatEntry object");
 
           long time = (new Date()).getTime();
 
-          ITChatEntry chatData2 = new ITChatEntry(userID, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, 0, 0, -1, m_currentPlaceLoggerName, logger);
+          ITChatEntry chatData2 = new ITChatEntry(displayName, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, 0, 0, -1, m_currentPlaceLoggerName, logger);
 
           // the place logger writes the entry, others cache it for the current place logger
           if (m_iAmPlaceLogger == "TRUE")
@@ -4348,7 +4340,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
               m_databaseRequestQueue.push(databaseRequest2);
             }
-            appendToCache(userID, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, -1);
+            appendToCache(displayName, posterID, chatText, placeName, m_serverName, m_iAmPlaceLogger, time, -1);
           }
           else
           {
