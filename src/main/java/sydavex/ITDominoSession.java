@@ -130,7 +130,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      */
     public void runNotes() {
         logger.writeToDebugFile(9, "Debug    ", className, "Entrying runNotes.");
-        Object tempData=null;
         logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() is starting.");
         // connectDominoSession must have run first, since it sets m_appParameters and the Domino
         // handles every request uses. Alerts load once at start; after that, only a REFRESHALERTS
@@ -145,27 +144,25 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 m_iCounter++;
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update is running." + m_iCounter);
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update look for  request ");
-                ITDatabaseRequest m_WriteRequest = (ITDatabaseRequest) m_vectorQueue.pop();
-                tempData = null;
+                ITDatabaseRequest writeRequest = (ITDatabaseRequest) m_vectorQueue.pop();
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update after look for  request ");
                 // Request types are compared as exact strings. Any type other than the two handled
                 // here is stored as a logging marker.
-                if (m_WriteRequest.m_requestType.compareTo("REFRESHALERTS") == 0) {
+                if (writeRequest.m_requestType.compareTo("REFRESHALERTS") == 0) {
                     loadAlertCollection(m_alertKeywordCollection);
                     continue;
                 }
-                if (m_WriteRequest.m_requestType.compareTo("WRITECHATTODATABASE") == 0) {
-                    Object o1 = m_WriteRequest.m_chatEntry;
-                    ITChatEntry m_chatEntry = (ITChatEntry) o1;
+                if (writeRequest.m_requestType.compareTo("WRITECHATTODATABASE") == 0) {
+                    ITChatEntry chatEntry = writeRequest.m_chatEntry;
                     logger.writeToDebugFile(0, "Debug    ", className, " calling saveChatEntry ");
-                    saveChatEntry(m_chatEntry, m_WriteRequest.m_cachedHistory);
+                    saveChatEntry(chatEntry, writeRequest.m_cachedHistory);
                     logger.writeToDebugFile(0, "Debug    ", className, " return from calling saveChatEntry ");
                     continue;
                 }
                 /*
                  Any other request type is written as a logging marker
                  */
-                writeLoggingMarker(m_WriteRequest.m_chatEntry);
+                writeLoggingMarker(writeRequest.m_chatEntry);
             } catch (Exception ex) {
                 logger.writeToExceptionFile(ex, 10, "Exception", className, "ITDominoSession.runNotes database update got a propblem! ");
             }
