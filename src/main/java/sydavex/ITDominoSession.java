@@ -410,14 +410,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      *
      * @param PlaceKey - key of the place in the archive view
      * @param cacheHistory - cache to fill
-     * @param daysinadvance - hours of history to load; 72 when not positive
+     * @param hoursOfHistory - hours of history to load; 72 when not positive
      */
-    public boolean writePlaceHistoryToCache(String PlaceKey, ManageCacheArray cacheHistory, int daysinadvance) {
+    public boolean writePlaceHistoryToCache(String PlaceKey, ManageCacheArray cacheHistory, int hoursOfHistory) {
         logger.writeToDebugFile(0, "Debug    ", className, "Entering writePlaceHistoryToCache.");
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory entering writePlaceHistoryToCache = " + Runtime.getRuntime().freeMemory());
-        int i = 0;
+        int problemType = 0;
         String msg;
-        Object o1 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Base delme = null;
         long nexttime = 0;
@@ -429,16 +428,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         ViewEntryCollection vc = null;
         // Convert the requested hours to a cutoff time.
         Date currentTime = new Date();
-        // Despite the parameter name, the value is in hours. Zero or a negative value falls back
-        // to 72 hours.
-        if (daysinadvance <= 0)      // Default when no positive value was given.
-            daysinadvance = 72;       // Set length of backfill in hours, not days
+        // Zero or a negative value falls back to 72 hours.
+        if (hoursOfHistory <= 0)      // Default when no positive value was given.
+            hoursOfHistory = 72;       // Set length of backfill in hours, not days
         nexttime = currentTime.getTime();
         // Hours become a cutoff in milliseconds before now. The 60L keeps the product in long
         // arithmetic, so large hour counts do not overflow int. With the default of 72 hours the
         // offset is 72 * 3,600,000 = 259,200,000 ms, and any record older than that is skipped
         // below.
-        nexttime -= daysinadvance * 60L * 60 * 1000;   // Convert hours to milliseconds
+        nexttime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
         Date cutOffDate = new Date(nexttime);
         if (isOK) {
             try {
@@ -503,7 +501,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             // ProblemType item that writeLoggingMarker stores, and IMText below
                             // reads IMTEXT.
                             incidentTypeID = doc.getItemValueString("problemType");
-                            String pl = doc.getItemValueString("PlaceLoggerName");
+                            String placeLoggerName = doc.getItemValueString("PlaceLoggerName");
                             chatText = doc.getItemValueString("IMText");
                             uniqueid = doc.getUniversalID();
                             if (chatText == null) {
@@ -512,8 +510,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             if (uniqueid == null) {
                                 uniqueid = "";
                             }
-                            if (pl == null) {
-                                pl = "unknown";
+                            if (placeLoggerName == null) {
+                                placeLoggerName = "unknown";
                             }
                             if (incidentTypeID == null) {
                                 incidentTypeID = "0";
@@ -521,34 +519,34 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             // A problem type that is not an integer is logged and stored as 0
                             // instead of dropping the record.
                             try {
-                                i = Integer.valueOf(incidentTypeID);
+                                problemType = Integer.valueOf(incidentTypeID);
                             } catch (Exception ee) {
                                 logger.writeToDebugFile(5, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache problem with problem type field, original value was [" + incidentTypeID + "] set to default value of [0]");
-                                i = 0;
+                                problemType = 0;
                             }
-                            Date dm = null;
-                            long dmx = -1;
+                            Date createdDate = null;
+                            long createdTime = -1;
                             /**
                              * Use CreatedDateTime when present, otherwise the document creation time.
                              */
                             if (messageTime == null) {
-                                DateTime dmt;
-                                dmt = doc.getCreated();
-                                dm = dmt.toJavaDate();
-                                dmt.recycle();
-                                dmt = null;
-                                dmx = dm.getTime();
+                                DateTime docCreated;
+                                docCreated = doc.getCreated();
+                                createdDate = docCreated.toJavaDate();
+                                docCreated.recycle();
+                                docCreated = null;
+                                createdTime = createdDate.getTime();
                             } else {
                                 // CreatedDateTime holds epoch milliseconds as decimal text, the
                                 // form that saveChatEntry and writeLoggingMarker write with
                                 // Long.toString. A non-numeric value throws, and the per-entry
                                 // catch skips the entry.
-                                dmx = Long.valueOf(messageTime).longValue();
-                                dm = new Date(dmx);
+                                createdTime = Long.valueOf(messageTime).longValue();
+                                createdDate = new Date(createdTime);
                             }
                             // Records created before the cutoff are counted as skipped and are not
                             // cached.
-                            if (dm.before(cutOffDate)) {
+                            if (createdDate.before(cutOffDate)) {
                                 skippedChats++;
                                 doc.recycle();
                                 delme = next;
@@ -557,7 +555,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                 delme = null;
                                 continue;
                             }
-                            String recordDateTime = dm.toString();
+                            String recordDateTime = createdDate.toString();
                             //Construct the chat record for insertion into the cache
                             StringBuffer nextChat = new StringBuffer(1000);
                             try {
@@ -575,7 +573,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                     nextChat.append("</imtext>");
                                     nextChat.append("</chatrec>");
                                     logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache add to cacheHistory " + nextChat.toString());
-                                    cacheHistory.AddSequential(new ITCacheArrayEntry(dmx, sender, senderid, nextChat, placeID, serverlogger, "TRUE", msgtype, i, uniqueid, -1, pl, logger));
+                                    cacheHistory.AddSequential(new ITCacheArrayEntry(createdTime, sender, senderid, nextChat, placeID, serverlogger, "TRUE", msgtype, problemType, uniqueid, -1, placeLoggerName, logger));
                                 }
 
                             } catch (NullPointerException e) {
@@ -591,7 +589,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             }
                             if (vc != null) {
                                 delme = next;
-                                next = (ViewEntry) vc.getNextEntry();
+                                next = vc.getNextEntry();
                                 delme.recycle();
                                 delme = null;
                                 continue;
@@ -651,13 +649,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         logger.writeToDebugFile(0, "Debug    ", className, "refused as to old # chats = " + skippedChats);
         logger.writeToDebugFile(0, "Debug    ", className, "accepted # chats = " + saveChats);
         logger.writeToDebugFile(0, "Debug    ", className, "Exiting writePlaceHistoryToCache.");
-        o1 = null;
         try {
             // Recycling the collection here frees its Notes handle after both the success path and
             // the error paths.
             if (vc != null) {
                 vc.recycle();
-                o1 = null;
                 vc = null;
             }
         } catch (lotus.domino.NotesException ne2) {
@@ -665,7 +661,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             logger.writeToExceptionFile(ne2, 10, "Debug    ", className, msg);
             logger.writeToExceptionFile(ne2, 10, "Debug    ", className, "Exception ITDominoSession.writePlaceHistoryToCache." + msg);
         }
-        o1 = null;
         try {
             // A logging marker is written for the place whether or not history loading succeeded.
             // A failure here is logged only and does not change the returned result.
