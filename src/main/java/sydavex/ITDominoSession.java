@@ -691,12 +691,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         return (0);
     }
 
-    public long loadPlacesToMonitor(ITPlaceCollection m_ITPlaceCollection) {
+    public long loadPlacesToMonitor(ITPlaceCollection placeCollection) {
         logger.writeToDebugFile(6, "Debug    ", className, "loadPlacesToMonitor Entering loadPlacesToMonitor.");
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory  = " + Runtime.getRuntime().freeMemory());
         long dominoPlaceCount = 0;
         StringBuffer msg = new StringBuffer();
-        Object o2 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Document delme = null;
         boolean isOK = testDominoConnection();
@@ -717,9 +716,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 doc = m_viewAvailablePlaces.getFirstDocument();
                 while (doc != null) {
                     // Doc not null.  Get attributes of the place
-                    Object o = null;
-                    o = null;
-                    o = null;
                     String name = null;
                     String groupid = null;
                     String place_id = null;
@@ -769,9 +765,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     placeInfoNotes.setServerInterfacePlace(false);
                     // The add is made while holding the collection's monitor, so other code that
                     // synchronizes on the same collection never sees it mid-update.
-                    synchronized (m_ITPlaceCollection) {
-                        m_ITPlaceCollection.addPlace(placeInfoNotes);
-                    } //synchronize on m_ITPlaceCollection
+                    synchronized (placeCollection) {
+                        placeCollection.addPlace(placeInfoNotes);
+                    } //synchronize on placeCollection
                     dominoPlaceCount++;
                     logger.writeToDebugFile(5, "Debug    ", className, "\tget from db: " + name + " \t" + place_id + "\t" + nPlaceType + "\t" + strMonitorType);
                     delme = doc;
@@ -811,7 +807,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory  = " + Runtime.getRuntime().freeMemory());
         long dominoAlertCount = 0;
         StringBuffer msg = new StringBuffer();
-        Object o2 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Document delme = null;
         boolean isOK = testDominoConnection();
@@ -833,9 +828,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 m_alertKeywordCollection = new ITAlertCollection("AlertVector", logger);
                 while (doc != null) {
                     // Doc not null.  Get attributes of the alert
-                    Object o = null;
-                    o = null;
-                    o = null;
                     String alertname = doc.getItemValueString("ITSAlertNameTX");
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - Alert Name: " + alertname);
                     String alerttype = doc.getItemValueString("AlertTypeTX");
@@ -846,8 +838,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     // delimiter "," the value "fire,smoke" yields two entries.
                     StringTokenizer alertvecitems = new StringTokenizer(alertkws, delim);
                     while (alertvecitems.hasMoreTokens()) {
-                        ITAlertKeyword m_alertKeyword = new ITAlertKeyword(alertvecitems.nextToken(), alerttype, alertname, logger);
-                        m_alertKeywordCollection.add(m_alertKeyword);
+                        ITAlertKeyword alertKeyword = new ITAlertKeyword(alertvecitems.nextToken(), alerttype, alertname, logger);
+                        m_alertKeywordCollection.add(alertKeyword);
                         dominoAlertCount++;
                     }
 
@@ -867,9 +859,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: first document is null");
                 while (doc != null) { 
                     // Doc not null.  Get attributes of the alert
-                    Object obj= null;
-                    obj = null;
-                    obj = null;
                     String alertname = doc.getItemValueString("ITSAlertNameTX");
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - Alert Name: " + alertname);
                     String alerttype = doc.getItemValueString("AlertTypeTX");
@@ -877,8 +866,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
 
                     // User-defined alerts are not split: the whole field becomes a single keyword
                     // and counts as one.
-                    ITAlertKeyword m_alertKeyword = new ITAlertKeyword(alertkws, alerttype, alertname, logger);
-                    m_alertKeywordCollection.add(m_alertKeyword);
+                    ITAlertKeyword alertKeyword = new ITAlertKeyword(alertkws, alerttype, alertname, logger);
+                    m_alertKeywordCollection.add(alertKeyword);
                     dominoAlertCount++;
 
                     logger.writeToDebugFile(6, "Debug    ", className, "\tget from db: " + alertname + " \t" + alerttype + "\t" + alertkws);
