@@ -1068,8 +1068,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     public boolean testDominoConnection() {
         logger.writeToDebugFile(0, "Debug    ", className, "Entrying testDominoConnection.");
         StringBuffer msg = new StringBuffer();
-        Object ddd = null;
-        String ddd1 = "An error was encountered querying the view for the text of ";
+        String errorPrefix = "An error was encountered querying the view for the text of ";
         if (m_dominoSession == null) {
             msg.append(" (Domino session could not be opened.)\n");
             logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
@@ -1087,7 +1086,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         try {
             // A NotesException from isOpen is reported as false rather than rethrown.
             if (m_dominoDB.isOpen() == false) {
-                msg.append(ddd1 + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n");
+                msg.append(errorPrefix + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n");
                 logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
                 logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + msg);
                 logger.writeToDebugFile(9, "Debug    ", className, "Exiting testDominoConnection.");
@@ -1099,7 +1098,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             return false;
         }
         if (m_viewAvailablePlaces == null) {
-            msg.append(ddd1 + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n");
+            msg.append(errorPrefix + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n");
             logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
             logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + msg);
             logger.writeToDebugFile(9, "Debug    ", className, "Exiting testDominoConnection.");
@@ -1124,25 +1123,25 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         //dc holds all entries of the places view
         ViewEntryCollection dc = null;
         lotus.domino.Document nmFile = null;
-        String ddd = null;
-        String ddd1 = "An error was encountered querying the view for the text of " + lookupstr;
+        String message = null;
+        String errorPrefix = "An error was encountered querying the view for the text of " + lookupstr;
         try {
             if (m_dominoSession == null) {
-                ddd = " (Domino session could not be opened.)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
-                return ddd;
+                message = " (Domino session could not be opened.)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
+                return message;
             }
             if (m_dominoDB.isOpen() == false) {
-                ddd = ddd1 + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
-                return ddd;
+                message = errorPrefix + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
+                return message;
             }
             if (m_viewAvailablePlaces == null) {
-                ddd = ddd1 + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                return ddd;
+                message = errorPrefix + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                return message;
             }
             // Exact match is off, so documents whose key begins with lookupstr also match.
             query = m_viewAvailablePlaces.getAllDocumentsByKey(lookupstr, false);
@@ -1153,11 +1152,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             dc.recycle();
             // No match yields a message text, not an empty string.
             if (query.getCount() == 0) {
-                ddd = "No match found for the search string " + lookupstr;
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
+                message = "No match found for the search string " + lookupstr;
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
                 query.recycle();
                 query = null;
-                return ddd;
+                return message;
             }
             if (query.getCount() > 0) {
                 nmFile = query.getFirstDocument();
@@ -1174,15 +1173,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 query = null;
             }
         } catch (lotus.domino.NotesException ne) {
-            ddd = "  (Check the log for more information. Error - " + ne.id + " " + ne.text + ")";
+            message = "  (Check the log for more information. Error - " + ne.id + " " + ne.text + ")";
             logger.writeToExceptionFile(ne, 10, "Debug    ", className, "Error - " + ne.id + " " + ne.text);
             ne.printStackTrace(System.out);
-            logger.writeToExceptionFile(ne, 10, "Debug    ", className, "EXCEPTION " + ddd);
-            strQuery.append("\n Notes Exception " + ddd);
+            logger.writeToExceptionFile(ne, 10, "Debug    ", className, "EXCEPTION " + message);
+            strQuery.append("\n Notes Exception " + message);
         } catch (Exception e) {
-            ddd = "  (Check the log for more information. Error - " + e.toString() + ")";
-            logger.writeToExceptionFile(e, 10, "Debug    ", className, "EXCEPTION " + ddd);
-            strQuery.append("\n General Exception " + ddd);
+            message = "  (Check the log for more information. Error - " + e.toString() + ")";
+            logger.writeToExceptionFile(e, 10, "Debug    ", className, "EXCEPTION " + message);
+            strQuery.append("\n General Exception " + message);
         }
         logger.writeToDebugFile(0, "Debug    ", className, "Exiting queryNotesDirectory.");
         return strQuery.toString();
