@@ -1226,7 +1226,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             arrayItem = null;
                             for (int j = 0; j < mvColl.size(); j++) {
                                 try {
-                                    arrayItem = (ITAlertKeyword) mvColl.get(j);
+                                    arrayItem = mvColl.get(j);
                                     ITAlertKeyword prevAlertKeyword = (ITAlertKeyword) arrayItem;
                                     if (arrayItem != null) {
                                         if (lclcasechatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {
