@@ -133,12 +133,12 @@ public class ITArchiveMonitor extends ITDominoSession {
 					m_logActivity.writeToDebugFile(0, "Debug    ", className,
 							"ITArchiveMonitor.runNotes() found a  request .");
 
-					currentPlaceNameProcessing = ((ITArchiveRequest) aRequest).getPlaceName();
+					currentPlaceNameProcessing = aRequest.getPlaceName();
 
-					String placeID = ((ITArchiveRequest) aRequest).m_placeID;
-					int numOfDWithstoragelLimit = ((ITArchiveRequest) aRequest).m_hoursLimitOnArchives;
+					String placeID = aRequest.m_placeID;
+					int hoursLimitOnArchives = aRequest.m_hoursLimitOnArchives;
 
-					ManageCacheArray cachedHistory = ((ITArchiveRequest) aRequest).m_cachedHistoryReference;
+					ManageCacheArray cachedHistory = aRequest.m_cachedHistoryReference;
 
 					// See if this request is to cache all of the places last
 					// history.
@@ -194,7 +194,7 @@ public class ITArchiveMonitor extends ITDominoSession {
 												+ cachedHistory.GetSize());
 								// status is declared outside the loop, so it holds whatever this
 								// call last returned, or false when the call threw.
-								status = writePlaceHistoryToCache(placeID, cachedHistory, numOfDWithstoragelLimit);
+								status = writePlaceHistoryToCache(placeID, cachedHistory, hoursLimitOnArchives);
 							} catch (Exception e) {
 								status = false;
 								m_logActivity.writeToExceptionFile(e, 10, "Debug    ", className,
