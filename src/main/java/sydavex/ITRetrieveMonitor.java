@@ -256,11 +256,9 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 								}
 							}
 
-	                  long[] tempX = new long[1];
-	                  tempX[0] = aryCount;
 	                  // This is the number of entries actually written, not the snapshot size:
 	                  // with 10 cached and 4 too old it is 6.
-	                  long numOfCacheEntries = tempX[0];
+	                  long numOfCacheEntries = aryCount;
 
 	    			   archiveData.append("< /archive>");
 	 	                              archiveSize.append("<archivesize>");
@@ -339,7 +337,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	        		                               // Caught per user, so one failed send does not stop
 	        		                               // delivery to the rest.
 	        		                               logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-	        		                               int dummy = 0;
 	        	                                }
 	                                           }
 	                                       }
@@ -372,7 +369,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
                                                  }
                                                  catch (Exception e) {
                                                      logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                                                     int dummy = 0;
                                                  }
                                                }
                                            }
@@ -407,7 +403,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
           	                                }
           	                                catch (Exception e) {
           		                               logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-          		                               int dummy = 0;
           	                                }
                                          }
                                      }
@@ -1046,7 +1041,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                                      }
                                      catch(Exception e){
                 		  					logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                		  					int dummy = 0;
                                      }
 		                                      logger.writeToDebugFile(0, "Debug    ",
 		       		      					 className, "matched A1 ****************************************");
@@ -1075,7 +1069,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                                             }
                                             catch(Exception e){
                 				  					logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                				  					int dummy = 0;
                                             }
 	                                        k++;
 	        				    			 archiveStart = k;
