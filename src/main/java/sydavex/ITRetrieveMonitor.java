@@ -115,14 +115,14 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 
 						// Converts hours to milliseconds in long arithmetic: 24 hours gives 86,400
 						// s, then 86,400,000 ms.
-						long typeHours = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
-						typeHours = typeHours * 1000;  // change to milliseconds
+						long maxAgeMillis = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
+						maxAgeMillis = maxAgeMillis * 1000;  // change to milliseconds
 						
 						Date nowDate1 = new Date();
 						// Entries created strictly before this cutoff are counted in refCount and
 						// left out. A limit of 0 puts the cutoff at now, so nearly everything is
 						// left out.
-						Date check1Date = new Date(nowDate1.getTime() - typeHours);
+						Date check1Date = new Date(nowDate1.getTime() - maxAgeMillis);
 					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+check1Date.toString()+"]");
 	                myUserInPlace = currRequest.m_userInPlace;
 	                // A request without a named requesting user is dropped before any work,
@@ -169,7 +169,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 								iSize = iSize + 1;
 	                          try {
 	                            temp = (ITCacheArrayEntry) tempOrdered[j];
-	                            String recwsxx = temp.getChatText().toString();
+	                            String chatText = temp.getChatText().toString();
     						      Date retDate1 =  new Date(temp.getCreatedDate());
     						      String createTime = String.valueOf(temp.getCreatedDate());
 
@@ -234,7 +234,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	                                 // The stored chat text follows its header unwrapped.
 	                                 // parseArchiveData looks for a <chatrec> element after each
 	                                 // header.
-	                                 archiveData.append(recwsxx);
+	                                 archiveData.append(chatText);
 
 	                                 temp = null;
 								
@@ -637,8 +637,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   		      currItem = (ITStoreChatTransactions)currRequest.m_transactionsGroup.GetAt(i);
 			  chatTransactions = currItem.m_chatTransactions;
 			}
-			catch(Exception  Exceptionobj){
-				logger.writeToExceptionFile(Exceptionobj,10, "Exception", className, "Exception thrown " + Exceptionobj.getMessage());
+			catch(Exception  e){
+				logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
 				continue;
 			}
 
@@ -781,17 +781,17 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		}
 		try {
 		  String ref = temp.getUserName();
-		  String xx ;
+		  String imText ;
 		  if(ref == null)
 			ref = "";
 		  if(temp.getChatText() == null)
 		   ref = "";
-		  ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(temp.getChatText());   
-		  xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
+		  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());   
+		  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 		  logger.writeToDebugFile(4, "Debug    ",
 								 className,
 								 "ITRetrieveMonitor new chat entry  : "+
-								 temp.getPlaceLoggerName()+" ["+xx+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+								 temp.getPlaceLoggerName()+" ["+imText+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 
 		}
 
@@ -822,17 +822,17 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		}
 		try {
 			  String ref = temp.getUserName();
-			  String xx ;
+			  String imText ;
 			  if(ref == null)
 				ref = "";
 			  if(temp.getChatText() == null)
 				ref = "";
-			  ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(temp.getChatText());  
-			  xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
+			  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());  
+			  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 			  logger.writeToDebugFile(4, "Debug    ",
 									 className,
 									 "ITRetrieveMonitor proveSortDone chat entry  : "+
-									 temp.getPlaceLoggerName()+" ["+xx+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+									 temp.getPlaceLoggerName()+" ["+imText+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 	
 			}
 	
@@ -852,7 +852,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		// Produces a full zlib stream of the input at the highest level, 9. A null input throws at
 		// setInput.
 		Deflater compresser = new Deflater();
-		compresser.setLevel(9); 
+		compresser.setLevel(Deflater.BEST_COMPRESSION); 
 		byte[] output = null; // holds the compressed result
 
 		compresser.setInput(input);
@@ -1205,9 +1205,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   public String parseForChatText(String inputChat) {
     // Returns the text of the first <imtext> element. The duplicate check compares chats by this
     // text only, not by the whole record.
-    ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(inputChat);  
-    String xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
-    return xx;
+    ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(inputChat);  
+    return chatData.getStrBetweenTags("<imtext>","</imtext>");  
   }	
   //******************************************************************************
   public void parseArchiveData(ManageCacheArray currentCacheDataOrig,String inputArchiveData
@@ -1412,13 +1411,13 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			  }
               logger.writeToDebugFile(0, "Debug    ",
 					 className, "ITRetrieveMonitorstring poster"+userName);
-			  String   chatCookie            = performInnerXMLRoutines.getNxtStrBetweenTags("<imtext>","</imtext>");                               
-			  if(chatCookie == null) {
+			  String   chatText              = performInnerXMLRoutines.getNxtStrBetweenTags("<imtext>","</imtext>");                               
+			  if(chatText == null) {
 				  notInnerDone = false;
 				  continue;
 			  }
               logger.writeToDebugFile(0, "Debug    ",
-					 className, "ITRetrieveMonitorstring chat text"+chatCookie);
+					 className, "ITRetrieveMonitorstring chat text"+chatText);
 			  notInnerDone = false;
 			  }
 
