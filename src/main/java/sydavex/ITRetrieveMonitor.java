@@ -541,8 +541,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// Sorting works on an index array and leaves the entries' storage order
 						// alone. The index starts as the identity order 0..n-1.
 						int[] newSortedIndex1 = new int[currentArchiveCacheData.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex1.length;iidex++){
-							newSortedIndex1[iidex]=iidex;
+						for(int index=0;index<newSortedIndex1.length;index++){
+							newSortedIndex1[index]=index;
 						}
 
 						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(newSortedIndex1, 1);
@@ -567,8 +567,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						int[] newSortedIndex = new int[currentServerCache.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex.length;iidex++){
-							newSortedIndex[iidex]=iidex;
+						for(int index=0;index<newSortedIndex.length;index++){
+							newSortedIndex[index]=index;
 						}
 						currentServerCache.SortIndexByPlaceUserNameChatDate(newSortedIndex, 1);
 		                logger.writeToDebugFile(4, "Debug    ",
@@ -580,8 +580,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// The duplicate check walks them in step and relies on that shared order.
 						determineArchiveDataToMerge(mergeArchiveData,newSortedIndex1,currentArchiveCacheData,newSortedIndex,currentServerCache);
 						int[] newSortedIndex2 = new int[mergeArchiveData.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex2.length;iidex++){
-							newSortedIndex2[iidex]=iidex;
+						for(int index=0;index<newSortedIndex2.length;index++){
+							newSortedIndex2[index]=index;
 						}
 						mergeArchiveData.SortIndexByPlaceUserNameChatDate(newSortedIndex2, 1);
 						logger.writeToDebugFile(6, "Debug    ",
