@@ -245,10 +245,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					
 				}	
 
-				long activeCountArray[] = new long[1];
-				activeCountArray[0] = acceptedHistory;
-				
-				long activeCount = activeCountArray[0];		
+				long activeCount = acceptedHistory;		
 				
 				chatBuffer.append("< /archive>");
 				
@@ -836,18 +833,18 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			}
 			try
 			{
-				String placeLoggerName = current.getUserName();
-				if (placeLoggerName == null) {
-					placeLoggerName = "";
+				String userName = current.getUserName();
+				if (userName == null) {
+					userName = "";
 				}
 				
 				if (current.getChatText() == null) {
-					placeLoggerName = "";
+					userName = "";
 				}
 				
 				ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(current.getChatText());
 				String chatData = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" );
-				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor new chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + placeLoggerName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
+				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor new chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + userName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
 			}
 			catch (Exception e)
 			{
@@ -876,18 +873,18 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			
 			try
 			{
-				String placeLoggerName = current.getUserName();
-				if (placeLoggerName == null) {
-					placeLoggerName = "";
+				String userName = current.getUserName();
+				if (userName == null) {
+					userName = "";
 				}
 				
 				if (current.getChatText() == null) {
-					placeLoggerName = "";
+					userName = "";
 				}
 				
 				ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(current.getChatText());
 				String chatData = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" );
-				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor proveSortDone chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + placeLoggerName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
+				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor proveSortDone chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + userName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
 			}
 			catch (Exception e)
 			{
@@ -1505,8 +1502,6 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				archiveChatData.appendString( cfileData );
 				
 				archiveChatData.appendTag("</chatrec>");
-				
-				parseFlag = 1;
 				
 				parseFlag = 1;
 				if ( parseFlag == 1) {
