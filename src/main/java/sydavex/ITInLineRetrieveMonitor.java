@@ -1119,8 +1119,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 										break;
 									}
 									// otherwise compare the dates and server names
-									cDate = nCurrent.getCreatedDate();
-									nDate = current.getCreatedDate();
+									nDate = nCurrent.getCreatedDate();
+									cDate = current.getCreatedDate();
 									nServerName = nCurrent.getServerName();
 			      					cServerName = current.getServerName();
 									// Equal dates count as a match even when both server names are
@@ -1149,7 +1149,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 									}
 									else { 
 										fuzzyMatch = 20000;
-										fuzzyMatch = (fuzzyDateMatch( cDate, nDate, fuzzyMatch ) ? 1 : 0);
+										fuzzyMatch = (fuzzyDateMatch( nDate, cDate, fuzzyMatch ) ? 1 : 0);
 										
 										if (fuzzyMatch == 1) {
 											cServerName = current.getServerName();
@@ -1170,7 +1170,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 											logger.writeToDebugFile( 0, "Debug    ", className , "matched  B ****************************************"); 
 											break;
 										}
-										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, cDate, nCurrent, jj, 20000 ) ? 1 : 0);
+										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
 										
 										if ( fuzzyMatch == 1) {
 											match_found = 1;
@@ -1223,12 +1223,12 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	
 	/**
 	 * Looks past position k for an existing entry with the same user, the same full chat text and
-	 * a date within fuzzyMatch of cDate. It returns at the first hit. The do/while(false) lets
+	 * a date within fuzzyMatch of nDate. It returns at the first hit. The do/while(false) lets
 	 * each break skip to the check at the bottom of the loop.
 	 */
-	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long cDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
+	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
 	{
-		long nDate = -1;
+		long cDate = -1;
 		String cUserName = null;
 		String nUserName = null;
 		
@@ -1256,14 +1256,14 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					break;
 				}
 			// user and chat text match, using fuzzy date comparison
-				nDate = currentEntry.getCreatedDate();
+				cDate = currentEntry.getCreatedDate();
 			
 				if ( cDate == nDate) {
 					fuzzyMatchFlag = true;
 					break;
 				}
 			
-				fuzzyMatchFlag = fuzzyDateMatch( cDate, nDate, fuzzyMatch );
+				fuzzyMatchFlag = fuzzyDateMatch( nDate, cDate, fuzzyMatch );
 			
 			} while ( false );
 		
