@@ -79,7 +79,7 @@ public final synchronized void updateCachedData(String strCacheUniqueID, int nCa
 	// and the scan covers the whole capacity, not just m_nSize.
 	while(nIndex < m_pObj.length)
 	{
-		if(((ITCacheArrayEntry) m_pObj[nIndex] != null) && 
+		if((m_pObj[nIndex] != null) && 
 			(((ITCacheArrayEntry) m_pObj[nIndex]).getIdentifier() == nCacheId))
 		{
 			ITCacheArrayEntry cacheArrayEntry = (ITCacheArrayEntry) m_pObj[nIndex];
@@ -1225,9 +1225,9 @@ public final synchronized void SortIndexByPlaceUserNameChatDate(int[] nIndex, in
 	int i = -1;
 	int j = -1;
 	int k = -1;
-	ITCacheArrayEntry pObjPTECN1 = null;
-	ITCacheArrayEntry pObjPTECN2 = null;
-	ITCacheArrayEntry pObjPTECNk = null;
+	ITCacheArrayEntry entry1 = null;
+	ITCacheArrayEntry entry2 = null;
+	ITCacheArrayEntry entryK = null;
 	int nTemp = -1;
 	// Each round runs a forward pass that carries the largest entry up, then a backward pass. The
 	// range narrows at each end per round, and it stops once a pass makes no swap.
@@ -1239,17 +1239,17 @@ public final synchronized void SortIndexByPlaceUserNameChatDate(int[] nIndex, in
 		j = i;
 		while(j < nIndexSize)
 		{
-			pObjPTECN1 = (ITCacheArrayEntry)m_pObj[nIndex[j]];
-			pObjPTECN2 = (ITCacheArrayEntry)m_pObj[nIndex[j + 1]];
+			entry1 = (ITCacheArrayEntry)m_pObj[nIndex[j]];
+			entry2 = (ITCacheArrayEntry)m_pObj[nIndex[j + 1]];
 
 			// Pairs involving a null slot are never swapped, so nulls stay where they are and no
 			// entry moves across one.
-			if(pObjPTECN1 == null || pObjPTECN2 == null)
+			if(entry1 == null || entry2 == null)
 			{
 				j++;
 				continue;
 			}
-			if(pObjPTECN1.comparePlaceUNChatTxtUserNUniqueIdCreatedDt(m_pObj[nIndex[j]], m_pObj[nIndex[j + 1]]) > 0)
+			if(entry1.comparePlaceUNChatTxtUserNUniqueIdCreatedDt(m_pObj[nIndex[j]], m_pObj[nIndex[j + 1]]) > 0)
 			{
 				nTemp = nIndex[j];
 				nIndex[j] = nIndex[j + 1];
@@ -1264,12 +1264,12 @@ public final synchronized void SortIndexByPlaceUserNameChatDate(int[] nIndex, in
 		k = nIndexSize;
 		while(--k >= i)
 		{
-			pObjPTECNk = (ITCacheArrayEntry)m_pObj[nIndex[k]];
-			if(pObjPTECNk != null)
+			entryK = (ITCacheArrayEntry)m_pObj[nIndex[k]];
+			if(entryK != null)
 			{
-				if(((k+1) <= nIndexSize) && (((ITCacheArrayEntry)m_pObj[nIndex[k+1]]) != null))
+				if(((k+1) <= nIndexSize) && (m_pObj[nIndex[k+1]] != null))
 				{
-					if(pObjPTECNk.comparePlaceUNChatTxtUserNUniqueIdCreatedDt(m_pObj[nIndex[k]], m_pObj[nIndex[k+1]]) > 0)
+					if(entryK.comparePlaceUNChatTxtUserNUniqueIdCreatedDt(m_pObj[nIndex[k]], m_pObj[nIndex[k+1]]) > 0)
 					{
 						nTemp = nIndex[k];
 						nIndex[k] = nIndex[k + 1];
