@@ -53,8 +53,6 @@ public class ITArchiveChatDataRoutinues {
 	public String getStr(String beginTag, String endTag, int fromIndex) {
 		if (fromIndex < 0 || fromIndex > m_workingString.length())
 			return null;
-		int tempCnt = 0;
-		int tempLen = 0;
 		int beginOffset = 0;
 		int endOffset = 0;
 		int beginIndex;
@@ -73,11 +71,9 @@ public class ITArchiveChatDataRoutinues {
 		m_curOffset = endOffset + endTag.length();
 		if (m_curOffset < 0 || m_curOffset > m_workingString.length())
 			return null;
-		tempCnt = beginOffset;
-		tempLen = endOffset;
-		if ((tempLen) < 0)
+		if (endOffset < 0)
 			return null;
-		return m_workingString.substring(tempCnt, tempLen);
+		return m_workingString.substring(beginOffset, endOffset);
 	}
 
 	/**
