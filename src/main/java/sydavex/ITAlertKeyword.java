@@ -59,11 +59,11 @@ public class ITAlertKeyword implements Comparator {
 	}
 
 	/**
-	 * @param alertType
+	 * @param alertName
 	 *            the m_alertName to set
 	 */
-	public void setAlertName(String alertType) {
-		this.m_alertName = alertType;
+	public void setAlertName(String alertName) {
+		this.m_alertName = alertName;
 	}
 
 	/**
