@@ -46,8 +46,8 @@ public class ITAlertCollection {
 		return m_vector.size();
 	}
 
-	public synchronized void remove(Object myPlaceInfo) {
-		m_vector.remove(myPlaceInfo);
+	public synchronized void remove(Object o) {
+		m_vector.remove(o);
 	}
 
 	public Vector getVector() {
