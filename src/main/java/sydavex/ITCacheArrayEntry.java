@@ -344,8 +344,8 @@ public class ITCacheArrayEntry implements ITArchiveChatDataConstants, Comparator
 		return m_userId;
 	}
 
-	public void setUserId(String m_userId) {
-		this.m_userId = m_userId;
+	public void setUserId(String userId) {
+		this.m_userId = userId;
 	}
     
 }
