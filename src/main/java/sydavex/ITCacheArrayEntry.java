@@ -211,8 +211,8 @@ public class ITCacheArrayEntry implements ITArchiveChatDataConstants, Comparator
     // Extracts the text between the <imtext> tags of a chat record
     public String parseForChatText(String chatText)
     {
-        ITArchiveChatDataRoutinues IT = new ITArchiveChatDataRoutinues(chatText);
-        return (IT.getStrBetweenTags("<imtext>", "</imtext>"));
+        ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(chatText);
+        return (chatData.getStrBetweenTags("<imtext>", "</imtext>"));
     }
     
     /**
