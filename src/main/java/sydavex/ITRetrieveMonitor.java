@@ -108,7 +108,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 					
 						// Every type except RETRIEVE_MERGEONLYLOGGEDHISTORY_CACHED builds and
 						// sends an archive in this branch.
-						long refCount  = 0;
+						long refusedCount  = 0;
 						long aryCount  = 0;
 						long notCount  = 0;
 					logger.writeToDebugFile(6, "Debug    ", className, "ITRetrieveMonitor.runNotes() found a  request .");
@@ -119,7 +119,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						maxAgeMillis = maxAgeMillis * 1000;  // change to milliseconds
 						
 						Date nowDate1 = new Date();
-						// Entries created strictly before this cutoff are counted in refCount and
+						// Entries created strictly before this cutoff are counted in refusedCount and
 						// left out. A limit of 0 puts the cutoff at now, so nearly everything is
 						// left out.
 						Date check1Date = new Date(nowDate1.getTime() - maxAgeMillis);
@@ -177,7 +177,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	    					      // The entry is too old, so neither its header nor its chat text
 	    					      // is written.
 	    					      if (retDate1.before(check1Date)) {
-	    					        refCount++;
+	    					        refusedCount++;
 	    					      continue;
 	    					    }
 	    					   // The field order matches what parseArchiveData reads back, and
@@ -514,7 +514,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t place id  = " + currRequest.getPlaceID());
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t retrievd # chats = " + iSize);
-						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refCount);
+						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refusedCount);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t accepted # chats = " + numOfCacheEntries);
 						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + notCount);
 	                    placEntry  = null;
@@ -780,18 +780,18 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		 break;							
 		}
 		try {
-		  String ref = temp.getUserName();
+		  String userName = temp.getUserName();
 		  String imText ;
-		  if(ref == null)
-			ref = "";
+		  if(userName == null)
+			userName = "";
 		  if(temp.getChatText() == null)
-		   ref = "";
+		   userName = "";
 		  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());   
 		  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 		  logger.writeToDebugFile(4, "Debug    ",
 								 className,
 								 "ITRetrieveMonitor new chat entry  : "+
-								 temp.getPlaceLoggerName()+" ["+imText+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+								 temp.getPlaceLoggerName()+" ["+imText+"] ["+userName+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 
 		}
 
@@ -821,18 +821,18 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			break;							
 		}
 		try {
-			  String ref = temp.getUserName();
+			  String userName = temp.getUserName();
 			  String imText ;
-			  if(ref == null)
-				ref = "";
+			  if(userName == null)
+				userName = "";
 			  if(temp.getChatText() == null)
-				ref = "";
+				userName = "";
 			  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());  
 			  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 			  logger.writeToDebugFile(4, "Debug    ",
 									 className,
 									 "ITRetrieveMonitor proveSortDone chat entry  : "+
-									 temp.getPlaceLoggerName()+" ["+imText+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+									 temp.getPlaceLoggerName()+" ["+imText+"] ["+userName+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 	
 			}
 	
