@@ -130,7 +130,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      */
     public void runNotes() {
         logger.writeToDebugFile(9, "Debug    ", className, "Entrying runNotes.");
-        Object tempData=null;
         logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() is starting.");
         // connectDominoSession must have run first, since it sets m_appParameters and the Domino
         // handles every request uses. Alerts load once at start; after that, only a REFRESHALERTS
@@ -145,27 +144,25 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 m_iCounter++;
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update is running." + m_iCounter);
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update look for  request ");
-                ITDatabaseRequest m_WriteRequest = (ITDatabaseRequest) m_vectorQueue.pop();
-                tempData = null;
+                ITDatabaseRequest writeRequest = (ITDatabaseRequest) m_vectorQueue.pop();
                 logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.runNotes() database update after look for  request ");
                 // Request types are compared as exact strings. Any type other than the two handled
                 // here is stored as a logging marker.
-                if (m_WriteRequest.m_requestType.compareTo("REFRESHALERTS") == 0) {
+                if (writeRequest.m_requestType.compareTo("REFRESHALERTS") == 0) {
                     loadAlertCollection(m_alertKeywordCollection);
                     continue;
                 }
-                if (m_WriteRequest.m_requestType.compareTo("WRITECHATTODATABASE") == 0) {
-                    Object o1 = m_WriteRequest.m_chatEntry;
-                    ITChatEntry m_chatEntry = (ITChatEntry) o1;
+                if (writeRequest.m_requestType.compareTo("WRITECHATTODATABASE") == 0) {
+                    ITChatEntry chatEntry = writeRequest.m_chatEntry;
                     logger.writeToDebugFile(0, "Debug    ", className, " calling saveChatEntry ");
-                    saveChatEntry(m_chatEntry, m_WriteRequest.m_cachedHistory);
+                    saveChatEntry(chatEntry, writeRequest.m_cachedHistory);
                     logger.writeToDebugFile(0, "Debug    ", className, " return from calling saveChatEntry ");
                     continue;
                 }
                 /*
                  Any other request type is written as a logging marker
                  */
-                writeLoggingMarker(m_WriteRequest.m_chatEntry);
+                writeLoggingMarker(writeRequest.m_chatEntry);
             } catch (Exception ex) {
                 logger.writeToExceptionFile(ex, 10, "Exception", className, "ITDominoSession.runNotes database update got a propblem! ");
             }
@@ -413,14 +410,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      *
      * @param PlaceKey - key of the place in the archive view
      * @param cacheHistory - cache to fill
-     * @param daysinadvance - hours of history to load; 72 when not positive
+     * @param hoursOfHistory - hours of history to load; 72 when not positive
      */
-    public boolean writePlaceHistoryToCache(String PlaceKey, ManageCacheArray cacheHistory, int daysinadvance) {
+    public boolean writePlaceHistoryToCache(String PlaceKey, ManageCacheArray cacheHistory, int hoursOfHistory) {
         logger.writeToDebugFile(0, "Debug    ", className, "Entering writePlaceHistoryToCache.");
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory entering writePlaceHistoryToCache = " + Runtime.getRuntime().freeMemory());
-        int i = 0;
+        int problemType = 0;
         String msg;
-        Object o1 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Base delme = null;
         long nexttime = 0;
@@ -432,16 +428,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         ViewEntryCollection vc = null;
         // Convert the requested hours to a cutoff time.
         Date currentTime = new Date();
-        // Despite the parameter name, the value is in hours. Zero or a negative value falls back
-        // to 72 hours.
-        if (daysinadvance <= 0)      // Default when no positive value was given.
-            daysinadvance = 72;       // Set length of backfill in hours, not days
+        // Zero or a negative value falls back to 72 hours.
+        if (hoursOfHistory <= 0)      // Default when no positive value was given.
+            hoursOfHistory = 72;       // Set length of backfill in hours, not days
         nexttime = currentTime.getTime();
         // Hours become a cutoff in milliseconds before now. The 60L keeps the product in long
         // arithmetic, so large hour counts do not overflow int. With the default of 72 hours the
         // offset is 72 * 3,600,000 = 259,200,000 ms, and any record older than that is skipped
         // below.
-        nexttime -= daysinadvance * 60L * 60 * 1000;   // Convert hours to milliseconds
+        nexttime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
         Date cutOffDate = new Date(nexttime);
         if (isOK) {
             try {
@@ -506,7 +501,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             // ProblemType item that writeLoggingMarker stores, and IMText below
                             // reads IMTEXT.
                             incidentTypeID = doc.getItemValueString("problemType");
-                            String pl = doc.getItemValueString("PlaceLoggerName");
+                            String placeLoggerName = doc.getItemValueString("PlaceLoggerName");
                             chatText = doc.getItemValueString("IMText");
                             uniqueid = doc.getUniversalID();
                             if (chatText == null) {
@@ -515,8 +510,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             if (uniqueid == null) {
                                 uniqueid = "";
                             }
-                            if (pl == null) {
-                                pl = "unknown";
+                            if (placeLoggerName == null) {
+                                placeLoggerName = "unknown";
                             }
                             if (incidentTypeID == null) {
                                 incidentTypeID = "0";
@@ -524,34 +519,34 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             // A problem type that is not an integer is logged and stored as 0
                             // instead of dropping the record.
                             try {
-                                i = Integer.valueOf(incidentTypeID);
+                                problemType = Integer.valueOf(incidentTypeID);
                             } catch (Exception ee) {
                                 logger.writeToDebugFile(5, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache problem with problem type field, original value was [" + incidentTypeID + "] set to default value of [0]");
-                                i = 0;
+                                problemType = 0;
                             }
-                            Date dm = null;
-                            long dmx = -1;
+                            Date createdDate = null;
+                            long createdTime = -1;
                             /**
                              * Use CreatedDateTime when present, otherwise the document creation time.
                              */
                             if (messageTime == null) {
-                                DateTime dmt;
-                                dmt = doc.getCreated();
-                                dm = dmt.toJavaDate();
-                                dmt.recycle();
-                                dmt = null;
-                                dmx = dm.getTime();
+                                DateTime docCreated;
+                                docCreated = doc.getCreated();
+                                createdDate = docCreated.toJavaDate();
+                                docCreated.recycle();
+                                docCreated = null;
+                                createdTime = createdDate.getTime();
                             } else {
                                 // CreatedDateTime holds epoch milliseconds as decimal text, the
                                 // form that saveChatEntry and writeLoggingMarker write with
                                 // Long.toString. A non-numeric value throws, and the per-entry
                                 // catch skips the entry.
-                                dmx = Long.valueOf(messageTime).longValue();
-                                dm = new Date(dmx);
+                                createdTime = Long.valueOf(messageTime).longValue();
+                                createdDate = new Date(createdTime);
                             }
                             // Records created before the cutoff are counted as skipped and are not
                             // cached.
-                            if (dm.before(cutOffDate)) {
+                            if (createdDate.before(cutOffDate)) {
                                 skippedChats++;
                                 doc.recycle();
                                 delme = next;
@@ -560,7 +555,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                 delme = null;
                                 continue;
                             }
-                            String recordDateTime = dm.toString();
+                            String recordDateTime = createdDate.toString();
                             //Construct the chat record for insertion into the cache
                             StringBuffer nextChat = new StringBuffer(1000);
                             try {
@@ -578,7 +573,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                     nextChat.append("</imtext>");
                                     nextChat.append("</chatrec>");
                                     logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache add to cacheHistory " + nextChat.toString());
-                                    cacheHistory.AddSequential(new ITCacheArrayEntry(dmx, sender, senderid, nextChat, placeID, serverlogger, "TRUE", msgtype, i, uniqueid, -1, pl, logger));
+                                    cacheHistory.AddSequential(new ITCacheArrayEntry(createdTime, sender, senderid, nextChat, placeID, serverlogger, "TRUE", msgtype, problemType, uniqueid, -1, placeLoggerName, logger));
                                 }
 
                             } catch (NullPointerException e) {
@@ -594,7 +589,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             }
                             if (vc != null) {
                                 delme = next;
-                                next = (ViewEntry) vc.getNextEntry();
+                                next = vc.getNextEntry();
                                 delme.recycle();
                                 delme = null;
                                 continue;
@@ -654,13 +649,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         logger.writeToDebugFile(0, "Debug    ", className, "refused as to old # chats = " + skippedChats);
         logger.writeToDebugFile(0, "Debug    ", className, "accepted # chats = " + saveChats);
         logger.writeToDebugFile(0, "Debug    ", className, "Exiting writePlaceHistoryToCache.");
-        o1 = null;
         try {
             // Recycling the collection here frees its Notes handle after both the success path and
             // the error paths.
             if (vc != null) {
                 vc.recycle();
-                o1 = null;
                 vc = null;
             }
         } catch (lotus.domino.NotesException ne2) {
@@ -668,7 +661,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             logger.writeToExceptionFile(ne2, 10, "Debug    ", className, msg);
             logger.writeToExceptionFile(ne2, 10, "Debug    ", className, "Exception ITDominoSession.writePlaceHistoryToCache." + msg);
         }
-        o1 = null;
         try {
             // A logging marker is written for the place whether or not history loading succeeded.
             // A failure here is logged only and does not change the returned result.
@@ -699,12 +691,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         return (0);
     }
 
-    public long loadPlacesToMonitor(ITPlaceCollection m_ITPlaceCollection) {
+    public long loadPlacesToMonitor(ITPlaceCollection placeCollection) {
         logger.writeToDebugFile(6, "Debug    ", className, "loadPlacesToMonitor Entering loadPlacesToMonitor.");
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory  = " + Runtime.getRuntime().freeMemory());
         long dominoPlaceCount = 0;
         StringBuffer msg = new StringBuffer();
-        Object o2 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Document delme = null;
         boolean isOK = testDominoConnection();
@@ -725,9 +716,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 doc = m_viewAvailablePlaces.getFirstDocument();
                 while (doc != null) {
                     // Doc not null.  Get attributes of the place
-                    Object o = null;
-                    o = null;
-                    o = null;
                     String name = null;
                     String groupid = null;
                     String place_id = null;
@@ -777,9 +765,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     placeInfoNotes.setServerInterfacePlace(false);
                     // The add is made while holding the collection's monitor, so other code that
                     // synchronizes on the same collection never sees it mid-update.
-                    synchronized (m_ITPlaceCollection) {
-                        m_ITPlaceCollection.addPlace(placeInfoNotes);
-                    } //synchronize on m_ITPlaceCollection
+                    synchronized (placeCollection) {
+                        placeCollection.addPlace(placeInfoNotes);
+                    } //synchronize on placeCollection
                     dominoPlaceCount++;
                     logger.writeToDebugFile(5, "Debug    ", className, "\tget from db: " + name + " \t" + place_id + "\t" + nPlaceType + "\t" + strMonitorType);
                     delme = doc;
@@ -819,7 +807,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         logger.writeToDebugFile(6, "Debug    ", className, "FreeMemory  = " + Runtime.getRuntime().freeMemory());
         long dominoAlertCount = 0;
         StringBuffer msg = new StringBuffer();
-        Object o2 = null;
         lotus.domino.Document doc = null;
         lotus.domino.Document delme = null;
         boolean isOK = testDominoConnection();
@@ -841,9 +828,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 m_alertKeywordCollection = new ITAlertCollection("AlertVector", logger);
                 while (doc != null) {
                     // Doc not null.  Get attributes of the alert
-                    Object o = null;
-                    o = null;
-                    o = null;
                     String alertname = doc.getItemValueString("ITSAlertNameTX");
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - Alert Name: " + alertname);
                     String alerttype = doc.getItemValueString("AlertTypeTX");
@@ -854,8 +838,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     // delimiter "," the value "fire,smoke" yields two entries.
                     StringTokenizer alertvecitems = new StringTokenizer(alertkws, delim);
                     while (alertvecitems.hasMoreTokens()) {
-                        ITAlertKeyword m_alertKeyword = new ITAlertKeyword(alertvecitems.nextToken(), alerttype, alertname, logger);
-                        m_alertKeywordCollection.add(m_alertKeyword);
+                        ITAlertKeyword alertKeyword = new ITAlertKeyword(alertvecitems.nextToken(), alerttype, alertname, logger);
+                        m_alertKeywordCollection.add(alertKeyword);
                         dominoAlertCount++;
                     }
 
@@ -875,9 +859,6 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: first document is null");
                 while (doc != null) { 
                     // Doc not null.  Get attributes of the alert
-                    Object obj= null;
-                    obj = null;
-                    obj = null;
                     String alertname = doc.getItemValueString("ITSAlertNameTX");
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - Alert Name: " + alertname);
                     String alerttype = doc.getItemValueString("AlertTypeTX");
@@ -885,8 +866,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
 
                     // User-defined alerts are not split: the whole field becomes a single keyword
                     // and counts as one.
-                    ITAlertKeyword m_alertKeyword = new ITAlertKeyword(alertkws, alerttype, alertname, logger);
-                    m_alertKeywordCollection.add(m_alertKeyword);
+                    ITAlertKeyword alertKeyword = new ITAlertKeyword(alertkws, alerttype, alertname, logger);
+                    m_alertKeywordCollection.add(alertKeyword);
                     dominoAlertCount++;
 
                     logger.writeToDebugFile(6, "Debug    ", className, "\tget from db: " + alertname + " \t" + alerttype + "\t" + alertkws);
@@ -1087,8 +1068,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     public boolean testDominoConnection() {
         logger.writeToDebugFile(0, "Debug    ", className, "Entrying testDominoConnection.");
         StringBuffer msg = new StringBuffer();
-        Object ddd = null;
-        String ddd1 = "An error was encountered querying the view for the text of ";
+        String errorPrefix = "An error was encountered querying the view for the text of ";
         if (m_dominoSession == null) {
             msg.append(" (Domino session could not be opened.)\n");
             logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
@@ -1106,7 +1086,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         try {
             // A NotesException from isOpen is reported as false rather than rethrown.
             if (m_dominoDB.isOpen() == false) {
-                msg.append(ddd1 + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n");
+                msg.append(errorPrefix + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n");
                 logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
                 logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + msg);
                 logger.writeToDebugFile(9, "Debug    ", className, "Exiting testDominoConnection.");
@@ -1118,7 +1098,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             return false;
         }
         if (m_viewAvailablePlaces == null) {
-            msg.append(ddd1 + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n");
+            msg.append(errorPrefix + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n");
             logger.writeToDebugFile(9, "Debug    ", className, msg.toString());
             logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + msg);
             logger.writeToDebugFile(9, "Debug    ", className, "Exiting testDominoConnection.");
@@ -1143,25 +1123,25 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         //dc holds all entries of the places view
         ViewEntryCollection dc = null;
         lotus.domino.Document nmFile = null;
-        String ddd = null;
-        String ddd1 = "An error was encountered querying the view for the text of " + lookupstr;
+        String message = null;
+        String errorPrefix = "An error was encountered querying the view for the text of " + lookupstr;
         try {
             if (m_dominoSession == null) {
-                ddd = " (Domino session could not be opened.)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
-                return ddd;
+                message = " (Domino session could not be opened.)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
+                return message;
             }
             if (m_dominoDB.isOpen() == false) {
-                ddd = ddd1 + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
-                return ddd;
+                message = errorPrefix + " (" + m_dominoServerName + " " + m_dominoDatabasename + " was not successfully opened.)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
+                return message;
             }
             if (m_viewAvailablePlaces == null) {
-                ddd = ddd1 + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n";
-                logger.writeToDebugFile(9, "Debug    ", className, ddd);
-                return ddd;
+                message = errorPrefix + " (The view " + m_strPlaceViewName + " was not found in " + m_dominoDatabasename + ".)\n";
+                logger.writeToDebugFile(9, "Debug    ", className, message);
+                return message;
             }
             // Exact match is off, so documents whose key begins with lookupstr also match.
             query = m_viewAvailablePlaces.getAllDocumentsByKey(lookupstr, false);
@@ -1172,11 +1152,11 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
             dc.recycle();
             // No match yields a message text, not an empty string.
             if (query.getCount() == 0) {
-                ddd = "No match found for the search string " + lookupstr;
-                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + ddd);
+                message = "No match found for the search string " + lookupstr;
+                logger.writeToDebugFile(9, "Debug    ", className, "ERROR " + message);
                 query.recycle();
                 query = null;
-                return ddd;
+                return message;
             }
             if (query.getCount() > 0) {
                 nmFile = query.getFirstDocument();
@@ -1193,15 +1173,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 query = null;
             }
         } catch (lotus.domino.NotesException ne) {
-            ddd = "  (Check the log for more information. Error - " + ne.id + " " + ne.text + ")";
+            message = "  (Check the log for more information. Error - " + ne.id + " " + ne.text + ")";
             logger.writeToExceptionFile(ne, 10, "Debug    ", className, "Error - " + ne.id + " " + ne.text);
             ne.printStackTrace(System.out);
-            logger.writeToExceptionFile(ne, 10, "Debug    ", className, "EXCEPTION " + ddd);
-            strQuery.append("\n Notes Exception " + ddd);
+            logger.writeToExceptionFile(ne, 10, "Debug    ", className, "EXCEPTION " + message);
+            strQuery.append("\n Notes Exception " + message);
         } catch (Exception e) {
-            ddd = "  (Check the log for more information. Error - " + e.toString() + ")";
-            logger.writeToExceptionFile(e, 10, "Debug    ", className, "EXCEPTION " + ddd);
-            strQuery.append("\n General Exception " + ddd);
+            message = "  (Check the log for more information. Error - " + e.toString() + ")";
+            logger.writeToExceptionFile(e, 10, "Debug    ", className, "EXCEPTION " + message);
+            strQuery.append("\n General Exception " + message);
         }
         logger.writeToDebugFile(0, "Debug    ", className, "Exiting queryNotesDirectory.");
         return strQuery.toString();
@@ -1246,7 +1226,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                             arrayItem = null;
                             for (int j = 0; j < mvColl.size(); j++) {
                                 try {
-                                    arrayItem = (ITAlertKeyword) mvColl.get(j);
+                                    arrayItem = mvColl.get(j);
                                     ITAlertKeyword prevAlertKeyword = (ITAlertKeyword) arrayItem;
                                     if (arrayItem != null) {
                                         if (lclcasechatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {

@@ -245,10 +245,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					
 				}	
 
-				long activeCountArray[] = new long[1];
-				activeCountArray[0] = acceptedHistory;
-				
-				long activeCount = activeCountArray[0];		
+				long activeCount = acceptedHistory;		
 				
 				chatBuffer.append("< /archive>");
 				
@@ -836,18 +833,18 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			}
 			try
 			{
-				String placeLoggerName = current.getUserName();
-				if (placeLoggerName == null) {
-					placeLoggerName = "";
+				String userName = current.getUserName();
+				if (userName == null) {
+					userName = "";
 				}
 				
 				if (current.getChatText() == null) {
-					placeLoggerName = "";
+					userName = "";
 				}
 				
 				ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(current.getChatText());
 				String chatData = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" );
-				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor new chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + placeLoggerName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
+				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor new chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + userName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
 			}
 			catch (Exception e)
 			{
@@ -876,18 +873,18 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			
 			try
 			{
-				String placeLoggerName = current.getUserName();
-				if (placeLoggerName == null) {
-					placeLoggerName = "";
+				String userName = current.getUserName();
+				if (userName == null) {
+					userName = "";
 				}
 				
 				if (current.getChatText() == null) {
-					placeLoggerName = "";
+					userName = "";
 				}
 				
 				ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(current.getChatText());
 				String chatData = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" );
-				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor proveSortDone chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + placeLoggerName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
+				logger.writeToDebugFile(  4, "Debug    ", className, "ITInLineRetrieveMonitor proveSortDone chat entry  : " + current.getPlaceLoggerName() + " [" + chatData + "] [" + userName + "] [" + current.getNotesUniqueId() + " ]" + current.getCreatedDate()); 
 			}
 			catch (Exception e)
 			{
@@ -1122,8 +1119,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 										break;
 									}
 									// otherwise compare the dates and server names
-									cDate = nCurrent.getCreatedDate();
-									nDate = current.getCreatedDate();
+									nDate = nCurrent.getCreatedDate();
+									cDate = current.getCreatedDate();
 									nServerName = nCurrent.getServerName();
 			      					cServerName = current.getServerName();
 									// Equal dates count as a match even when both server names are
@@ -1152,7 +1149,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 									}
 									else { 
 										fuzzyMatch = 20000;
-										fuzzyMatch = (fuzzyDateMatch( cDate, nDate, fuzzyMatch ) ? 1 : 0);
+										fuzzyMatch = (fuzzyDateMatch( nDate, cDate, fuzzyMatch ) ? 1 : 0);
 										
 										if (fuzzyMatch == 1) {
 											cServerName = current.getServerName();
@@ -1173,7 +1170,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 											logger.writeToDebugFile( 0, "Debug    ", className , "matched  B ****************************************"); 
 											break;
 										}
-										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, cDate, nCurrent, jj, 20000 ) ? 1 : 0);
+										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
 										
 										if ( fuzzyMatch == 1) {
 											match_found = 1;
@@ -1226,12 +1223,12 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	
 	/**
 	 * Looks past position k for an existing entry with the same user, the same full chat text and
-	 * a date within fuzzyMatch of cDate. It returns at the first hit. The do/while(false) lets
+	 * a date within fuzzyMatch of nDate. It returns at the first hit. The do/while(false) lets
 	 * each break skip to the check at the bottom of the loop.
 	 */
-	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long cDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
+	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
 	{
-		long nDate = -1;
+		long cDate = -1;
 		String cUserName = null;
 		String nUserName = null;
 		
@@ -1259,14 +1256,14 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					break;
 				}
 			// user and chat text match, using fuzzy date comparison
-				nDate = currentEntry.getCreatedDate();
+				cDate = currentEntry.getCreatedDate();
 			
 				if ( cDate == nDate) {
 					fuzzyMatchFlag = true;
 					break;
 				}
 			
-				fuzzyMatchFlag = fuzzyDateMatch( cDate, nDate, fuzzyMatch );
+				fuzzyMatchFlag = fuzzyDateMatch( nDate, cDate, fuzzyMatch );
 			
 			} while ( false );
 		
@@ -1505,8 +1502,6 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				archiveChatData.appendString( cfileData );
 				
 				archiveChatData.appendTag("</chatrec>");
-				
-				parseFlag = 1;
 				
 				parseFlag = 1;
 				if ( parseFlag == 1) {

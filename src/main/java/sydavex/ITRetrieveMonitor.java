@@ -108,21 +108,21 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 					
 						// Every type except RETRIEVE_MERGEONLYLOGGEDHISTORY_CACHED builds and
 						// sends an archive in this branch.
-						long refCount  = 0;
+						long refusedCount  = 0;
 						long aryCount  = 0;
 						long notCount  = 0;
 					logger.writeToDebugFile(6, "Debug    ", className, "ITRetrieveMonitor.runNotes() found a  request .");
 
 						// Converts hours to milliseconds in long arithmetic: 24 hours gives 86,400
 						// s, then 86,400,000 ms.
-						long typeHours = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
-						typeHours = typeHours * 1000;  // change to milliseconds
+						long maxAgeMillis = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
+						maxAgeMillis = maxAgeMillis * 1000;  // change to milliseconds
 						
 						Date nowDate1 = new Date();
-						// Entries created strictly before this cutoff are counted in refCount and
+						// Entries created strictly before this cutoff are counted in refusedCount and
 						// left out. A limit of 0 puts the cutoff at now, so nearly everything is
 						// left out.
-						Date check1Date = new Date(nowDate1.getTime() - typeHours);
+						Date check1Date = new Date(nowDate1.getTime() - maxAgeMillis);
 					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+check1Date.toString()+"]");
 	                myUserInPlace = currRequest.m_userInPlace;
 	                // A request without a named requesting user is dropped before any work,
@@ -169,7 +169,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 								iSize = iSize + 1;
 	                          try {
 	                            temp = (ITCacheArrayEntry) tempOrdered[j];
-	                            String recwsxx = temp.getChatText().toString();
+	                            String chatText = temp.getChatText().toString();
     						      Date retDate1 =  new Date(temp.getCreatedDate());
     						      String createTime = String.valueOf(temp.getCreatedDate());
 
@@ -177,7 +177,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	    					      // The entry is too old, so neither its header nor its chat text
 	    					      // is written.
 	    					      if (retDate1.before(check1Date)) {
-	    					        refCount++;
+	    					        refusedCount++;
 	    					      continue;
 	    					    }
 	    					   // The field order matches what parseArchiveData reads back, and
@@ -234,7 +234,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	                                 // The stored chat text follows its header unwrapped.
 	                                 // parseArchiveData looks for a <chatrec> element after each
 	                                 // header.
-	                                 archiveData.append(recwsxx);
+	                                 archiveData.append(chatText);
 
 	                                 temp = null;
 								
@@ -256,11 +256,9 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 								}
 							}
 
-	                  long[] tempX = new long[1];
-	                  tempX[0] = aryCount;
 	                  // This is the number of entries actually written, not the snapshot size:
 	                  // with 10 cached and 4 too old it is 6.
-	                  long numOfCacheEntries = tempX[0];
+	                  long numOfCacheEntries = aryCount;
 
 	    			   archiveData.append("< /archive>");
 	 	                              archiveSize.append("<archivesize>");
@@ -339,7 +337,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	        		                               // Caught per user, so one failed send does not stop
 	        		                               // delivery to the rest.
 	        		                               logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-	        		                               int dummy = 0;
 	        	                                }
 	                                           }
 	                                       }
@@ -372,7 +369,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
                                                  }
                                                  catch (Exception e) {
                                                      logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                                                     int dummy = 0;
                                                  }
                                                }
                                            }
@@ -407,7 +403,6 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
           	                                }
           	                                catch (Exception e) {
           		                               logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-          		                               int dummy = 0;
           	                                }
                                          }
                                      }
@@ -519,7 +514,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t place id  = " + currRequest.getPlaceID());
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t retrievd # chats = " + iSize);
-						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refCount);
+						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refusedCount);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t accepted # chats = " + numOfCacheEntries);
 						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + notCount);
 	                    placEntry  = null;
@@ -546,8 +541,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// Sorting works on an index array and leaves the entries' storage order
 						// alone. The index starts as the identity order 0..n-1.
 						int[] newSortedIndex1 = new int[currentArchiveCacheData.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex1.length;iidex++){
-							newSortedIndex1[iidex]=iidex;
+						for(int index=0;index<newSortedIndex1.length;index++){
+							newSortedIndex1[index]=index;
 						}
 
 						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(newSortedIndex1, 1);
@@ -572,8 +567,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						int[] newSortedIndex = new int[currentServerCache.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex.length;iidex++){
-							newSortedIndex[iidex]=iidex;
+						for(int index=0;index<newSortedIndex.length;index++){
+							newSortedIndex[index]=index;
 						}
 						currentServerCache.SortIndexByPlaceUserNameChatDate(newSortedIndex, 1);
 		                logger.writeToDebugFile(4, "Debug    ",
@@ -585,8 +580,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// The duplicate check walks them in step and relies on that shared order.
 						determineArchiveDataToMerge(mergeArchiveData,newSortedIndex1,currentArchiveCacheData,newSortedIndex,currentServerCache);
 						int[] newSortedIndex2 = new int[mergeArchiveData.m_nSize];
-						for(int iidex=0;iidex<newSortedIndex2.length;iidex++){
-							newSortedIndex2[iidex]=iidex;
+						for(int index=0;index<newSortedIndex2.length;index++){
+							newSortedIndex2[index]=index;
 						}
 						mergeArchiveData.SortIndexByPlaceUserNameChatDate(newSortedIndex2, 1);
 						logger.writeToDebugFile(6, "Debug    ",
@@ -642,8 +637,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   		      currItem = (ITStoreChatTransactions)currRequest.m_transactionsGroup.GetAt(i);
 			  chatTransactions = currItem.m_chatTransactions;
 			}
-			catch(Exception  Exceptionobj){
-				logger.writeToExceptionFile(Exceptionobj,10, "Exception", className, "Exception thrown " + Exceptionobj.getMessage());
+			catch(Exception  e){
+				logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
 				continue;
 			}
 
@@ -785,18 +780,18 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		 break;							
 		}
 		try {
-		  String ref = temp.getUserName();
-		  String xx ;
-		  if(ref == null)
-			ref = "";
+		  String userName = temp.getUserName();
+		  String imText ;
+		  if(userName == null)
+			userName = "";
 		  if(temp.getChatText() == null)
-		   ref = "";
-		  ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(temp.getChatText());   
-		  xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
+		   userName = "";
+		  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());   
+		  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 		  logger.writeToDebugFile(4, "Debug    ",
 								 className,
 								 "ITRetrieveMonitor new chat entry  : "+
-								 temp.getPlaceLoggerName()+" ["+xx+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+								 temp.getPlaceLoggerName()+" ["+imText+"] ["+userName+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 
 		}
 
@@ -826,18 +821,18 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			break;							
 		}
 		try {
-			  String ref = temp.getUserName();
-			  String xx ;
-			  if(ref == null)
-				ref = "";
+			  String userName = temp.getUserName();
+			  String imText ;
+			  if(userName == null)
+				userName = "";
 			  if(temp.getChatText() == null)
-				ref = "";
-			  ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(temp.getChatText());  
-			  xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
+				userName = "";
+			  ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(temp.getChatText());  
+			  imText = chatData.getStrBetweenTags("<imtext>","</imtext>");  
 			  logger.writeToDebugFile(4, "Debug    ",
 									 className,
 									 "ITRetrieveMonitor proveSortDone chat entry  : "+
-									 temp.getPlaceLoggerName()+" ["+xx+"] ["+ref+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
+									 temp.getPlaceLoggerName()+" ["+imText+"] ["+userName+"] ["+temp.getNotesUniqueId()+" ]"+temp.getCreatedDate());
 	
 			}
 	
@@ -857,7 +852,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		// Produces a full zlib stream of the input at the highest level, 9. A null input throws at
 		// setInput.
 		Deflater compresser = new Deflater();
-		compresser.setLevel(9); 
+		compresser.setLevel(Deflater.BEST_COMPRESSION); 
 		byte[] output = null; // holds the compressed result
 
 		compresser.setInput(input);
@@ -1046,7 +1041,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                                      }
                                      catch(Exception e){
                 		  					logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                		  					int dummy = 0;
                                      }
 		                                      logger.writeToDebugFile(0, "Debug    ",
 		       		      					 className, "matched A1 ****************************************");
@@ -1075,7 +1069,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                                             }
                                             catch(Exception e){
                 				  					logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
-                				  					int dummy = 0;
                                             }
 	                                        k++;
 	        				    			 archiveStart = k;
@@ -1212,9 +1205,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   public String parseForChatText(String inputChat) {
     // Returns the text of the first <imtext> element. The duplicate check compares chats by this
     // text only, not by the whole record.
-    ITArchiveChatDataRoutinues xxx = new ITArchiveChatDataRoutinues(inputChat);  
-    String xx = xxx.getStrBetweenTags("<imtext>","</imtext>");  
-    return xx;
+    ITArchiveChatDataRoutinues chatData = new ITArchiveChatDataRoutinues(inputChat);  
+    return chatData.getStrBetweenTags("<imtext>","</imtext>");  
   }	
   //******************************************************************************
   public void parseArchiveData(ManageCacheArray currentCacheDataOrig,String inputArchiveData
@@ -1419,13 +1411,13 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			  }
               logger.writeToDebugFile(0, "Debug    ",
 					 className, "ITRetrieveMonitorstring poster"+userName);
-			  String   chatCookie            = performInnerXMLRoutines.getNxtStrBetweenTags("<imtext>","</imtext>");                               
-			  if(chatCookie == null) {
+			  String   chatText              = performInnerXMLRoutines.getNxtStrBetweenTags("<imtext>","</imtext>");                               
+			  if(chatText == null) {
 				  notInnerDone = false;
 				  continue;
 			  }
               logger.writeToDebugFile(0, "Debug    ",
-					 className, "ITRetrieveMonitorstring chat text"+chatCookie);
+					 className, "ITRetrieveMonitorstring chat text"+chatText);
 			  notInnerDone = false;
 			  }
 
