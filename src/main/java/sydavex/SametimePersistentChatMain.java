@@ -145,7 +145,6 @@ private SametimePersistentChatMain() {
 		WrapperManager.start( new SametimePersistentChatMain(), args );
 	} else {
 		System.out.println("Entrying SametimePersistentChatMain start " + runMode);
-		SametimePersistentChatMain main = new SametimePersistentChatMain();
 		m_theApp  = new ITPersistentChatApp(m_AppParameters, args, logger);
 		m_theApp.start();
 	}
@@ -234,10 +233,10 @@ private SametimePersistentChatMain() {
       // Acts only when the native wrapper is not in control; events other than the three printed
       // below are ignored.
       if ( !WrapperManager.isControlledByNativeWrapper() ) {
-      	if (event == 200|| event ==201 || event == 203) {
-      		if (event == 200) System.out.println("Event is CTRL_C" );
-      		if (event == 201) System.out.println("Event is CLOSE" );
-      		if (event == 203) System.out.println("Event is SHUTDOWN" );
+      	if (event == WrapperManager.WRAPPER_CTRL_C_EVENT|| event ==WrapperManager.WRAPPER_CTRL_CLOSE_EVENT || event == WrapperManager.WRAPPER_CTRL_SHUTDOWN_EVENT) {
+      		if (event == WrapperManager.WRAPPER_CTRL_C_EVENT) System.out.println("Event is CTRL_C" );
+      		if (event == WrapperManager.WRAPPER_CTRL_CLOSE_EVENT) System.out.println("Event is CLOSE" );
+      		if (event == WrapperManager.WRAPPER_CTRL_SHUTDOWN_EVENT) System.out.println("Event is SHUTDOWN" );
 
 
             m_theApp.stop();
