@@ -42,13 +42,13 @@ public class ITPersistentChatApp
 	 * @param params Application parameters
 	 * @param args Command line arguments
 	 */
-	public ITPersistentChatApp(ITAppParameters params, String[] args, Log4JWrapper genTlog4j )
+	public ITPersistentChatApp(ITAppParameters params, String[] args, Log4JWrapper inLogger )
 	{
 
 		// These are static, so the most recently constructed instance sets the parameters and
 		// logger for every instance.
 		m_AppParameters = params;
-		ITPersistentChatApp.logger = genTlog4j;
+		ITPersistentChatApp.logger = inLogger;
 
 		ITPersistentChatApp.logger.writeToDebugFile(6,"Info     ",className, "Entering SametimeAlertNotifierSA constructor application.");
 
