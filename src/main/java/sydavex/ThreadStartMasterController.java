@@ -18,7 +18,7 @@ public class ThreadStartMasterController extends Thread
 
 
 public ThreadStartMasterController( 
-        ITAppParameters          m_in_appParameters,
+        ITAppParameters          inAppParameters,
         Log4JWrapper             inLogger ) 
 {
 	super();
@@ -27,7 +27,7 @@ public ThreadStartMasterController(
 	System.out.println( "Entrying: ThreadStartMasterController constructor" );
 	logger.writeToDebugFile( 0, "Debug    ", className, "Entering constructor ThreadStartMasterController. " );
 	
-	m_appParameters = m_in_appParameters;
+	m_appParameters = inAppParameters;
 	
 	System.out.println( "Exiting: ThreadStartMasterController constructor" );
 	logger.writeToDebugFile( 0, "Debug    ", className, "Exiting constructor ThreadStartMasterController. " );
