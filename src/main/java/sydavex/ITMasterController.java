@@ -124,7 +124,7 @@ public class ITMasterController
 		// The (int) cast keeps only the low 32 bits, so intervals beyond the int range wrap.
 		m_manageThreadPoolQueue = new ITQueue("manageThreadPoolQueue",(int) polling,logger);
 		polling = getAppParameters().getPlaceManagerPollingInterval();
-		m_placeManagerMonitorQueue =  new ITQueue("placeManagerMonitorQueue",(int)polling,logger);;
+		m_placeManagerMonitorQueue =  new ITQueue("placeManagerMonitorQueue",(int)polling,logger);
 		m_cachedHistoryVector = new ITVector();
 		m_watchedPlaces  = new Vector();
 
@@ -168,7 +168,6 @@ public class ITMasterController
 	{
 
 		Enumeration enumeration;
-		Object obj;
 
 
 		logger.writeToDebugFile(6,"Debug    ",className,  "Entering StartServices().");
@@ -271,7 +270,6 @@ public class ITMasterController
 
 		int placeFlag = 0;
 
-		enumeration = null;
 		logger.writeToDebugFile(6,"Debug    ",className,  "get Enumeration of managedPlaces.");
 		enumeration = m_placeCollection.getManagedPlaces().elements();
 		logger.writeToDebugFile(6,"Debug    ",className,  "loop Enumeration and load archive history.");
@@ -279,8 +277,7 @@ public class ITMasterController
 
 		while (enumeration.hasMoreElements())
 		{
-			obj = enumeration.nextElement();
-			placeData= (ITPlaceInfo)obj;
+			placeData= (ITPlaceInfo)enumeration.nextElement();
 			placeFlag = placeData.getWhoWillMonitorFlag();
 
 			// A place is handled when its flag shares at least one bit with this server's flag,
@@ -457,7 +454,6 @@ public class ITMasterController
 
 		logger.writeToDebugFile(6,"Debug    ",className,  "Entering ReEnterWatchedPlaces.");
 
-		Object obj;
 		ITPlaceInfo placeData= null;
 
 		int placeFlag = 0;
@@ -472,8 +468,7 @@ public class ITMasterController
 
 		while (enumeration.hasMoreElements())
 		{
-			obj = enumeration.nextElement();
-			placeData= (ITPlaceInfo)obj;
+			placeData= (ITPlaceInfo)enumeration.nextElement();
 			placeFlag = placeData.getWhoWillMonitorFlag();
 			// Flag 999 is checked before the bitwise test because 999 shares bits with most
 			// monitor flags.
@@ -502,7 +497,6 @@ public class ITMasterController
 
 		logger.writeToDebugFile(6,"Debug    ",className,  "Entering loadArchivedHistory.");
 		int placeFlag = placeInfo.getWhoWillMonitorFlag();
-		Object obj = null;
 
 		// Places flagged 999 get only ENTERPLACE requests from this method; they are never archived.
 		if ( placeFlag != 999 || requestType.compareTo("ENTERPLACE") == 0)
