@@ -490,7 +490,7 @@ public class ITMasterController
 	public void loadArchivedHistory(String requestType,
 	ITPlaceInfo placeInfo,
 	ITQueue   callerVector,
-	ManageCacheArray cChache,
+	ManageCacheArray cachedHistory,
 	ITQueue retrieveVector,
 	ITQueue databaseVector)
 	{
@@ -509,7 +509,7 @@ public class ITMasterController
 			placeInfo.getPlaceType(),
 			placeInfo.getWhoWillMonitorFlag(),
 			callerVector,
-			cChache,
+			cachedHistory,
 			retrieveVector,
 			databaseVector,
 			(int) getAppParameters().getHoursLimitForArchiving(), logger));
