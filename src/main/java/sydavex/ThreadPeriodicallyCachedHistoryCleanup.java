@@ -41,7 +41,7 @@ public class ThreadPeriodicallyCachedHistoryCleanup extends Thread  implements I
 	long             purgeInMillieSeconds    = 0;
 	
 /**
- * inMoFlag is a bit mask that is ANDed with each place's monitor flag. If
+ * inMonitorFlag is a bit mask that is ANDed with each place's monitor flag. If
  * inHoursLimitOnCachedArchives is zero or less, each place's own cache hours set its purge age. A
  * null inRunWhenTime makes the thread run on an interval rather than at a clock time.
  */
@@ -49,7 +49,7 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 		long             inId, 
 		ITPlaceCollection inPlaceCollectionPtr,
 		ITQueue           myArchiveRequestsPtr,
-		int              inMoFlag,
+		int              inMonitorFlag,
 		Log4JWrapper     inLogger,
 		String           inRunWhenTime,
 		int              inHoursLimitOnCachedArchives ) 
@@ -60,7 +60,7 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + inId );
 		   
 	myArchiveRequests    = myArchiveRequestsPtr;
-	myMonitorFlag        = inMoFlag;
+	myMonitorFlag        = inMonitorFlag;
 	myPlaceCollection    = inPlaceCollectionPtr;
 	runWhenTime          = inRunWhenTime;
 	
