@@ -87,8 +87,8 @@ public synchronized void run()
 
 	int hoursCacheToReturn    = 24;
 	int dayToClean2MainDB    = 0;
-	int maxDaysToClean2MainDB= 24;
-	int maxDaysToClean       = 24;
+	int waitHours            = 24;
+	int defaultCacheHours    = 24;
 	int maxDaysToClean1      = 24;
 	int count                = 0;
 	int tempHistIndex        = 0;
@@ -134,28 +134,28 @@ public synchronized void run()
 					{
 						hoursCacheToReturn = currentPlace.getHoursCacheToReturn();
 						// Cache hours below 1 fall back to 24.
-						if( hoursCacheToReturn < 1 ) hoursCacheToReturn = maxDaysToClean;
+						if( hoursCacheToReturn < 1 ) hoursCacheToReturn = defaultCacheHours;
 						
 					} // if( ( placeMonitorFlag & myMonitorFlag ) != 0 )
 		
-					if( maxDaysToClean2MainDB > hoursCacheToReturn )
+					if( waitHours > hoursCacheToReturn )
 					{
-						maxDaysToClean2MainDB = hoursCacheToReturn;	
+						waitHours = hoursCacheToReturn;	
 						
-					} // if( maxDaysToClean2MainDB > hoursCacheToReturn )
+					} // if( waitHours > hoursCacheToReturn )
 					
 				}	 // while (en.hasMoreElements())			
 				 
-				if( maxDaysToClean2MainDB < 1 )
+				if( waitHours < 1 )
 				{
-					maxDaysToClean2MainDB = 1;
+					waitHours = 1;
 					
-				} // if( maxDaysToClean2MainDB < 1 )
+				} // if( waitHours < 1 )
 				
 				try
 				{
 					// convert hours to milliseconds
-					wait( maxDaysToClean2MainDB * 60 * 60 * 1000);
+					wait( waitHours * 60 * 60 * 1000);
 					
 				} // try
 				catch (InterruptedException  e)
@@ -381,7 +381,7 @@ public synchronized void run()
 						if( ( placeMonitorFlag & myMonitorFlag ) != 0 ) 
 						{
 							hoursCacheToReturn = currentPlace.getHoursCacheToReturn();
-							if( hoursCacheToReturn < 1 ) hoursCacheToReturn = maxDaysToClean;
+							if( hoursCacheToReturn < 1 ) hoursCacheToReturn = defaultCacheHours;
 							
 							purgeInMillieSeconds = ( hoursCacheToReturn * 60 * 60 * 1000L );
 							Date purgeDate = new Date( now.getTime() - purgeInMillieSeconds);
