@@ -444,7 +444,6 @@ public void cleanupCachedPlaceHistory(
 	int    numberOfKeptChats         = 0;
 	int    numberOfRemovedChats      = 0;
 	Object temp                      = null;
-	Object tempEntry                 = null;
 	
 	Object[] data = cachedPlaceHist.GetDataPtr();
 	  
@@ -462,11 +461,10 @@ public void cleanupCachedPlaceHistory(
 	    		temp = data[i];
 	        	if( temp != null )
 	        	{
-	        		tempEntry = temp;
 	        		
 	        		// remove the chat if it is older than the purge date.
 
-	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) tempEntry).getChatText().toString(), inPurgeDate) ) 
+	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) temp).getChatText().toString(), inPurgeDate) ) 
 	    			{
 	    				cachedPlaceHist.Remove( i-- );
 	    				numberOfRemovedChats++;
@@ -478,7 +476,6 @@ public void cleanupCachedPlaceHistory(
 	    			} // else
 	
 		        	temp = null;	
-		        	tempEntry = null;
 		        	
 	        	} // if( temp != null )
 	        	else 
@@ -496,7 +493,6 @@ public void cleanupCachedPlaceHistory(
 				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + temp + ")" );
 				cce.printStackTrace( System.out );
 	        	temp = null;	
-	        	tempEntry = null;
 			}
 
 	               		
