@@ -268,7 +268,7 @@ public Date generateDate( final  String inTimeInStr)
 	
 	int timeInt = 0;
 	String timeStr24hr = "22";
-	String timeStr30min = "59";;
+	String timeStr30min = "59";
 	Date   nowDate = null;
 	
 	if( inTimeInStr.indexOf("AM") != -1 ||  inTimeInStr.indexOf("PM") != -1 )

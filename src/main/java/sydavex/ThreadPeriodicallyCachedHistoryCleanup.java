@@ -179,7 +179,7 @@ public synchronized void run()
 				
 				int timeInt = 0;
 				String timeStr24hr = "22";
-				String timeStr30min = "59";;
+				String timeStr30min = "59";
 				if( runWhenTime.indexOf("AM") != -1 ||  runWhenTime.indexOf("PM") != -1 )
 				{
 					
