@@ -381,23 +381,23 @@ public Date generateDate( final  String inTimeInStr)
  */
 public void leaveAllPlaces( Vector inTempVector )
 {
-	ITPlaceWatcher placeInfoTemp = null;
+	ITPlaceWatcher watcher = null;
 	
 	for(Iterator it=inTempVector.iterator(); it.hasNext();)
 	{
-		placeInfoTemp = (ITPlaceWatcher) it.next();
+		watcher = (ITPlaceWatcher) it.next();
 		
 		// Leave places where only one user is left.
 
-		if( placeInfoTemp.numberOfUsersInPlace == 1 ) 
+		if( watcher.numberOfUsersInPlace == 1 ) 
 		{
-			if( placeInfoTemp.m_myself != null )
+			if( watcher.m_myself != null )
 			{
-				placeInfoTemp.m_myself.getPlace().leave( 777 );
+				watcher.m_myself.getPlace().leave( 777 );
 				// Removing through the iterator avoids a ConcurrentModificationException while
 				// walking the vector.
 				it.remove();
-				logger.writeToDebugFile(6, "Debug    ", className, "\n ThreadPeriodicallyAgentExit.leaveAllPlaces force leaving place name " + placeInfoTemp.m_myself.getName());
+				logger.writeToDebugFile(6, "Debug    ", className, "\n ThreadPeriodicallyAgentExit.leaveAllPlaces force leaving place name " + watcher.m_myself.getName());
 			}
 		}
 		
