@@ -836,7 +836,7 @@ public class ITAppParameters {
         if( propVal == null ) {
         	propVal = "true";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_pollForNewPlaces = true;
         } 
               
@@ -847,7 +847,7 @@ public class ITAppParameters {
         if( propVal == null) {
         	m_synchronizeSendData = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_synchronizeSendData = true;
         }
                 
@@ -862,7 +862,7 @@ public class ITAppParameters {
         if( propVal == null) {
         	m_useInLineRetrieveMonitor = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_useInLineRetrieveMonitor = true;
         }
         
@@ -871,7 +871,7 @@ public class ITAppParameters {
         if( propVal == null) {
         	m_enableTimeSyncWait = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_enableTimeSyncWait = true;
         }
         
@@ -944,7 +944,7 @@ public class ITAppParameters {
         if( propVal == null ) {
         	propVal = "";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_createInformationLog = true;
         }
         
@@ -954,7 +954,7 @@ public class ITAppParameters {
         if( propVal == null ) {
         	propVal = "";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_createErrorLog = true;
         }
         
@@ -993,7 +993,7 @@ public class ITAppParameters {
         if( propVal == null ) {
         	propVal = "false";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_enableAlerts = true;
         } 
         
