@@ -744,7 +744,6 @@ public class ITAppParameters {
             }
         }
         
-        propVal  = null;
         propVal = m_properties.getProperty("ITPLACELOGGERPREFIXAVAILABLE");
         
         if (propVal == null) {
@@ -766,7 +765,6 @@ public class ITAppParameters {
            System.out.println("	ShortPlaceName = " + m_shortPlaceWatcherName);
         }
 	                 
-		propVal  = null;
 		propVal = m_properties.getProperty("CONSOLEOUTPUTTURNEDON");
 
 		if( propVal == null ) {
@@ -782,7 +780,6 @@ public class ITAppParameters {
 
 
         //Monitor place flag may be configured as ITSERVER_MONITORPLACETYEPFLAG
-		propVal  = null;
 		// If both spellings are present, this one takes precedence.
 		propVal = m_properties.getProperty("ITSERVER_MONITORPLACETYEPFLAG");
 		if (null != propVal) {
@@ -791,7 +788,6 @@ public class ITAppParameters {
 		else
 		{
 			//or as ITSERVER_MONITORPLACETYPEFLAG; both spellings are accepted
-			propVal  = null;
             propVal = m_properties.getProperty("ITSERVER_MONITORPLACETYPEFLAG");
             if (null != propVal) {
                m_monitorPlaceFlag = Integer.valueOf(propVal.trim());
@@ -814,7 +810,6 @@ public class ITAppParameters {
         }
         
         //get m_managerThreadPoolPollInterval
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MANAGETHREADPOLLINTERVAL");
         // The key with a trailing space is read only when the plain key is absent.
         if(propVal == null) {
@@ -829,7 +824,6 @@ public class ITAppParameters {
         }
         
         //poll for new places, defaults to true
-        propVal = null;
         propVal = m_properties.getProperty("POLLFORNEWPLACES");
         // An absent key means true here, unlike the constructor default of false. A present value
         // other than "true" leaves the field unchanged.
@@ -840,7 +834,6 @@ public class ITAppParameters {
         	m_pollForNewPlaces = true;
         } 
               
-        propVal = null;
         propVal = m_properties.getProperty("SYNCHRONIZESENDDATA");
         // An absent key resets the flag to false. A present value other than "true" keeps the
         // previous value.
@@ -851,13 +844,11 @@ public class ITAppParameters {
         	m_synchronizeSendData = true;
         }
                 
-        propVal = null;
         propVal = m_properties.getProperty("DEBUG_DISABLEDBWRITES");
         // Boolean.parseBoolean ignores case and returns false for any other text, so this flag is
         // reassigned on every load.
         m_disableAllDbWrites = (propVal != null) && Boolean.parseBoolean(propVal.trim());
 
-        propVal = null;
         propVal= m_properties.getProperty("USEINLINERETRIEVEMONITOR");
         if( propVal == null) {
         	m_useInLineRetrieveMonitor = false;
@@ -866,7 +857,6 @@ public class ITAppParameters {
         	m_useInLineRetrieveMonitor = true;
         }
         
-        propVal = null;
         propVal= m_properties.getProperty("ENABLETIMESYNCHWAIT");
         if( propVal == null) {
         	m_enableTimeSyncWait = false;
@@ -883,7 +873,6 @@ public class ITAppParameters {
         m_cachePurgeTime = m_properties.getProperty("ITSERVER_CACHEPURGETIME");
       
         //get m_minArchiveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MINARCHIVETHREADS");
         if (null == propVal) {
         	propVal = "1";
@@ -893,7 +882,6 @@ public class ITAppParameters {
         m_minArchiveThreads = Integer.valueOf(propVal.trim());
         
         //get m_maxArchiveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MAXARCHIVETHREADS");
         if (null == propVal) {
         	propVal = "3";
@@ -901,7 +889,6 @@ public class ITAppParameters {
         m_maxArchiveThreads = Integer.valueOf(propVal.trim());
         
         //get m_minRetrieveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MINRETRIEVETHREADS");
         if (null == propVal) {
         	propVal = "1";
@@ -909,7 +896,6 @@ public class ITAppParameters {
         m_minRetrieveThreads = Integer.valueOf(propVal.trim());
         
         //get m_maxRetrieveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MAXRETRIEVETHREADS");
         if (null == propVal) {
         	propVal = "3";
@@ -917,7 +903,6 @@ public class ITAppParameters {
         m_maxRetrieveThreads = Integer.valueOf(propVal.trim());
  
         // dbg log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEDEBUGLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -929,7 +914,6 @@ public class ITAppParameters {
         }
 
         // exception log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEEXCEPTIONLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -939,7 +923,6 @@ public class ITAppParameters {
         }
         
         // information log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEINFORMATIONLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -949,7 +932,6 @@ public class ITAppParameters {
         }
         
         // create error 
-        propVal = null;
         propVal = m_properties.getProperty("CREATEERRORLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -970,17 +952,14 @@ public class ITAppParameters {
             m_agentExitPlacesIntervalSeconds = 1*60*1000;
         }
         
-        propVal = null;
         // An absent key yields null, replacing the constructor default "00:59". The end time below
         // likewise replaces "01:59".
         propVal = m_properties.getProperty("AgentExitPlacesStartTime");
         m_agentExitPlaceStartTime = propVal;
         
-        propVal = null;
         propVal = m_properties.getProperty("AgentExitPlacesEndTime");
         m_agentExitPlaceEndTime = propVal;
         
-        propVal = null;
         propVal = m_properties.getProperty("LOG_DEBUG_LEVEL");
         if (null == propVal) {
         	propVal = "0";
@@ -988,7 +967,6 @@ public class ITAppParameters {
         // This is already checked to lie in 0..10.
         m_logDebugLevel = Integer.valueOf(propVal.trim());
         
-        propVal = null;
         propVal = m_properties.getProperty("ENABLEALERTS");
         if( propVal == null ) {
         	propVal = "false";
@@ -997,7 +975,6 @@ public class ITAppParameters {
         	m_enableAlerts = true;
         } 
         
-        propVal = null;
         propVal = m_properties.getProperty("ALERTAGENTURL");
         if (propVal == null) {
         	// This default applies only when the key is absent. A present value is stored
@@ -1008,7 +985,6 @@ public class ITAppParameters {
         	m_alertAgentURL = propVal;
         }
         
-        propVal = null;
         propVal = m_properties.getProperty("ALERTKEYWORDDELIM");
         if (propVal == null) {
         	// The value is stored untrimmed, so any whitespace in it becomes part of the
