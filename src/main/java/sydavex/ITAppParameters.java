@@ -73,7 +73,7 @@ public class ITAppParameters {
 	    this.m_maxRetrieveThreads = 5;
 	    // No key in loadFromFile sets this and there is no setter, so 72 is the only value it
 	    // holds.
-	    this.m_hoursLimitForArchivedChats = (long) 72;
+	    this.m_hoursLimitForArchivedChats = 72;
 	    this.m_createDebugLog = false;
 	    this.m_createExceptionLog = false;
 	    this.m_createInformationLog = false;
@@ -85,7 +85,7 @@ public class ITAppParameters {
 	    this.m_useInLineRetrieveMonitor = false;
 	    this.m_enableTimeSyncWait = false;
 	    // This is the same product, 60000, as the millisecond intervals above.
-	    this.m_agentExitPlacesIntervalSeconds = (long) 1 * 60 * 1000;
+	    this.m_agentExitPlacesIntervalSeconds = 1 * 60 * 1000;
 	    this.m_agentExitPlaceStartTime = "00:59";
 	    this.m_agentExitPlaceEndTime =  "01:59";
 	    this.m_placeLoggerPrefix = null;
