@@ -223,7 +223,7 @@ public class ITAppParameters {
 		return m_NotesUserName;
 	}
 
-	public void NotesUserName(String userName) {
+	public void setNotesUserName(String userName) {
 		this.m_NotesUserName = userName;
 	}
 
