@@ -56,10 +56,10 @@ public class LogActivity  {
 			baseFileName = null;
 			logDirPath = null;
 			if (extensionPos != -1)  {
-				baseFileName = (String)fileToBuildFrom.substring(0,extensionPos);
+				baseFileName = fileToBuildFrom.substring(0,extensionPos);
 			}
 			else
-				baseFileName = (String)fileToBuildFrom;
+				baseFileName = fileToBuildFrom;
 			
 			previousFileName = baseFileName + ".temp";
 		}
@@ -72,8 +72,7 @@ public class LogActivity  {
 		// files, then ends in either an IOException from createLogFile or fileLogProblemException.
 		if (logDirPath != null  && !new File(logDirPath).exists() ) {
 
-			m_logFromattedFileName = null;
-			m_logFromattedFileName = (String)baseFileName;
+			m_logFromattedFileName = baseFileName;
 			String logFile = m_logFromattedFileName + ".debug_log";
 			setDebug_log(logFile);
 			createLogFile(logFile);
@@ -97,28 +96,28 @@ public class LogActivity  {
 		m_logFromattedFileName = null;
 		
 		// A null, blank or space-led base falls back to the default name.
-		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = (String)defaultFileNameWithoutExt; 
+		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = defaultFileNameWithoutExt; 
 		
 		String logFile = baseFileName + ".debug_log";
 		// Each existing log is first moved aside to its timestamped name. If the rename fails, the
 		// old file stays and createLogFile appends end and start markers to it instead of starting
 		// a new one.
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
 		setDebug_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".error_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
 		setError_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".exception_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
 		setException_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".information_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
 		setInformation_log(logFile);
 		createLogFile(logFile);
 		
