@@ -38,7 +38,7 @@ public class LogActivity  {
 		// of characters that are awkward in file names. One Date is shared, so all four rotated
 		// files get the same suffix.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM_dd_yyyy_HH_mm_ss_SS");
-		Date date3 = new Date();
+		Date rotationDate = new Date();
 		String baseFileName = null, m_logFromattedFileName=null, logDirPath = null;
 		String previousFileName = null;
 		
@@ -102,22 +102,22 @@ public class LogActivity  {
 		// Each existing log is first moved aside to its timestamped name. If the rename fails, the
 		// old file stays and createLogFile appends end and start markers to it instead of starting
 		// a new one.
-		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setDebug_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".error_log";
-		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setError_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".exception_log";
-		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setException_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".information_log";
-		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setInformation_log(logFile);
 		createLogFile(logFile);
 		
