@@ -503,12 +503,12 @@ public class LogActivity  {
 		}
 	}
 	
-	private String getFormatedFilename(SimpleDateFormat dateFormatter, Date dt, String m_filenameToBuild){
+	private String getFormatedFilename(SimpleDateFormat dateFormatter, Date dt, String filenameToBuild){
 	      
 		
 		// "a.error_log" becomes "a.error_log_" followed by the date text, so the extension stays
 		// before the suffix.
-		StringBuffer formattedFileName = new StringBuffer(m_filenameToBuild);
+		StringBuffer formattedFileName = new StringBuffer(filenameToBuild);
 	      
 		formattedFileName.append("_");
 		formattedFileName.append(dateFormatter.format(dt));
@@ -520,10 +520,10 @@ public class LogActivity  {
 	private void renameLogFile(String existingFileName, String newFileName){
 	      
 	      File file = new File(existingFileName);
-	      File file2 = new File(newFileName);
+	      File newFile = new File(newFileName);
 	      boolean success = false;
 	      // A false result, as when no previous log exists, is ignored.
-	      success = file.renameTo(file2);
+	      success = file.renameTo(newFile);
 	      if (success) {
 	         // The file was moved successfully
 	      } else {
