@@ -168,8 +168,7 @@ public class LogActivity  {
 		boolean 		fileExists=logObject.exists();
 		if( fileExists )  {
 
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new FileWriter(fileName, true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName, true));
 			// WRITE CHARACTERS TO THE SEGMENT LOG FILE
 		    writer.write('\n');
 		    writer.write(endString);
@@ -187,8 +186,7 @@ public class LogActivity  {
 			System.out.println("creating file:" + fileName);
 		    boolean success = logObject.createNewFile();
 		    if (success) {
-		    	BufferedWriter writer = null;
-				writer = new BufferedWriter(new FileWriter(fileName, true));
+		    	BufferedWriter writer = new BufferedWriter(new FileWriter(fileName, true));
 				// WRITE CHARACTERS TO THE LOG FILE
 			    writer.write('\n');
 				writer.write(startString);
@@ -257,7 +255,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".error_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -328,7 +325,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".exception_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -400,7 +396,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".information_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -483,7 +478,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".debug_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
