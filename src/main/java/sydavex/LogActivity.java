@@ -154,7 +154,7 @@ public class LogActivity  {
 	 */
 	public void createLogFile(String fileName) throws java.io.IOException,fileLogProblemException {
 		
-		// step 1: create an object that represents the log file
+		// create an object that represents the log file
 		File logObject 		= null;
 		int bytesWritten 	= 0;
 		int area 			= 0;
