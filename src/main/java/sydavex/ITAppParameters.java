@@ -73,7 +73,7 @@ public class ITAppParameters {
 	    this.m_maxRetrieveThreads = 5;
 	    // No key in loadFromFile sets this and there is no setter, so 72 is the only value it
 	    // holds.
-	    this.m_hoursLimitForArchivedChats = (long) 72;
+	    this.m_hoursLimitForArchivedChats = 72;
 	    this.m_createDebugLog = false;
 	    this.m_createExceptionLog = false;
 	    this.m_createInformationLog = false;
@@ -85,7 +85,7 @@ public class ITAppParameters {
 	    this.m_useInLineRetrieveMonitor = false;
 	    this.m_enableTimeSyncWait = false;
 	    // This is the same product, 60000, as the millisecond intervals above.
-	    this.m_agentExitPlacesIntervalSeconds = (long) 1 * 60 * 1000;
+	    this.m_agentExitPlacesIntervalSeconds = 1 * 60 * 1000;
 	    this.m_agentExitPlaceStartTime = "00:59";
 	    this.m_agentExitPlaceEndTime =  "01:59";
 	    this.m_placeLoggerPrefix = null;
@@ -223,7 +223,7 @@ public class ITAppParameters {
 		return m_NotesUserName;
 	}
 
-	public void NotesUserName(String userName) {
+	public void setNotesUserName(String userName) {
 		this.m_NotesUserName = userName;
 	}
 
@@ -744,7 +744,6 @@ public class ITAppParameters {
             }
         }
         
-        propVal  = null;
         propVal = m_properties.getProperty("ITPLACELOGGERPREFIXAVAILABLE");
         
         if (propVal == null) {
@@ -766,7 +765,6 @@ public class ITAppParameters {
            System.out.println("	ShortPlaceName = " + m_shortPlaceWatcherName);
         }
 	                 
-		propVal  = null;
 		propVal = m_properties.getProperty("CONSOLEOUTPUTTURNEDON");
 
 		if( propVal == null ) {
@@ -782,7 +780,6 @@ public class ITAppParameters {
 
 
         //Monitor place flag may be configured as ITSERVER_MONITORPLACETYEPFLAG
-		propVal  = null;
 		// If both spellings are present, this one takes precedence.
 		propVal = m_properties.getProperty("ITSERVER_MONITORPLACETYEPFLAG");
 		if (null != propVal) {
@@ -791,7 +788,6 @@ public class ITAppParameters {
 		else
 		{
 			//or as ITSERVER_MONITORPLACETYPEFLAG; both spellings are accepted
-			propVal  = null;
             propVal = m_properties.getProperty("ITSERVER_MONITORPLACETYPEFLAG");
             if (null != propVal) {
                m_monitorPlaceFlag = Integer.valueOf(propVal.trim());
@@ -814,7 +810,6 @@ public class ITAppParameters {
         }
         
         //get m_managerThreadPoolPollInterval
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MANAGETHREADPOLLINTERVAL");
         // The key with a trailing space is read only when the plain key is absent.
         if(propVal == null) {
@@ -829,49 +824,44 @@ public class ITAppParameters {
         }
         
         //poll for new places, defaults to true
-        propVal = null;
         propVal = m_properties.getProperty("POLLFORNEWPLACES");
         // An absent key means true here, unlike the constructor default of false. A present value
         // other than "true" leaves the field unchanged.
         if( propVal == null ) {
         	propVal = "true";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_pollForNewPlaces = true;
         } 
               
-        propVal = null;
         propVal = m_properties.getProperty("SYNCHRONIZESENDDATA");
         // An absent key resets the flag to false. A present value other than "true" keeps the
         // previous value.
         if( propVal == null) {
         	m_synchronizeSendData = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_synchronizeSendData = true;
         }
                 
-        propVal = null;
         propVal = m_properties.getProperty("DEBUG_DISABLEDBWRITES");
         // Boolean.parseBoolean ignores case and returns false for any other text, so this flag is
         // reassigned on every load.
         m_disableAllDbWrites = (propVal != null) && Boolean.parseBoolean(propVal.trim());
 
-        propVal = null;
         propVal= m_properties.getProperty("USEINLINERETRIEVEMONITOR");
         if( propVal == null) {
         	m_useInLineRetrieveMonitor = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_useInLineRetrieveMonitor = true;
         }
         
-        propVal = null;
         propVal= m_properties.getProperty("ENABLETIMESYNCHWAIT");
         if( propVal == null) {
         	m_enableTimeSyncWait = false;
         }  
-        else  if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        else  if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_enableTimeSyncWait = true;
         }
         
@@ -883,7 +873,6 @@ public class ITAppParameters {
         m_cachePurgeTime = m_properties.getProperty("ITSERVER_CACHEPURGETIME");
       
         //get m_minArchiveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MINARCHIVETHREADS");
         if (null == propVal) {
         	propVal = "1";
@@ -893,7 +882,6 @@ public class ITAppParameters {
         m_minArchiveThreads = Integer.valueOf(propVal.trim());
         
         //get m_maxArchiveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MAXARCHIVETHREADS");
         if (null == propVal) {
         	propVal = "3";
@@ -901,7 +889,6 @@ public class ITAppParameters {
         m_maxArchiveThreads = Integer.valueOf(propVal.trim());
         
         //get m_minRetrieveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MINRETRIEVETHREADS");
         if (null == propVal) {
         	propVal = "1";
@@ -909,7 +896,6 @@ public class ITAppParameters {
         m_minRetrieveThreads = Integer.valueOf(propVal.trim());
         
         //get m_maxRetrieveThreads
-        propVal = null;
         propVal = m_properties.getProperty("ITSERVER_MAXRETRIEVETHREADS");
         if (null == propVal) {
         	propVal = "3";
@@ -917,7 +903,6 @@ public class ITAppParameters {
         m_maxRetrieveThreads = Integer.valueOf(propVal.trim());
  
         // dbg log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEDEBUGLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -929,7 +914,6 @@ public class ITAppParameters {
         }
 
         // exception log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEEXCEPTIONLOG");
         if( propVal == null ) {
         	propVal = "";
@@ -939,22 +923,20 @@ public class ITAppParameters {
         }
         
         // information log
-        propVal = null;
         propVal = m_properties.getProperty("CREATEINFORMATIONLOG");
         if( propVal == null ) {
         	propVal = "";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_createInformationLog = true;
         }
         
         // create error 
-        propVal = null;
         propVal = m_properties.getProperty("CREATEERRORLOG");
         if( propVal == null ) {
         	propVal = "";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_createErrorLog = true;
         }
         
@@ -970,17 +952,14 @@ public class ITAppParameters {
             m_agentExitPlacesIntervalSeconds = 1*60*1000;
         }
         
-        propVal = null;
         // An absent key yields null, replacing the constructor default "00:59". The end time below
         // likewise replaces "01:59".
         propVal = m_properties.getProperty("AgentExitPlacesStartTime");
         m_agentExitPlaceStartTime = propVal;
         
-        propVal = null;
         propVal = m_properties.getProperty("AgentExitPlacesEndTime");
         m_agentExitPlaceEndTime = propVal;
         
-        propVal = null;
         propVal = m_properties.getProperty("LOG_DEBUG_LEVEL");
         if (null == propVal) {
         	propVal = "0";
@@ -988,16 +967,14 @@ public class ITAppParameters {
         // This is already checked to lie in 0..10.
         m_logDebugLevel = Integer.valueOf(propVal.trim());
         
-        propVal = null;
         propVal = m_properties.getProperty("ENABLEALERTS");
         if( propVal == null ) {
         	propVal = "false";
         }
-        if (propVal.trim().toLowerCase().toLowerCase().compareTo("true") == 0) {
+        if (propVal.trim().toLowerCase().compareTo("true") == 0) {
         	m_enableAlerts = true;
         } 
         
-        propVal = null;
         propVal = m_properties.getProperty("ALERTAGENTURL");
         if (propVal == null) {
         	// This default applies only when the key is absent. A present value is stored
@@ -1008,7 +985,6 @@ public class ITAppParameters {
         	m_alertAgentURL = propVal;
         }
         
-        propVal = null;
         propVal = m_properties.getProperty("ALERTKEYWORDDELIM");
         if (propVal == null) {
         	// The value is stored untrimmed, so any whitespace in it becomes part of the

@@ -38,7 +38,7 @@ public class LogActivity  {
 		// of characters that are awkward in file names. One Date is shared, so all four rotated
 		// files get the same suffix.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM_dd_yyyy_HH_mm_ss_SS");
-		Date date3 = new Date();
+		Date rotationDate = new Date();
 		String baseFileName = null, m_logFromattedFileName=null, logDirPath = null;
 		String previousFileName = null;
 		
@@ -56,10 +56,10 @@ public class LogActivity  {
 			baseFileName = null;
 			logDirPath = null;
 			if (extensionPos != -1)  {
-				baseFileName = (String)fileToBuildFrom.substring(0,extensionPos);
+				baseFileName = fileToBuildFrom.substring(0,extensionPos);
 			}
 			else
-				baseFileName = (String)fileToBuildFrom;
+				baseFileName = fileToBuildFrom;
 			
 			previousFileName = baseFileName + ".temp";
 		}
@@ -72,8 +72,7 @@ public class LogActivity  {
 		// files, then ends in either an IOException from createLogFile or fileLogProblemException.
 		if (logDirPath != null  && !new File(logDirPath).exists() ) {
 
-			m_logFromattedFileName = null;
-			m_logFromattedFileName = (String)baseFileName;
+			m_logFromattedFileName = baseFileName;
 			String logFile = m_logFromattedFileName + ".debug_log";
 			setDebug_log(logFile);
 			createLogFile(logFile);
@@ -97,28 +96,28 @@ public class LogActivity  {
 		m_logFromattedFileName = null;
 		
 		// A null, blank or space-led base falls back to the default name.
-		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = (String)defaultFileNameWithoutExt; 
+		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = defaultFileNameWithoutExt; 
 		
 		String logFile = baseFileName + ".debug_log";
 		// Each existing log is first moved aside to its timestamped name. If the rename fails, the
 		// old file stays and createLogFile appends end and start markers to it instead of starting
 		// a new one.
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setDebug_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".error_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setError_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".exception_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setException_log(logFile);
 		createLogFile(logFile);
 		
 		logFile = baseFileName + ".information_log";
-		renameLogFile(logFile, (String)this.getFormatedFilename(dateFormatter, date3,logFile));
+		renameLogFile(logFile, this.getFormatedFilename(dateFormatter, rotationDate,logFile));
 		setInformation_log(logFile);
 		createLogFile(logFile);
 		
@@ -155,7 +154,7 @@ public class LogActivity  {
 	 */
 	public void createLogFile(String fileName) throws java.io.IOException,fileLogProblemException {
 		
-		// step 1: create an object that represents the log file
+		// create an object that represents the log file
 		File logObject 		= null;
 		int bytesWritten 	= 0;
 		int area 			= 0;
@@ -169,8 +168,7 @@ public class LogActivity  {
 		boolean 		fileExists=logObject.exists();
 		if( fileExists )  {
 
-			BufferedWriter writer = null;
-			writer = new BufferedWriter(new FileWriter(fileName, true));
+			BufferedWriter writer = new BufferedWriter(new FileWriter(fileName, true));
 			// WRITE CHARACTERS TO THE SEGMENT LOG FILE
 		    writer.write('\n');
 		    writer.write(endString);
@@ -188,8 +186,7 @@ public class LogActivity  {
 			System.out.println("creating file:" + fileName);
 		    boolean success = logObject.createNewFile();
 		    if (success) {
-		    	BufferedWriter writer = null;
-				writer = new BufferedWriter(new FileWriter(fileName, true));
+		    	BufferedWriter writer = new BufferedWriter(new FileWriter(fileName, true));
 				// WRITE CHARACTERS TO THE LOG FILE
 			    writer.write('\n');
 				writer.write(startString);
@@ -258,7 +255,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".error_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -329,7 +325,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".exception_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -401,7 +396,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".information_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -484,7 +478,6 @@ public class LogActivity  {
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
-					writer = null;
 					writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".debug_log", true));
 					// WRITE CHARACTERS TO THE LOG FILE
 				    writer.write('\n');
@@ -504,12 +497,12 @@ public class LogActivity  {
 		}
 	}
 	
-	private String getFormatedFilename(SimpleDateFormat dateFormatter, Date dt, String m_filenameToBuild){
+	private String getFormatedFilename(SimpleDateFormat dateFormatter, Date dt, String filenameToBuild){
 	      
 		
 		// "a.error_log" becomes "a.error_log_" followed by the date text, so the extension stays
 		// before the suffix.
-		StringBuffer formattedFileName = new StringBuffer(m_filenameToBuild);
+		StringBuffer formattedFileName = new StringBuffer(filenameToBuild);
 	      
 		formattedFileName.append("_");
 		formattedFileName.append(dateFormatter.format(dt));
@@ -521,10 +514,10 @@ public class LogActivity  {
 	private void renameLogFile(String existingFileName, String newFileName){
 	      
 	      File file = new File(existingFileName);
-	      File file2 = new File(newFileName);
+	      File newFile = new File(newFileName);
 	      boolean success = false;
 	      // A false result, as when no previous log exists, is ignored.
-	      success = file.renameTo(file2);
+	      success = file.renameTo(newFile);
 	      if (success) {
 	         // The file was moved successfully
 	      } else {

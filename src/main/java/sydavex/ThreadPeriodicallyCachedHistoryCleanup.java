@@ -41,7 +41,7 @@ public class ThreadPeriodicallyCachedHistoryCleanup extends Thread  implements I
 	long             purgeInMillieSeconds    = 0;
 	
 /**
- * inMoFlag is a bit mask that is ANDed with each place's monitor flag. If
+ * inMonitorFlag is a bit mask that is ANDed with each place's monitor flag. If
  * inHoursLimitOnCachedArchives is zero or less, each place's own cache hours set its purge age. A
  * null inRunWhenTime makes the thread run on an interval rather than at a clock time.
  */
@@ -49,7 +49,7 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 		long             inId, 
 		ITPlaceCollection inPlaceCollectionPtr,
 		ITQueue           myArchiveRequestsPtr,
-		int              inMoFlag,
+		int              inMonitorFlag,
 		Log4JWrapper     inLogger,
 		String           inRunWhenTime,
 		int              inHoursLimitOnCachedArchives ) 
@@ -60,7 +60,7 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + inId );
 		   
 	myArchiveRequests    = myArchiveRequestsPtr;
-	myMonitorFlag        = inMoFlag;
+	myMonitorFlag        = inMonitorFlag;
 	myPlaceCollection    = inPlaceCollectionPtr;
 	runWhenTime          = inRunWhenTime;
 	
@@ -87,8 +87,8 @@ public synchronized void run()
 
 	int hoursCacheToReturn    = 24;
 	int dayToClean2MainDB    = 0;
-	int maxDaysToClean2MainDB= 24;
-	int maxDaysToClean       = 24;
+	int waitHours            = 24;
+	int defaultCacheHours    = 24;
 	int maxDaysToClean1      = 24;
 	int count                = 0;
 	int tempHistIndex        = 0;
@@ -134,28 +134,28 @@ public synchronized void run()
 					{
 						hoursCacheToReturn = currentPlace.getHoursCacheToReturn();
 						// Cache hours below 1 fall back to 24.
-						if( hoursCacheToReturn < 1 ) hoursCacheToReturn = maxDaysToClean;
+						if( hoursCacheToReturn < 1 ) hoursCacheToReturn = defaultCacheHours;
 						
 					} // if( ( placeMonitorFlag & myMonitorFlag ) != 0 )
 		
-					if( maxDaysToClean2MainDB > hoursCacheToReturn )
+					if( waitHours > hoursCacheToReturn )
 					{
-						maxDaysToClean2MainDB = hoursCacheToReturn;	
+						waitHours = hoursCacheToReturn;	
 						
-					} // if( maxDaysToClean2MainDB > hoursCacheToReturn )
+					} // if( waitHours > hoursCacheToReturn )
 					
 				}	 // while (en.hasMoreElements())			
 				 
-				if( maxDaysToClean2MainDB < 1 )
+				if( waitHours < 1 )
 				{
-					maxDaysToClean2MainDB = 1;
+					waitHours = 1;
 					
-				} // if( maxDaysToClean2MainDB < 1 )
+				} // if( waitHours < 1 )
 				
 				try
 				{
 					// convert hours to milliseconds
-					wait( maxDaysToClean2MainDB * 60 * 60 * 1000);
+					wait( waitHours * 60 * 60 * 1000);
 					
 				} // try
 				catch (InterruptedException  e)
@@ -179,7 +179,7 @@ public synchronized void run()
 				
 				int timeInt = 0;
 				String timeStr24hr = "22";
-				String timeStr30min = "59";;
+				String timeStr30min = "59";
 				if( runWhenTime.indexOf("AM") != -1 ||  runWhenTime.indexOf("PM") != -1 )
 				{
 					
@@ -381,7 +381,7 @@ public synchronized void run()
 						if( ( placeMonitorFlag & myMonitorFlag ) != 0 ) 
 						{
 							hoursCacheToReturn = currentPlace.getHoursCacheToReturn();
-							if( hoursCacheToReturn < 1 ) hoursCacheToReturn = maxDaysToClean;
+							if( hoursCacheToReturn < 1 ) hoursCacheToReturn = defaultCacheHours;
 							
 							purgeInMillieSeconds = ( hoursCacheToReturn * 60 * 60 * 1000L );
 							Date purgeDate = new Date( now.getTime() - purgeInMillieSeconds);
@@ -444,7 +444,6 @@ public void cleanupCachedPlaceHistory(
 	int    numberOfKeptChats         = 0;
 	int    numberOfRemovedChats      = 0;
 	Object temp                      = null;
-	Object tempEntry                 = null;
 	
 	Object[] data = cachedPlaceHist.GetDataPtr();
 	  
@@ -462,11 +461,10 @@ public void cleanupCachedPlaceHistory(
 	    		temp = data[i];
 	        	if( temp != null )
 	        	{
-	        		tempEntry = temp;
 	        		
 	        		// remove the chat if it is older than the purge date.
 
-	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) tempEntry).getChatText().toString(), inPurgeDate) ) 
+	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) temp).getChatText().toString(), inPurgeDate) ) 
 	    			{
 	    				cachedPlaceHist.Remove( i-- );
 	    				numberOfRemovedChats++;
@@ -478,7 +476,6 @@ public void cleanupCachedPlaceHistory(
 	    			} // else
 	
 		        	temp = null;	
-		        	tempEntry = null;
 		        	
 	        	} // if( temp != null )
 	        	else 
@@ -496,7 +493,6 @@ public void cleanupCachedPlaceHistory(
 				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + temp + ")" );
 				cce.printStackTrace( System.out );
 	        	temp = null;	
-	        	tempEntry = null;
 			}
 
 	               		
