@@ -1024,13 +1024,13 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     String chattext = String.valueOf(Collections.list(m_place.getMySection().getUsers()).size());
     String placeName = m_placeName;
     String LoggerServerName = m_serverName;
-    String capturegoogroup = m_iAmPlaceLogger;
+    String logArchiveData = m_iAmPlaceLogger;
     long time = (new Date()).getTime();
     int archive = 0;
     int problemType = 0;
     int chatID = -1;
 
-    ITChatEntry chatData = new ITChatEntry(username, userid, chattext, placeName, LoggerServerName, capturegoogroup, time, archive, problemType, chatID, m_currentPlaceLoggerName, logger);
+    ITChatEntry chatData = new ITChatEntry(username, userid, chattext, placeName, LoggerServerName, logArchiveData, time, archive, problemType, chatID, m_currentPlaceLoggerName, logger);
     ITDatabaseRequest databaseRequest = new ITDatabaseRequest("WRITECHATTODATABASE", chatID, chatData, m_cachedHistoryVector, logger);
     m_databaseRequestQueue.push(databaseRequest);
 
@@ -1623,12 +1623,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       String chattext = String.valueOf(Collections.list(m_place.getMySection().getUsers()).size());
       String placeName = m_placeName;
       String LoggerServerName = m_serverName;
-      String capturegoogroup = m_iAmPlaceLogger;
+      String logArchiveData = m_iAmPlaceLogger;
       long time = (new Date()).getTime();
       int archive = 0;
       int problemType = 0;
       int chatID = -1;
-      ITChatEntry chatData = new ITChatEntry(username, userid, chattext, placeName, LoggerServerName, capturegoogroup, time, archive, problemType, chatID, m_currentPlaceLoggerName, logger);
+      ITChatEntry chatData = new ITChatEntry(username, userid, chattext, placeName, LoggerServerName, logArchiveData, time, archive, problemType, chatID, m_currentPlaceLoggerName, logger);
       ITDatabaseRequest databaseRequest = new ITDatabaseRequest("WRITECHATTODATABASE", chatID, chatData, m_cachedHistoryVector, logger);
       m_databaseRequestQueue.push(databaseRequest);        
 

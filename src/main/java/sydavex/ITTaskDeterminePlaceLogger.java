@@ -56,7 +56,7 @@ public class ITTaskDeterminePlaceLogger extends TimerTask
             if( ! m_isTaskCancelled)
             {
                 Hashtable   loggerPrio = m_placeWatcher.getKnownServerLoggingPriorities();
-                String[]    aWFTStatus = new String[5];
+                String[]    attributeTokens = new String[5];
 
 
                 Place place = m_placeWatcher.getPlace();
@@ -116,7 +116,7 @@ public class ITTaskDeterminePlaceLogger extends TimerTask
                                         continue;
                                     }
                                     logger.writeToDebugFile(0, "Debug    ", className, "attribute found " + taskAttribute.getString());
-                                    attributeFound = m_placeWatcher.parseAttribute(taskAttribute.getString(), aWFTStatus);
+                                    attributeFound = m_placeWatcher.parseAttribute(taskAttribute.getString(), attributeTokens);
                                     if(attributeFound)
                                     {
 

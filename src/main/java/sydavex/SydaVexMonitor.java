@@ -81,9 +81,9 @@ public class SydaVexMonitor extends ITDominoSession
     /**
      * Main thread constructor.
      */
-    public SydaVexMonitor( ITAppParameters rgdmAppParameters,
+    public SydaVexMonitor( ITAppParameters appParameters,
             ITSametimeServerSession sametimeServerSession,
-            ITDominoSession rgdmIMTDominoSession,
+            ITDominoSession dominoSession,
             Vector vPlaces,
             STSession session,
             Vector vPlacesManaged,
@@ -113,9 +113,9 @@ public class SydaVexMonitor extends ITDominoSession
         this.m_manageThreadPoolQueue = m_manageThreadPoolQueue;
         this.m_placeManagerMonitorQueue = m_placeManagerMonitorQueue;
 
-        m_appParameters = rgdmAppParameters;
+        m_appParameters = appParameters;
 
-        m_ITDominoSession = rgdmIMTDominoSession;
+        m_ITDominoSession = dominoSession;
 
         // specify a PlacesService API object to be used
         m_placesService = (PlacesService) m_session.getCompApi( "com.lotus.sametime.places.PlacesComp" );
@@ -527,7 +527,7 @@ public class SydaVexMonitor extends ITDominoSession
                                                     currPlaceWatcher.m_placeName) == false ) {
 
                                                 logger.writeToDebugFile(0,"Debug    ",className, "SydaVexMonitor.determineWhichPlacesToEnter RequestType:" + requestType + " " + currPlace.getPlaceDisplayName() + " " + currPlace.getPlaceUNID() );
-                                                ITArchiveRequest rgdmTempRequest = new ITArchiveRequest(requestType,
+                                                ITArchiveRequest archiveRequest = new ITArchiveRequest(requestType,
                                                         currPlaceWatcher.m_placeName,
 														currPlaceWatcher.m_placeName,
                                                         currPlaceWatcher.m_placeType,
@@ -542,7 +542,7 @@ public class SydaVexMonitor extends ITDominoSession
                                                 // queue, followed by an ARCHIVE token on the
                                                 // thread-pool queue. The duplicate check above keeps
                                                 // at most one pending request per place name.
-                                                currPlaceWatcher.m_archiveRequestQueue.push( rgdmTempRequest );
+                                                currPlaceWatcher.m_archiveRequestQueue.push( archiveRequest );
 
                                                 // ensure that archiving will be performed
                                                 m_manageThreadPoolQueue.push( "ARCHIVE" );
@@ -569,7 +569,7 @@ public class SydaVexMonitor extends ITDominoSession
                                                             currPlaceWatcher.m_placeName) == false ) {
 
 
-                                                        ITArchiveRequest rgdmTempRequest = new ITArchiveRequest("ARCHIVEPLACE",
+                                                        ITArchiveRequest archiveRequest = new ITArchiveRequest("ARCHIVEPLACE",
                                                                 currPlaceWatcher.m_placeName,
                                                                 currPlaceWatcher.m_placeName,
                                                                 currPlaceWatcher.m_placeType,
@@ -580,7 +580,7 @@ public class SydaVexMonitor extends ITDominoSession
                                                                 currPlaceWatcher.m_databaseRequestQueue,
                                                                 m_hoursLimitOnArchives,
                                                                 this.logger);
-                                                        currPlaceWatcher.m_archiveRequestQueue.push( rgdmTempRequest );
+                                                        currPlaceWatcher.m_archiveRequestQueue.push( archiveRequest );
 
                                                         // ensure that archiving will be performed
                                                         m_manageThreadPoolQueue.push( "ARCHIVE" );
@@ -771,7 +771,7 @@ public class SydaVexMonitor extends ITDominoSession
     {
         logger.writeToDebugFile(6,"Debug    ",className, "Entering loadArchivedHistory.");
 
-        ITArchiveRequest rgdmTempRequest = new ITArchiveRequest( "ARCHIVEANDENTERPLACE",
+        ITArchiveRequest archiveRequest = new ITArchiveRequest( "ARCHIVEANDENTERPLACE",
                 currPlace.getPlaceUNID(),
                 currPlace.getPlaceDisplayName(),
                 currPlace.getPlaceType(),
@@ -782,7 +782,7 @@ public class SydaVexMonitor extends ITDominoSession
                 databaseRequestQueue,
                 m_hoursLimitOnArchives,
                 this.logger );
-        archiveRequestQueue.push( rgdmTempRequest );
+        archiveRequestQueue.push( archiveRequest );
 
         // ensure that archiving will be performed
         m_manageThreadPoolQueue.push( "ARCHIVE" );
