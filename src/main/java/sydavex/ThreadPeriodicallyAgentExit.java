@@ -268,7 +268,7 @@ public Date generateDate( final  String inTimeInStr)
 	
 	int timeInt = 0;
 	String timeStr24hr = "22";
-	String timeStr30min = "59";
+	String timeStrMinutes = "59";
 	Date   nowDate = null;
 	
 	if( inTimeInStr.indexOf("AM") != -1 ||  inTimeInStr.indexOf("PM") != -1 )
@@ -305,23 +305,23 @@ public Date generateDate( final  String inTimeInStr)
 		{
 
 			
-			timeStr30min = inTimeInStr.substring(timeInt + 1);
+			timeStrMinutes = inTimeInStr.substring(timeInt + 1);
 
-			if(  timeStr30min == null  ) timeStr30min = "59";
+			if(  timeStrMinutes == null  ) timeStrMinutes = "59";
 			
-			for( int i = 0; i < timeStr30min.length(); i++) 
+			for( int i = 0; i < timeStrMinutes.length(); i++) 
 			{
-				if( !Character.isDigit( timeStr30min.charAt( i ) ) )
+				if( !Character.isDigit( timeStrMinutes.charAt( i ) ) )
 				{
-					timeStr30min = "59";					
+					timeStrMinutes = "59";					
 					break;
 				}
 				
-			} // for( int i = 0; i < timeStr30min.length(); i++) 
+			} // for( int i = 0; i < timeStrMinutes.length(); i++) 
 			
 			
 			
-			timeInt = Integer.valueOf( timeStr30min );
+			timeInt = Integer.valueOf( timeStrMinutes );
 			
 			
 		} // if( (timeInt+1) < inTimeInStr.length() )

@@ -179,7 +179,7 @@ public synchronized void run()
 				
 				int timeInt = 0;
 				String timeStr24hr = "22";
-				String timeStr30min = "59";
+				String timeStrMinutes = "59";
 				if( runWhenTime.indexOf("AM") != -1 ||  runWhenTime.indexOf("PM") != -1 )
 				{
 					
@@ -213,23 +213,23 @@ public synchronized void run()
 					{
 		
 						
-						timeStr30min = runWhenTime.substring(timeInt + 1);
+						timeStrMinutes = runWhenTime.substring(timeInt + 1);
 		
-						if(  timeStr30min == null  ) timeStr30min = "59";
+						if(  timeStrMinutes == null  ) timeStrMinutes = "59";
 						
-						for( int i = 0; i < timeStr30min.length(); i++) 
+						for( int i = 0; i < timeStrMinutes.length(); i++) 
 						{
-							if( !Character.isDigit( timeStr30min.charAt( i ) ) )
+							if( !Character.isDigit( timeStrMinutes.charAt( i ) ) )
 							{
-								timeStr30min = "59";					
+								timeStrMinutes = "59";					
 								break;
 							}
 							
-						} // for( int i = 0; i < timeStr30min.length(); i++) 
+						} // for( int i = 0; i < timeStrMinutes.length(); i++) 
 						
 						
 						
-						timeInt = Integer.valueOf( timeStr30min );
+						timeInt = Integer.valueOf( timeStrMinutes );
 						
 						
 					} // if( (timeInt+1) < runWhenTime.length() )
