@@ -39,7 +39,7 @@ public class LogActivity  {
 		// files get the same suffix.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("MMM_dd_yyyy_HH_mm_ss_SS");
 		Date rotationDate = new Date();
-		String baseFileName = null, m_logFromattedFileName=null, logDirPath = null;
+		String baseFileName = null, logFormattedFileName=null, logDirPath = null;
 		String previousFileName = null;
 		
 		currentDirectory = System.getProperty("user.dir");
@@ -72,28 +72,28 @@ public class LogActivity  {
 		// files, then ends in either an IOException from createLogFile or fileLogProblemException.
 		if (logDirPath != null  && !new File(logDirPath).exists() ) {
 
-			m_logFromattedFileName = baseFileName;
-			String logFile = m_logFromattedFileName + ".debug_log";
+			logFormattedFileName = baseFileName;
+			String logFile = logFormattedFileName + ".debug_log";
 			setDebug_log(logFile);
 			createLogFile(logFile);
 			
-			logFile = m_logFromattedFileName + ".error_log";
+			logFile = logFormattedFileName + ".error_log";
 			setError_log(logFile);
 			createLogFile(logFile);
 			
-			logFile = m_logFromattedFileName + ".exception_log";
+			logFile = logFormattedFileName + ".exception_log";
 			setException_log(logFile);
 			createLogFile(logFile);
-			logFile = m_logFromattedFileName + ".information_log";
+			logFile = logFormattedFileName + ".information_log";
 			setInformation_log(logFile);
 			createLogFile(logFile);
 
-			fileNameWithoutExt = m_logFromattedFileName;
+			fileNameWithoutExt = logFormattedFileName;
 			throw new fileLogProblemException("log directory path [ " + logDirPath + " ] does not exist");
 			
 		}
 		
-		m_logFromattedFileName = null;
+		logFormattedFileName = null;
 		
 		// A null, blank or space-led base falls back to the default name.
 		if (baseFileName == null || baseFileName.equals("") || baseFileName.startsWith(" ")) baseFileName = defaultFileNameWithoutExt; 
