@@ -281,7 +281,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    *  the constructor for the place watcher.
    */
-  public ITPlaceWatcher(ITAppParameters assignedAppParameters, Vector watchedPlaces, ITSametimeServerSession mySTSession, String displayName,
+  public ITPlaceWatcher(ITAppParameters assignedAppParameters, Vector watchedPlaces, ITSametimeServerSession mySTSession, String placeName,
           int placeType, int placeMonitorType, Log4JWrapper logObject)
   {
 
@@ -297,7 +297,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     m_session = mySTSession.getSametimeSession();
 
     // assign place name to the local instance variable
-    m_placeName = displayName;
+    m_placeName = placeName;
     // save the place type
     m_placeType = placeType;
     // save the place monitor type (local archive/remote)
