@@ -664,12 +664,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         }
       }
       // get last ten digits
-      String tempString = onlyDigits.substring(onlyDigits.length() - 10);
-      logger.writeToDebugFile(0, "Debug ", className, "converted to\t string: " + tempString);
+      String keyString = onlyDigits.substring(onlyDigits.length() - 10);
+      logger.writeToDebugFile(0, "Debug ", className, "converted to\t string: " + keyString);
       logger.writeToDebugFile(0, "Debug ", className, "converted to string: " + onlyDigits.toString());
 
       // convert the ten digit string to an integer key
-      m_priorityAttributeKey = Long.valueOf(tempString).intValue();
+      m_priorityAttributeKey = Long.valueOf(keyString).intValue();
       logger.writeToDebugFile(0, "Debug    ", className, "converted to int : " + m_priorityAttributeKey);
 
       String attributeUserName = placeLoggerUserName + "_" + m_serverLoggingPriority + "_" + m_serverName + "_" + (new Long((new Date()).getTime())).toString();
