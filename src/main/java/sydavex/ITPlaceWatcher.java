@@ -1442,14 +1442,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   public void removeRequestDataMessageTask(String[] idArray)
   {
 
-    int index = -1;	
+    int idCount = -1;	
 
     try
     {
 
       // go find it, and cancel it.
-      index = idArray.length;
-      for (int i = 0; i < index; i++)
+      idCount = idArray.length;
+      for (int i = 0; i < idCount; i++)
       {
         if (idArray[i] == null)
         {
@@ -1486,7 +1486,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       }
       // identifiers are placeloggername_timestamp, so remove all
       // pending requests of other place loggers named in them
-      for (int i = 0; i < index; i++)
+      for (int i = 0; i < idCount; i++)
       {
         if (idArray[i] == null)
         {
@@ -1511,7 +1511,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     catch (Exception e)
     {
       logger.writeToExceptionFile(e, 10, "Exception", className, "Exception thrown " + e.getMessage());
-      index = 0;
+      idCount = 0;
     }
 
   }
