@@ -1519,7 +1519,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * the purpose of this routine is to add the formatted chat text to our local collection
    */
-  public boolean appendToCache(String postersName, String posterID, String chatText, String placeName, String oPlaceLoggerName, String iAmPlaceLogger, long time, int chatId)
+  public boolean appendToCache(String postersName, String posterID, String chatText, String placeName, String loggerServerName, String iAmPlaceLogger, long time, int chatId)
   {
 
     logger.writeToDebugFile(0, "Debug    ", className, "Entrying  appendToCache");
@@ -1575,7 +1575,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       logger.writeToDebugFile(0, "Debug    ", className, "\n buffer capacity is" + tempArchiveChatDataRoutinues.getStringBuffer().capacity());
       logger.writeToDebugFile(0, "Debug    ", className, "\n buffer capacity is" + tempArchiveChatDataRoutinues.getStringBuffer().capacity());
 
-      ITCacheArrayEntry cacheEntry = new ITCacheArrayEntry(time, postersName, posterID, tempArchiveChatDataRoutinues.getStringBuffer(), placeName, oPlaceLoggerName, iAmPlaceLogger, 0, 0, "-1", chatId, m_currentPlaceLoggerName, logger);
+      ITCacheArrayEntry cacheEntry = new ITCacheArrayEntry(time, postersName, posterID, tempArchiveChatDataRoutinues.getStringBuffer(), placeName, loggerServerName, iAmPlaceLogger, 0, 0, "-1", chatId, m_currentPlaceLoggerName, logger);
 
       synchronized (m_cachedHistoryVector)
       {
