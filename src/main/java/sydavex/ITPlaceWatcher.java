@@ -1606,16 +1606,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     logger.writeToDebugFile(6, "Debug    ", className, "********************************************************************************");
 
     // hold a reference to the user last received
-    UserInPlace temp = null;
+    UserInPlace leftUser = null;
 
     synchronized (m_lockObject)
     {
 
-      temp = event.getUser();
+      leftUser = event.getUser();
 
-      logger.writeToDebugFile(6, "Debug    ", className, "user that left : " + temp.getName() + "and why :" + longToHex(event.getReason(), 8));
+      logger.writeToDebugFile(6, "Debug    ", className, "user that left : " + leftUser.getName() + "and why :" + longToHex(event.getReason(), 8));
 
-      sendToAdmin("User left:  " + m_placeName + " Name:" + temp.getName());
+      sendToAdmin("User left:  " + m_placeName + " Name:" + leftUser.getName());
 
       // record the current user count of the place
       String username = "Count";
@@ -1633,7 +1633,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       m_databaseRequestQueue.push(databaseRequest);        
 
       // remove tasks pending for this user that just left
-      removePlaceloggerRequestDataMessageTasks(temp.getName());
+      removePlaceloggerRequestDataMessageTasks(leftUser.getName());
 
       boolean isStage = event.getSection().isStage();
 
@@ -1643,10 +1643,10 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         try
         {
 
-          if (temp != null)
+          if (leftUser != null)
           {
 
-            String userName = temp.getName();
+            String userName = leftUser.getName();
 
             // check to verify the user name is okay
             if (validUserName(userName) != true)
@@ -1654,7 +1654,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               logger.writeToDebugFile(6, "Debug    ", className, "Invalid user name encountered in userLeft event : ");
               return;
             }
-            if (temp.getPlace().getName().compareTo("ServerInterfacePlace") == 0)
+            if (leftUser.getPlace().getName().compareTo("ServerInterfacePlace") == 0)
             {
               logger.writeToDebugFile(6, "Debug    ", className, "Found server interface place ");
               return;
@@ -1703,8 +1703,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               m_knownServerLoggingPriorities.remove(userName);
-              placeLoggersInPlace.remove(temp.getName());
-              placeLoggersAttributeInPlace.remove(temp.getName());
+              placeLoggersInPlace.remove(leftUser.getName());
+              placeLoggersAttributeInPlace.remove(leftUser.getName());
               
               ITEnteredPersonInformation tempPersonInformation = (ITEnteredPersonInformation) enteredUsersInPlace.get(userName);
 
@@ -1719,7 +1719,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               // are we removing the current placelogger
-              if (temp.getName().compareTo(m_currentPlaceLoggerName) == 0)
+              if (leftUser.getName().compareTo(m_currentPlaceLoggerName) == 0)
               {
                 logger.writeToDebugFile(9, "Debug    ", className, "User leaving was the current placelogger : " + userName);
 
@@ -1775,7 +1775,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 transactionsGroup.AddSequential(new ITStoreChatTransactions(m_currentPlaceLoggerName, tempTransactions));
               }
 
-              ITTaskDeterminePlaceLogger taskToCancel = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(temp.getName());
+              ITTaskDeterminePlaceLogger taskToCancel = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(leftUser.getName());
 
               if (taskToCancel != null)
               {
@@ -1783,7 +1783,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               // remove tasks pending for this user that just left
-              placeUserEnteredTasks.remove(temp.getName());
+              placeUserEnteredTasks.remove(leftUser.getName());
 
             }
 
