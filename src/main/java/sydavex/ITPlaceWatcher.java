@@ -2463,9 +2463,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               // grab parameters to use for processing the request for archive
               String tempData = new String(event.getData());
               ITArchiveChatDataRoutinues tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(tempData);
-              String tempString = tempArchiveChatDataRoutinues.getStrBetweenTags("<isArchiveAgeLimit>", "</isArchiveAgeLimit>");
-              String tempStringCompressed = tempArchiveChatDataRoutinues.getStrBetweenTags("<compressedArchive>", "</compressedArchive>");
-              if (tempString == null)
+              String ageLimitText = tempArchiveChatDataRoutinues.getStrBetweenTags("<isArchiveAgeLimit>", "</isArchiveAgeLimit>");
+              String compressedText = tempArchiveChatDataRoutinues.getStrBetweenTags("<compressedArchive>", "</compressedArchive>");
+              if (ageLimitText == null)
               {
                 for (int i = 0; i < m_managedPlaces.size(); i++)
                 {
@@ -2484,7 +2484,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 // specifically use passed time range in archive request
                 try
                 {
-                  hoursCacheToReturn = Integer.parseInt(tempString);
+                  hoursCacheToReturn = Integer.parseInt(ageLimitText);
                 }
                 catch (Exception e)
                 {
@@ -2501,9 +2501,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_HISTORY_CACHED", (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, null, null, transactionsGroup, logger);
               // specify if archive is to be compressed.
               retrieveRequest.setArchiveToBeCompressed(false);
-              if (tempStringCompressed != null)
+              if (compressedText != null)
               {
-                if (tempStringCompressed.toUpperCase().compareTo("YES") == 0)
+                if (compressedText.toUpperCase().compareTo("YES") == 0)
                 {
                   retrieveRequest.setArchiveToBeCompressed(true);
                 }
@@ -2533,15 +2533,15 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             {
               String tempData = new String(event.getData());
               ITArchiveChatDataRoutinues tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(tempData);
-              String tempString = tempArchiveChatDataRoutinues.getStrBetweenTags("<listEnteredUsersLimit>", "</listEnteredUsersLimit>");
-              if (tempString == null)
+              String enteredUserLimitText = tempArchiveChatDataRoutinues.getStrBetweenTags("<listEnteredUsersLimit>", "</listEnteredUsersLimit>");
+              if (enteredUserLimitText == null)
               {
-                tempString = "5";
+                enteredUserLimitText = "5";
               }
               int enteredUserLimit;
               try
               {
-                enteredUserLimit = Integer.parseInt(tempString);
+                enteredUserLimit = Integer.parseInt(enteredUserLimitText);
               }
               catch (Exception e)
               {
