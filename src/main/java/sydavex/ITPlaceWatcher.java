@@ -3161,35 +3161,35 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               return;
             }
             String attributeText = receivedData.substring(offset + 1);
-            String[] tempToken = new String[5];
+            String[] attributeTokens = new String[5];
             // token positions filled by parseAttribute
             int loginNameIndex = 0;
             int priorityIndex = 1;
             int serverNameIndex = 2;
             int timestampIndex = 3;
             int keyIndex = 4;
-            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, tempToken))
+            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, attributeTokens))
             {
               int serverPriority;
               int attribute;
               long attributeTimeStamp;
               try
               {
-                serverPriority = Integer.valueOf(tempToken[priorityIndex]);
-                attribute = Integer.valueOf(tempToken[keyIndex]);
-                attributeTimeStamp = Long.valueOf(tempToken[timestampIndex]);
+                serverPriority = Integer.valueOf(attributeTokens[priorityIndex]);
+                attribute = Integer.valueOf(attributeTokens[keyIndex]);
+                attributeTimeStamp = Long.valueOf(attributeTokens[timestampIndex]);
               }
               catch (Exception err)
               {
                 logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + receivedData);
                 return;
               }
-              if (m_knownServerLoggingPriorities.containsKey(tempToken[loginNameIndex]) == false)
+              if (m_knownServerLoggingPriorities.containsKey(attributeTokens[loginNameIndex]) == false)
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "create new priority record : " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
-                ITPriorityInformation tempPriority = new ITPriorityInformation(tempToken[serverNameIndex], tempToken[loginNameIndex], serverPriority, attribute);
+                logger.writeToDebugFile(6, "Debug    ", className, "create new priority record : " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
+                ITPriorityInformation tempPriority = new ITPriorityInformation(attributeTokens[serverNameIndex], attributeTokens[loginNameIndex], serverPriority, attribute);
                 tempPriority.setAttributeCreatedTime(attributeTimeStamp);
-                m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
+                m_knownServerLoggingPriorities.put(attributeTokens[loginNameIndex], tempPriority);
                 // update the fact attribute count exists
                 if (tempPriority.getAttributeCount() == 0)
                 {
@@ -3198,9 +3198,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
               else
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "priority record already exists, updating : " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
-                ITPriorityInformation tempPriority = (ITPriorityInformation) m_knownServerLoggingPriorities.get(tempToken[loginNameIndex]);
-                tempPriority.setServerName(tempToken[serverNameIndex]);
+                logger.writeToDebugFile(6, "Debug    ", className, "priority record already exists, updating : " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
+                ITPriorityInformation tempPriority = (ITPriorityInformation) m_knownServerLoggingPriorities.get(attributeTokens[loginNameIndex]);
+                tempPriority.setServerName(attributeTokens[serverNameIndex]);
                 if (tempPriority.getAttributeCount() == 0)
                 {
                   tempPriority.incrementAttributeCount();
@@ -3221,7 +3221,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   {
                     logger.writeToDebugFile(6, "Debug    ", className, "priority record is old, need to replace and delete out of date attribute: " + tempPriority.getAttributeCreatedTime() + " " + tempPriority.getPriorityValue() + " " + tempPriority.getLoginName() + " " + tempPriority.getServerName());
                     m_place.removeAttribute(tempPriority.getAttributeKey());
-                    tempPriority.setServerName(tempToken[serverNameIndex]);
+                    tempPriority.setServerName(attributeTokens[serverNameIndex]);
                     tempPriority.setAttributeCreatedTime(attributeTimeStamp);
                     tempPriority.setAttributeKey(attribute);
                     tempPriority.setPriorityValue(serverPriority);
@@ -3229,12 +3229,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   }
                   else
                   {
-                    logger.writeToDebugFile(6, "Debug    ", className, "attribute is old, : " + tempToken[timestampIndex] + " " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
+                    logger.writeToDebugFile(6, "Debug    ", className, "attribute is old, : " + attributeTokens[timestampIndex] + " " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
                     // remove from place and do not replace in priority
                     m_place.removeAttribute(attribute);
                   }
                 }
-                m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
+                m_knownServerLoggingPriorities.put(attributeTokens[loginNameIndex], tempPriority);
               }
               UserInPlace[] placeLoggers = null;
               synchronized (placeLoggersInPlace)
