@@ -3784,16 +3784,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         return returnStatus;
       }
 
-      String tempStr = tempAttr.getString();
+      String attributeText = tempAttr.getString();
       logger.writeToDebugFile(0, "Information", className, " step 3 ");
       attributeKey = tempAttr.getKey();
       tokenArray[KEY] = String.valueOf(attributeKey);
       logger.writeToDebugFile(0, "Information", className, " step 4 ");
-      returnStatus = parseAttribute(tempStr, tokenArray);
+      returnStatus = parseAttribute(attributeText, tokenArray);
       if (returnStatus == false)
       {
         logger.writeToDebugFile(0, "Information", className, " step 5 ");
-        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + tempStr);
+        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + attributeText);
       }
 
     }
@@ -3805,7 +3805,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     return returnStatus;
   }
 
-  public boolean parseAttributeFromDataChannel(int attributeKey, String tempStr, String[] tokenArray)
+  public boolean parseAttributeFromDataChannel(int attributeKey, String attributeText, String[] tokenArray)
   {
 
     boolean returnStatus = false;
@@ -3815,11 +3815,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     {
       tokenArray[KEY] = String.valueOf(attributeKey);
       logger.writeToDebugFile(0, "Information", className, " step 4 ");
-      returnStatus = parseAttribute(tempStr, tokenArray);
+      returnStatus = parseAttribute(attributeText, tokenArray);
       if (returnStatus == false)
       {
         logger.writeToDebugFile(0, "Information", className, " step 5 ");
-        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + tempStr);
+        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + attributeText);
       }
 
     }
