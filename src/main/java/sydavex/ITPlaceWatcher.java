@@ -3497,9 +3497,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       retrieveRequest.setArchiveToBeCompressed(true);
 
       // look thru all of places to get the place watcher of the place (this place when no name is given)
-      for (int i1 = 0; i1 < m_refWatchedPlaces.size(); i1++)
+      for (int j = 0; j < m_refWatchedPlaces.size(); j++)
       {
-        tempPlaceWatcher = (ITPlaceWatcher) m_refWatchedPlaces.get(i1);
+        tempPlaceWatcher = (ITPlaceWatcher) m_refWatchedPlaces.get(j);
 
         if (tempPlaceWatcher.getWhoWillMonitorFlag() == 999)
         {
@@ -3529,14 +3529,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         if ((tempPlaceWatcher.m_placeStatus.compareTo("ENTERPLACEFAILED") == 0) || (tempPlaceWatcher.m_placeStatus.compareTo("LEFTPLACE") == 0))
         {
           // try entering the place again by re-sending this request to the thread.
-          String requestType2 = "ENTERPLACE";
+          String enterRequestType = "ENTERPLACE";
 
-          logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
 
           if (determineIfAlreadyInArchiveRequestQueue(tempPlaceWatcher.m_archiveRequestQueue, tempPlaceWatcher.m_placeName) == false)
           {
 
-            ITArchiveRequest archiveRequest = new ITArchiveRequest(requestType2, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
+            ITArchiveRequest archiveRequest = new ITArchiveRequest(enterRequestType, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
 
             // push the request onto the archive queue.
             tempPlaceWatcher.m_archiveRequestQueue.push(archiveRequest);
@@ -3547,7 +3547,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           }
           else
           {
-            logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+            logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
           }
           continue;
         }
@@ -3998,12 +3998,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       if ((tempPlaceWatcher.m_placeStatus.compareTo("ENTERPLACEFAILED") == 0) || (tempPlaceWatcher.m_placeStatus.compareTo("LEFTPLACE") == 0))
       {
         // try entering the place again by re-sending this request to the thread.
-        String requestType2 = "ENTERPLACE";
-        logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+        String enterRequestType = "ENTERPLACE";
+        logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
 
         if (determineIfAlreadyInArchiveRequestQueue(tempPlaceWatcher.m_archiveRequestQueue, tempPlaceWatcher.m_placeName) == false)
         {
-          ITArchiveRequest archiveRequest = new ITArchiveRequest(requestType2, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
+          ITArchiveRequest archiveRequest = new ITArchiveRequest(enterRequestType, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
           // push the request onto the archive queue.
           tempPlaceWatcher.m_archiveRequestQueue.push(archiveRequest);
           // notify pool manager that work is waiting.
@@ -4013,7 +4013,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         }
         else
         {
-          logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
         }
         continue;
       }
