@@ -3957,12 +3957,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     }
   }
 
-  public void retrieveCacheAndForward(String type, UserInPlace poster, UserInPlace[] places, String archiveData)
+  public void retrieveCacheAndForward(String type, UserInPlace poster, UserInPlace[] forwardToUsers, String archiveData)
   {
     displayMemoryCache(type + "- RETRIEVE_LOGGEDHISTORY_CACHED");
     int hoursCacheToReturn = 72;
     // send back cached data      
-    ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_LOGGEDHISTORY_CACHED", poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, places, archiveData, transactionsGroup, logger);
+    ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_LOGGEDHISTORY_CACHED", poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, forwardToUsers, archiveData, transactionsGroup, logger);
 
     retrieveRequest.setArchiveToBeCompressed(true);
     ITPlaceWatcher tempPlaceWatcher = null;
