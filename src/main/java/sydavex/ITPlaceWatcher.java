@@ -3355,14 +3355,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * collect the last distinct visitors from the cached history
    */
-  public int getLastVistors(int maxLoop, Hashtable visitors)
+  public int getLastVistors(int maxVisitors, Hashtable visitors)
   {
     int countOfCachedEntries = m_cachedHistoryVector.m_nSize;
     
     ITCacheArrayEntry cacheEntry = null;
 
     String userName;
-    Hashtable temphash = new Hashtable();
+    Hashtable seenUsers = new Hashtable();
 
     int lastvisitorsLimit = 1;
 
@@ -3380,11 +3380,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             // skip place loggers, "entered place" messages and users already added
             if (userName != null && verifyNotPlaceLogger(userName) == false
                     && cacheEntry.getChatText().toString().startsWith("=== Entered Place ===") == false
-                    && temphash.containsKey(userName) == false)
+                    && seenUsers.containsKey(userName) == false)
             {
-              temphash.put(userName, userName);
+              seenUsers.put(userName, userName);
 
-              if (lastvisitorsLimit > maxLoop)
+              if (lastvisitorsLimit > maxVisitors)
               {
                 // already have enough
                 return countOfCachedEntries;
