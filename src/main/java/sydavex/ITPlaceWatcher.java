@@ -4402,11 +4402,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     for (int i = 0; i < transactionsGroup.GetSize(); i++)
     {
       ManageCacheArray tempTransactionArray;
-      String serverName;
+      String placeLoggerName;
       try
       {
-        serverName = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_currentPlaceLoggerName;
-        logger.writeToDebugFile(6, "Debug    ", className, "groups transactions name  : " + serverName);
+        placeLoggerName = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_currentPlaceLoggerName;
+        logger.writeToDebugFile(6, "Debug    ", className, "groups transactions name  : " + placeLoggerName);
         tempTransactionArray = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_chatTransactions;
       }
       catch (Exception e)
