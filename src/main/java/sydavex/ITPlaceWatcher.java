@@ -4525,11 +4525,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     }
   }
 
-  public void setTaskRequestDataMessageIdentifier(int tempMessageIdentifier)
+  public void setTaskRequestDataMessageIdentifier(int taskRequestDataMessageIdentifier)
   {
     synchronized (m_taskRequestDataMessageIdentifierLock)
     {
-      this.m_taskRequestDataMessageIdentifier = tempMessageIdentifier;
+      this.m_taskRequestDataMessageIdentifier = taskRequestDataMessageIdentifier;
     }
   }
 
