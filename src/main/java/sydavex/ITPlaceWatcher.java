@@ -4675,8 +4675,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       // find the lowest number
       for (int i = 0; i < placeloggerRoleAttribute.size(); i++)
       {
-        String cutMaxSize = placeloggerRoleAttribute.elementAt(i).toString();
-        int curVal = Integer.valueOf(cutMaxSize.substring(m_placeLoggerPrefix.length(), cutMaxSize.length()));
+        String placeLoggerName = placeloggerRoleAttribute.elementAt(i).toString();
+        int curVal = Integer.valueOf(placeLoggerName.substring(m_placeLoggerPrefix.length(), placeLoggerName.length()));
         if (smallVal > curVal)
         {
           smallVal = curVal;
