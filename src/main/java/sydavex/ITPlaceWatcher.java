@@ -3586,7 +3586,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(parsedString);
 
     String taskIdentifierToken;
-    String[] returnString = new String[m_loopLimit + 1];
+    String[] taskIdentifiers = new String[m_loopLimit + 1];
     int count = 0;
     boolean finishParsing = false;
     // we will continue until we find no more identifiers, or the array is full.
@@ -3600,7 +3600,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         continue;
       }
 
-      returnString[count++] = new String(taskIdentifierToken);
+      taskIdentifiers[count++] = new String(taskIdentifierToken);
 
       if (count > m_loopLimit)
       {
@@ -3612,7 +3612,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
     }
 
-    return returnString;
+    return taskIdentifiers;
   }
 
   public void testParsing(StringBuffer strBuffer)
