@@ -281,7 +281,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    *  the constructor for the place watcher.
    */
-  public ITPlaceWatcher(ITAppParameters assignedAppParameters, Vector watchedPlaces, ITSametimeServerSession mySTSession, String displayName,
+  public ITPlaceWatcher(ITAppParameters assignedAppParameters, Vector watchedPlaces, ITSametimeServerSession mySTSession, String placeName,
           int placeType, int placeMonitorType, Log4JWrapper logObject)
   {
 
@@ -297,7 +297,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     m_session = mySTSession.getSametimeSession();
 
     // assign place name to the local instance variable
-    m_placeName = displayName;
+    m_placeName = placeName;
     // save the place type
     m_placeType = placeType;
     // save the place monitor type (local archive/remote)
@@ -664,12 +664,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         }
       }
       // get last ten digits
-      String tempString = onlyDigits.substring(onlyDigits.length() - 10);
-      logger.writeToDebugFile(0, "Debug ", className, "converted to\t string: " + tempString);
+      String keyString = onlyDigits.substring(onlyDigits.length() - 10);
+      logger.writeToDebugFile(0, "Debug ", className, "converted to\t string: " + keyString);
       logger.writeToDebugFile(0, "Debug ", className, "converted to string: " + onlyDigits.toString());
 
       // convert the ten digit string to an integer key
-      m_priorityAttributeKey = Long.valueOf(tempString).intValue();
+      m_priorityAttributeKey = Long.valueOf(keyString).intValue();
       logger.writeToDebugFile(0, "Debug    ", className, "converted to int : " + m_priorityAttributeKey);
 
       String attributeUserName = placeLoggerUserName + "_" + m_serverLoggingPriority + "_" + m_serverName + "_" + (new Long((new Date()).getTime())).toString();
@@ -1442,14 +1442,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   public void removeRequestDataMessageTask(String[] idArray)
   {
 
-    int index = -1;	
+    int idCount = -1;	
 
     try
     {
 
       // go find it, and cancel it.
-      index = idArray.length;
-      for (int i = 0; i < index; i++)
+      idCount = idArray.length;
+      for (int i = 0; i < idCount; i++)
       {
         if (idArray[i] == null)
         {
@@ -1486,7 +1486,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       }
       // identifiers are placeloggername_timestamp, so remove all
       // pending requests of other place loggers named in them
-      for (int i = 0; i < index; i++)
+      for (int i = 0; i < idCount; i++)
       {
         if (idArray[i] == null)
         {
@@ -1511,7 +1511,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     catch (Exception e)
     {
       logger.writeToExceptionFile(e, 10, "Exception", className, "Exception thrown " + e.getMessage());
-      index = 0;
+      idCount = 0;
     }
 
   }
@@ -1519,7 +1519,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * the purpose of this routine is to add the formatted chat text to our local collection
    */
-  public boolean appendToCache(String postersName, String posterID, String chatText, String placeName, String oPlaceLoggerName, String iAmPlaceLogger, long time, int chatId)
+  public boolean appendToCache(String postersName, String posterID, String chatText, String placeName, String loggerServerName, String iAmPlaceLogger, long time, int chatId)
   {
 
     logger.writeToDebugFile(0, "Debug    ", className, "Entrying  appendToCache");
@@ -1575,7 +1575,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       logger.writeToDebugFile(0, "Debug    ", className, "\n buffer capacity is" + tempArchiveChatDataRoutinues.getStringBuffer().capacity());
       logger.writeToDebugFile(0, "Debug    ", className, "\n buffer capacity is" + tempArchiveChatDataRoutinues.getStringBuffer().capacity());
 
-      ITCacheArrayEntry cacheEntry = new ITCacheArrayEntry(time, postersName, posterID, tempArchiveChatDataRoutinues.getStringBuffer(), placeName, oPlaceLoggerName, iAmPlaceLogger, 0, 0, "-1", chatId, m_currentPlaceLoggerName, logger);
+      ITCacheArrayEntry cacheEntry = new ITCacheArrayEntry(time, postersName, posterID, tempArchiveChatDataRoutinues.getStringBuffer(), placeName, loggerServerName, iAmPlaceLogger, 0, 0, "-1", chatId, m_currentPlaceLoggerName, logger);
 
       synchronized (m_cachedHistoryVector)
       {
@@ -1606,16 +1606,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     logger.writeToDebugFile(6, "Debug    ", className, "********************************************************************************");
 
     // hold a reference to the user last received
-    UserInPlace temp = null;
+    UserInPlace leftUser = null;
 
     synchronized (m_lockObject)
     {
 
-      temp = event.getUser();
+      leftUser = event.getUser();
 
-      logger.writeToDebugFile(6, "Debug    ", className, "user that left : " + temp.getName() + "and why :" + longToHex(event.getReason(), 8));
+      logger.writeToDebugFile(6, "Debug    ", className, "user that left : " + leftUser.getName() + "and why :" + longToHex(event.getReason(), 8));
 
-      sendToAdmin("User left:  " + m_placeName + " Name:" + temp.getName());
+      sendToAdmin("User left:  " + m_placeName + " Name:" + leftUser.getName());
 
       // record the current user count of the place
       String username = "Count";
@@ -1633,7 +1633,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       m_databaseRequestQueue.push(databaseRequest);        
 
       // remove tasks pending for this user that just left
-      removePlaceloggerRequestDataMessageTasks(temp.getName());
+      removePlaceloggerRequestDataMessageTasks(leftUser.getName());
 
       boolean isStage = event.getSection().isStage();
 
@@ -1643,10 +1643,10 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         try
         {
 
-          if (temp != null)
+          if (leftUser != null)
           {
 
-            String userName = temp.getName();
+            String userName = leftUser.getName();
 
             // check to verify the user name is okay
             if (validUserName(userName) != true)
@@ -1654,7 +1654,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               logger.writeToDebugFile(6, "Debug    ", className, "Invalid user name encountered in userLeft event : ");
               return;
             }
-            if (temp.getPlace().getName().compareTo("ServerInterfacePlace") == 0)
+            if (leftUser.getPlace().getName().compareTo("ServerInterfacePlace") == 0)
             {
               logger.writeToDebugFile(6, "Debug    ", className, "Found server interface place ");
               return;
@@ -1703,8 +1703,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               m_knownServerLoggingPriorities.remove(userName);
-              placeLoggersInPlace.remove(temp.getName());
-              placeLoggersAttributeInPlace.remove(temp.getName());
+              placeLoggersInPlace.remove(leftUser.getName());
+              placeLoggersAttributeInPlace.remove(leftUser.getName());
               
               ITEnteredPersonInformation tempPersonInformation = (ITEnteredPersonInformation) enteredUsersInPlace.get(userName);
 
@@ -1719,7 +1719,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               // are we removing the current placelogger
-              if (temp.getName().compareTo(m_currentPlaceLoggerName) == 0)
+              if (leftUser.getName().compareTo(m_currentPlaceLoggerName) == 0)
               {
                 logger.writeToDebugFile(9, "Debug    ", className, "User leaving was the current placelogger : " + userName);
 
@@ -1775,7 +1775,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 transactionsGroup.AddSequential(new ITStoreChatTransactions(m_currentPlaceLoggerName, tempTransactions));
               }
 
-              ITTaskDeterminePlaceLogger taskToCancel = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(temp.getName());
+              ITTaskDeterminePlaceLogger taskToCancel = (ITTaskDeterminePlaceLogger) placeUserEnteredTasks.get(leftUser.getName());
 
               if (taskToCancel != null)
               {
@@ -1783,7 +1783,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
 
               // remove tasks pending for this user that just left
-              placeUserEnteredTasks.remove(temp.getName());
+              placeUserEnteredTasks.remove(leftUser.getName());
 
             }
 
@@ -2463,9 +2463,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               // grab parameters to use for processing the request for archive
               String tempData = new String(event.getData());
               ITArchiveChatDataRoutinues tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(tempData);
-              String tempString = tempArchiveChatDataRoutinues.getStrBetweenTags("<isArchiveAgeLimit>", "</isArchiveAgeLimit>");
-              String tempStringCompressed = tempArchiveChatDataRoutinues.getStrBetweenTags("<compressedArchive>", "</compressedArchive>");
-              if (tempString == null)
+              String ageLimitText = tempArchiveChatDataRoutinues.getStrBetweenTags("<isArchiveAgeLimit>", "</isArchiveAgeLimit>");
+              String compressedText = tempArchiveChatDataRoutinues.getStrBetweenTags("<compressedArchive>", "</compressedArchive>");
+              if (ageLimitText == null)
               {
                 for (int i = 0; i < m_managedPlaces.size(); i++)
                 {
@@ -2484,7 +2484,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                 // specifically use passed time range in archive request
                 try
                 {
-                  hoursCacheToReturn = Integer.parseInt(tempString);
+                  hoursCacheToReturn = Integer.parseInt(ageLimitText);
                 }
                 catch (Exception e)
                 {
@@ -2501,9 +2501,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_HISTORY_CACHED", (UserInPlace) poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, null, null, transactionsGroup, logger);
               // specify if archive is to be compressed.
               retrieveRequest.setArchiveToBeCompressed(false);
-              if (tempStringCompressed != null)
+              if (compressedText != null)
               {
-                if (tempStringCompressed.toUpperCase().compareTo("YES") == 0)
+                if (compressedText.toUpperCase().compareTo("YES") == 0)
                 {
                   retrieveRequest.setArchiveToBeCompressed(true);
                 }
@@ -2533,15 +2533,15 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             {
               String tempData = new String(event.getData());
               ITArchiveChatDataRoutinues tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(tempData);
-              String tempString = tempArchiveChatDataRoutinues.getStrBetweenTags("<listEnteredUsersLimit>", "</listEnteredUsersLimit>");
-              if (tempString == null)
+              String enteredUserLimitText = tempArchiveChatDataRoutinues.getStrBetweenTags("<listEnteredUsersLimit>", "</listEnteredUsersLimit>");
+              if (enteredUserLimitText == null)
               {
-                tempString = "5";
+                enteredUserLimitText = "5";
               }
               int enteredUserLimit;
               try
               {
-                enteredUserLimit = Integer.parseInt(tempString);
+                enteredUserLimit = Integer.parseInt(enteredUserLimitText);
               }
               catch (Exception e)
               {
@@ -3161,35 +3161,35 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               return;
             }
             String attributeText = receivedData.substring(offset + 1);
-            String[] tempToken = new String[5];
+            String[] attributeTokens = new String[5];
             // token positions filled by parseAttribute
             int loginNameIndex = 0;
             int priorityIndex = 1;
             int serverNameIndex = 2;
             int timestampIndex = 3;
             int keyIndex = 4;
-            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, tempToken))
+            if (parseAttributeFromDataChannel(Long.valueOf(receivedData.substring(0, offset)).intValue(), attributeText, attributeTokens))
             {
               int serverPriority;
               int attribute;
               long attributeTimeStamp;
               try
               {
-                serverPriority = Integer.valueOf(tempToken[priorityIndex]);
-                attribute = Integer.valueOf(tempToken[keyIndex]);
-                attributeTimeStamp = Long.valueOf(tempToken[timestampIndex]);
+                serverPriority = Integer.valueOf(attributeTokens[priorityIndex]);
+                attribute = Integer.valueOf(attributeTokens[keyIndex]);
+                attributeTimeStamp = Long.valueOf(attributeTokens[timestampIndex]);
               }
               catch (Exception err)
               {
                 logger.writeToExceptionFile(err, 6, "Exception", className, "received 1305 exception thrown during conversion : " + receivedData);
                 return;
               }
-              if (m_knownServerLoggingPriorities.containsKey(tempToken[loginNameIndex]) == false)
+              if (m_knownServerLoggingPriorities.containsKey(attributeTokens[loginNameIndex]) == false)
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "create new priority record : " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
-                ITPriorityInformation tempPriority = new ITPriorityInformation(tempToken[serverNameIndex], tempToken[loginNameIndex], serverPriority, attribute);
+                logger.writeToDebugFile(6, "Debug    ", className, "create new priority record : " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
+                ITPriorityInformation tempPriority = new ITPriorityInformation(attributeTokens[serverNameIndex], attributeTokens[loginNameIndex], serverPriority, attribute);
                 tempPriority.setAttributeCreatedTime(attributeTimeStamp);
-                m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
+                m_knownServerLoggingPriorities.put(attributeTokens[loginNameIndex], tempPriority);
                 // update the fact attribute count exists
                 if (tempPriority.getAttributeCount() == 0)
                 {
@@ -3198,9 +3198,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
               }
               else
               {
-                logger.writeToDebugFile(6, "Debug    ", className, "priority record already exists, updating : " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
-                ITPriorityInformation tempPriority = (ITPriorityInformation) m_knownServerLoggingPriorities.get(tempToken[loginNameIndex]);
-                tempPriority.setServerName(tempToken[serverNameIndex]);
+                logger.writeToDebugFile(6, "Debug    ", className, "priority record already exists, updating : " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
+                ITPriorityInformation tempPriority = (ITPriorityInformation) m_knownServerLoggingPriorities.get(attributeTokens[loginNameIndex]);
+                tempPriority.setServerName(attributeTokens[serverNameIndex]);
                 if (tempPriority.getAttributeCount() == 0)
                 {
                   tempPriority.incrementAttributeCount();
@@ -3221,7 +3221,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   {
                     logger.writeToDebugFile(6, "Debug    ", className, "priority record is old, need to replace and delete out of date attribute: " + tempPriority.getAttributeCreatedTime() + " " + tempPriority.getPriorityValue() + " " + tempPriority.getLoginName() + " " + tempPriority.getServerName());
                     m_place.removeAttribute(tempPriority.getAttributeKey());
-                    tempPriority.setServerName(tempToken[serverNameIndex]);
+                    tempPriority.setServerName(attributeTokens[serverNameIndex]);
                     tempPriority.setAttributeCreatedTime(attributeTimeStamp);
                     tempPriority.setAttributeKey(attribute);
                     tempPriority.setPriorityValue(serverPriority);
@@ -3229,12 +3229,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
                   }
                   else
                   {
-                    logger.writeToDebugFile(6, "Debug    ", className, "attribute is old, : " + tempToken[timestampIndex] + " " + serverPriority + " " + tempToken[loginNameIndex] + " " + tempToken[serverNameIndex]);
+                    logger.writeToDebugFile(6, "Debug    ", className, "attribute is old, : " + attributeTokens[timestampIndex] + " " + serverPriority + " " + attributeTokens[loginNameIndex] + " " + attributeTokens[serverNameIndex]);
                     // remove from place and do not replace in priority
                     m_place.removeAttribute(attribute);
                   }
                 }
-                m_knownServerLoggingPriorities.put(tempToken[loginNameIndex], tempPriority);
+                m_knownServerLoggingPriorities.put(attributeTokens[loginNameIndex], tempPriority);
               }
               UserInPlace[] placeLoggers = null;
               synchronized (placeLoggersInPlace)
@@ -3355,14 +3355,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
   /**
    * collect the last distinct visitors from the cached history
    */
-  public int getLastVistors(int maxLoop, Hashtable visitors)
+  public int getLastVistors(int maxVisitors, Hashtable visitors)
   {
     int countOfCachedEntries = m_cachedHistoryVector.m_nSize;
     
     ITCacheArrayEntry cacheEntry = null;
 
     String userName;
-    Hashtable temphash = new Hashtable();
+    Hashtable seenUsers = new Hashtable();
 
     int lastvisitorsLimit = 1;
 
@@ -3380,11 +3380,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
             // skip place loggers, "entered place" messages and users already added
             if (userName != null && verifyNotPlaceLogger(userName) == false
                     && cacheEntry.getChatText().toString().startsWith("=== Entered Place ===") == false
-                    && temphash.containsKey(userName) == false)
+                    && seenUsers.containsKey(userName) == false)
             {
-              temphash.put(userName, userName);
+              seenUsers.put(userName, userName);
 
-              if (lastvisitorsLimit > maxLoop)
+              if (lastvisitorsLimit > maxVisitors)
               {
                 // already have enough
                 return countOfCachedEntries;
@@ -3497,9 +3497,9 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       retrieveRequest.setArchiveToBeCompressed(true);
 
       // look thru all of places to get the place watcher of the place (this place when no name is given)
-      for (int i1 = 0; i1 < m_refWatchedPlaces.size(); i1++)
+      for (int j = 0; j < m_refWatchedPlaces.size(); j++)
       {
-        tempPlaceWatcher = (ITPlaceWatcher) m_refWatchedPlaces.get(i1);
+        tempPlaceWatcher = (ITPlaceWatcher) m_refWatchedPlaces.get(j);
 
         if (tempPlaceWatcher.getWhoWillMonitorFlag() == 999)
         {
@@ -3529,14 +3529,14 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         if ((tempPlaceWatcher.m_placeStatus.compareTo("ENTERPLACEFAILED") == 0) || (tempPlaceWatcher.m_placeStatus.compareTo("LEFTPLACE") == 0))
         {
           // try entering the place again by re-sending this request to the thread.
-          String requestType2 = "ENTERPLACE";
+          String enterRequestType = "ENTERPLACE";
 
-          logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
 
           if (determineIfAlreadyInArchiveRequestQueue(tempPlaceWatcher.m_archiveRequestQueue, tempPlaceWatcher.m_placeName) == false)
           {
 
-            ITArchiveRequest archiveRequest = new ITArchiveRequest(requestType2, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
+            ITArchiveRequest archiveRequest = new ITArchiveRequest(enterRequestType, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
 
             // push the request onto the archive queue.
             tempPlaceWatcher.m_archiveRequestQueue.push(archiveRequest);
@@ -3547,7 +3547,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
           }
           else
           {
-            logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+            logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
           }
           continue;
         }
@@ -3586,7 +3586,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     tempArchiveChatDataRoutinues = new ITArchiveChatDataRoutinues(parsedString);
 
     String taskIdentifierToken;
-    String[] returnString = new String[m_loopLimit + 1];
+    String[] taskIdentifiers = new String[m_loopLimit + 1];
     int count = 0;
     boolean finishParsing = false;
     // we will continue until we find no more identifiers, or the array is full.
@@ -3600,7 +3600,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         continue;
       }
 
-      returnString[count++] = new String(taskIdentifierToken);
+      taskIdentifiers[count++] = new String(taskIdentifierToken);
 
       if (count > m_loopLimit)
       {
@@ -3612,7 +3612,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
 
     }
 
-    return returnString;
+    return taskIdentifiers;
   }
 
   public void testParsing(StringBuffer strBuffer)
@@ -3784,16 +3784,16 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         return returnStatus;
       }
 
-      String tempStr = tempAttr.getString();
+      String attributeText = tempAttr.getString();
       logger.writeToDebugFile(0, "Information", className, " step 3 ");
       attributeKey = tempAttr.getKey();
       tokenArray[KEY] = String.valueOf(attributeKey);
       logger.writeToDebugFile(0, "Information", className, " step 4 ");
-      returnStatus = parseAttribute(tempStr, tokenArray);
+      returnStatus = parseAttribute(attributeText, tokenArray);
       if (returnStatus == false)
       {
         logger.writeToDebugFile(0, "Information", className, " step 5 ");
-        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + tempStr);
+        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + attributeText);
       }
 
     }
@@ -3805,7 +3805,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     return returnStatus;
   }
 
-  public boolean parseAttributeFromDataChannel(int attributeKey, String tempStr, String[] tokenArray)
+  public boolean parseAttributeFromDataChannel(int attributeKey, String attributeText, String[] tokenArray)
   {
 
     boolean returnStatus = false;
@@ -3815,11 +3815,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     {
       tokenArray[KEY] = String.valueOf(attributeKey);
       logger.writeToDebugFile(0, "Information", className, " step 4 ");
-      returnStatus = parseAttribute(tempStr, tokenArray);
+      returnStatus = parseAttribute(attributeText, tokenArray);
       if (returnStatus == false)
       {
         logger.writeToDebugFile(0, "Information", className, " step 5 ");
-        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + tempStr);
+        logger.writeToDebugFile(0, "Information", className, " numeric key: " + attributeKey + "attribute is: " + attributeText);
       }
 
     }
@@ -3957,12 +3957,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     }
   }
 
-  public void retrieveCacheAndForward(String type, UserInPlace poster, UserInPlace[] places, String archiveData)
+  public void retrieveCacheAndForward(String type, UserInPlace poster, UserInPlace[] forwardToUsers, String archiveData)
   {
     displayMemoryCache(type + "- RETRIEVE_LOGGEDHISTORY_CACHED");
     int hoursCacheToReturn = 72;
     // send back cached data      
-    ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_LOGGEDHISTORY_CACHED", poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, places, archiveData, transactionsGroup, logger);
+    ITRetrieveRequest retrieveRequest = new ITRetrieveRequest("RETRIEVE_LOGGEDHISTORY_CACHED", poster, m_cachedHistoryVector, hoursCacheToReturn, m_serverInterfacePlace, null, forwardToUsers, archiveData, transactionsGroup, logger);
 
     retrieveRequest.setArchiveToBeCompressed(true);
     ITPlaceWatcher tempPlaceWatcher = null;
@@ -3998,12 +3998,12 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       if ((tempPlaceWatcher.m_placeStatus.compareTo("ENTERPLACEFAILED") == 0) || (tempPlaceWatcher.m_placeStatus.compareTo("LEFTPLACE") == 0))
       {
         // try entering the place again by re-sending this request to the thread.
-        String requestType2 = "ENTERPLACE";
-        logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+        String enterRequestType = "ENTERPLACE";
+        logger.writeToDebugFile(0, "Debug    ", className, "RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
 
         if (determineIfAlreadyInArchiveRequestQueue(tempPlaceWatcher.m_archiveRequestQueue, tempPlaceWatcher.m_placeName) == false)
         {
-          ITArchiveRequest archiveRequest = new ITArchiveRequest(requestType2, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
+          ITArchiveRequest archiveRequest = new ITArchiveRequest(enterRequestType, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeName, tempPlaceWatcher.m_placeType, tempPlaceWatcher.m_placeMonitorType, tempPlaceWatcher.m_archiveRequestQueue, null, null, null, 0, logger);
           // push the request onto the archive queue.
           tempPlaceWatcher.m_archiveRequestQueue.push(archiveRequest);
           // notify pool manager that work is waiting.
@@ -4013,7 +4013,7 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
         }
         else
         {
-          logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + requestType2 + " " + tempPlaceWatcher.m_placeName);
+          logger.writeToDebugFile(0, "Debug    ", className, "already in queue, RequestType:" + enterRequestType + " " + tempPlaceWatcher.m_placeName);
         }
         continue;
       }
@@ -4402,11 +4402,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     for (int i = 0; i < transactionsGroup.GetSize(); i++)
     {
       ManageCacheArray tempTransactionArray;
-      String serverName;
+      String placeLoggerName;
       try
       {
-        serverName = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_currentPlaceLoggerName;
-        logger.writeToDebugFile(6, "Debug    ", className, "groups transactions name  : " + serverName);
+        placeLoggerName = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_currentPlaceLoggerName;
+        logger.writeToDebugFile(6, "Debug    ", className, "groups transactions name  : " + placeLoggerName);
         tempTransactionArray = ((ITStoreChatTransactions) transactionsGroup.GetAt(i)).m_chatTransactions;
       }
       catch (Exception e)
@@ -4525,11 +4525,11 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
     }
   }
 
-  public void setTaskRequestDataMessageIdentifier(int tempMessageIdentifier)
+  public void setTaskRequestDataMessageIdentifier(int taskRequestDataMessageIdentifier)
   {
     synchronized (m_taskRequestDataMessageIdentifierLock)
     {
-      this.m_taskRequestDataMessageIdentifier = tempMessageIdentifier;
+      this.m_taskRequestDataMessageIdentifier = taskRequestDataMessageIdentifier;
     }
   }
 
@@ -4675,8 +4675,8 @@ public class ITPlaceWatcher implements PlaceMemberListener, SectionListener, MyM
       // find the lowest number
       for (int i = 0; i < placeloggerRoleAttribute.size(); i++)
       {
-        String cutMaxSize = placeloggerRoleAttribute.elementAt(i).toString();
-        int curVal = Integer.valueOf(cutMaxSize.substring(m_placeLoggerPrefix.length(), cutMaxSize.length()));
+        String placeLoggerName = placeloggerRoleAttribute.elementAt(i).toString();
+        int curVal = Integer.valueOf(placeLoggerName.substring(m_placeLoggerPrefix.length(), placeLoggerName.length()));
         if (smallVal > curVal)
         {
           smallVal = curVal;
