@@ -472,43 +472,43 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
 
                 if (text != null) {
                         logger.writeToDebugFile(6,"Debug    ",className,"Sametime event - textReceived" + text + "\n");
-                        if (text.trim().toLowerCase().toLowerCase().compareTo("refresh")==0) {
+                        if (text.trim().toLowerCase().compareTo("refresh")==0) {
                                 m_placeManagerMonitorQueue.push(new String("NEWPLACES"));
                                 im.sendText(false,"Refresh request received.  Thank you");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("reenterall")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("reenterall")==0) {
                                 m_placeManagerMonitorQueue.push(new String("REENTERPLACES"));
                                 im.sendText(false,"Reenter request received.  Thank you");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("registerplacewatcher")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("registerplacewatcher")==0) {
                                 setPlaceWatcherAdminReference(im);		
                                 setRetrieveMonitorAdminReference(im);
                                 im.sendText(false,"You are now registerd to receive place watcher and Retrieve Monitor admin messages.  Thank you");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("unregisterplacewatcher")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("unregisterplacewatcher")==0) {
                                 setPlaceWatcherAdminReference(null);		
                                 im.sendText(false,"You are now no longer registerd to receive place watcher admin messages.  Thank you");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("placeinfo")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("placeinfo")==0) {
                                 m_placeManagerMonitorQueue.push(new String("DUMPPLACEINFO"));
                                 im.sendText(false,"place request received.  Thank you.  Requested data will be written to the information log");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("reenterfailed")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("reenterfailed")==0) {
                                 m_placeManagerMonitorQueue.push(new String("DUMPANDREENTERPLACES"));
                                 im.sendText(false,"place request received.  Thank you.  Will attempt to enter failed places and requested data will be written to the information log");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("clearcache")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("clearcache")==0) {
                                 m_placeManagerMonitorQueue.push(new String("DUMPANDCLEARCACHE"));
                                 im.sendText(false,"clear Cache request received.  Thank you.  ");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("refreshalerts")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("refreshalerts")==0) {
                                 m_placeManagerMonitorQueue.push(new String("REFRESHALERTS"));
                                 setPlaceWatcherAdminReference(im);		
                                 setRetrieveMonitorAdminReference(im);
                                 im.sendText(false,"refresh Alerts request received.  Thank you.  ");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("viewstatus")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("viewstatus")==0) {
                                 setPlaceWatcherAdminReference(im);
                                 m_placeManagerMonitorQueue.push(new String("VIEWSTATUS"));
                                 im.sendText(false,"view Status request recieved. Thank you.  ");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("forcelogging")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("forcelogging")==0) {
                                 setPlaceWatcherAdminReference(im);
                                 m_placeManagerMonitorQueue.push(new String("FORCELOGGING"));
                                 currentSelection = "FORCELOGGING";
                                 im.sendText(false,"force logging request recieved. Thank you.  ");
-                        } else if (text.trim().toLowerCase().toLowerCase().compareTo("stoplogging")==0) {
+                        } else if (text.trim().toLowerCase().compareTo("stoplogging")==0) {
                                 setPlaceWatcherAdminReference(im);
                                 m_placeManagerMonitorQueue.push(new String("STOPLOGGING"));
                                 currentSelection = "STOPLOGGING";
@@ -517,7 +517,7 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
                                 im.sendText(false,"Unknown request received, no action taken");
                         } else {
                                 //reading user input
-                                String userInput = text.trim().toLowerCase().toLowerCase();
+                                String userInput = text.trim().toLowerCase();
                                 if (currentSelection.equals("FORCELOGGING")) {
                                     setPlaceWatcherAdminReference(im);
                                     m_placeManagerMonitorQueue.push(new String("FORCELOGGING"+userInput));
