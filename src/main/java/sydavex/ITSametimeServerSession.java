@@ -178,9 +178,7 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
            
             long timeoutInSeconds = 90;   // set to 90 seconds for persistent failures...
 
-            Connection cxn[] = null;
-
-            cxn = new Connection[] {
+            Connection cxn[] = new Connection[] {
                     new SocketConnection(this.m_sametimePort, (int)(timeoutInSeconds * 1000)),
                     new HttpConnection(80, (int)(timeoutInSeconds * 1000) )
             };
