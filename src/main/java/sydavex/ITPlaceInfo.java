@@ -83,8 +83,8 @@ public class ITPlaceInfo {
         return m_whoWillMonitorFlag;
     }
 
-    public void setWhoWillMonitorFlag(int whoWillMonitorFag) {
-        m_whoWillMonitorFlag = whoWillMonitorFag;
+    public void setWhoWillMonitorFlag(int whoWillMonitorFlag) {
+        m_whoWillMonitorFlag = whoWillMonitorFlag;
     }
 
     public int getPlaceType () {
