@@ -84,11 +84,11 @@ public class SydaVexMonitor extends ITDominoSession
     public SydaVexMonitor( ITAppParameters appParameters,
             ITSametimeServerSession sametimeServerSession,
             ITDominoSession dominoSession,
-            Vector vPlaces,
+            Vector watchedPlaces,
             STSession session,
-            Vector vPlacesManaged,
-            ITQueue m_manageThreadPoolQueue,
-            ITQueue m_placeManagerMonitorQueue,
+            Vector managedPlaces,
+            ITQueue manageThreadPoolQueue,
+            ITQueue placeManagerMonitorQueue,
             int hoursLimitOnArchives,
             Log4JWrapper aLogger )
     {
@@ -104,14 +104,13 @@ public class SydaVexMonitor extends ITDominoSession
         m_interval = 750L;
 
         // save a reference to all Places which have been configured to be active and enabled
-        m_referenceToWatchedPlaces = vPlaces;
+        m_referenceToWatchedPlaces = watchedPlaces;
         m_session = session;
 
         // save a reference to the Vector of managed Places
-        m_referenceToManagedPlaces = vPlacesManaged;
-        // The parameters shadow the fields, so this. is required for the assignment to reach them.
-        this.m_manageThreadPoolQueue = m_manageThreadPoolQueue;
-        this.m_placeManagerMonitorQueue = m_placeManagerMonitorQueue;
+        m_referenceToManagedPlaces = managedPlaces;
+        this.m_manageThreadPoolQueue = manageThreadPoolQueue;
+        this.m_placeManagerMonitorQueue = placeManagerMonitorQueue;
 
         m_appParameters = appParameters;
 
