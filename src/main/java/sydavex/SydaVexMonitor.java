@@ -251,12 +251,12 @@ public class SydaVexMonitor extends ITDominoSession
 						// "3". That index is looked up in m_hashplace, which forceToEnter fills
 						// when it is called with an empty name. A bare "FORCELOGGING" leaves an
 						// empty string, so the places are listed instead of one being entered.
-						String requestType = request.substring(12, request.length());
-                        System.out.println("request Type :" + requestType);
+						String placeIndex = request.substring(12, request.length());
+                        System.out.println("request Type :" + placeIndex);
 						String placeName = new String();
-						if ( !requestType.trim().equals("") ) {
+						if ( !placeIndex.trim().equals("") ) {
 							System.out.println("placename" + m_hashplace.size());
-							placeName = (String)m_hashplace.get(requestType);
+							placeName = (String)m_hashplace.get(placeIndex);
 							Enumeration elements = m_hashplace.elements();
 							while( elements.hasMoreElements() ) {
 								System.out.println("Keys :" + elements.nextElement().toString());
@@ -268,10 +268,10 @@ public class SydaVexMonitor extends ITDominoSession
 					    // Strips the 11-character STOPLOGGING prefix, so "STOPLOGGING2" leaves
 					    // "2". Unlike FORCELOGGING, the remainder is used untrimmed as the key
 					    // into m_hashplace.
-					    String requestType = request.substring(11, request.length());
+					    String placeIndex = request.substring(11, request.length());
 						String placeName = new String();
-						if ( !requestType.equals("") ) {
-							placeName = (String)m_hashplace.get(requestType);
+						if ( !placeIndex.equals("") ) {
+							placeName = (String)m_hashplace.get(placeIndex);
 						}
                         System.out.println("PlaceName :" + placeName);
 						forceToExit(placeName);
