@@ -947,18 +947,18 @@ public class SydaVexMonitor extends ITDominoSession
         boolean dataRequiresReload = true;
         try
         {
-            String timeLastRefreshWasDone = m_ITDominoSession.m_dominoSession.getEnvironmentString("ITS_PlaceCreateMarker", false);
-            if ( timeLastRefreshWasDone == null ) {
+            String placeCreateMarker = m_ITDominoSession.m_dominoSession.getEnvironmentString("ITS_PlaceCreateMarker", false);
+            if ( placeCreateMarker == null ) {
                 // no activity marker found at all
                 logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor: No ITS$PlaceCreateMarker found");
             } else {
                 if ( m_lastKnownPlaceCreateDate != null &&
-                        m_lastKnownPlaceCreateDate.compareTo( timeLastRefreshWasDone ) == 0 )
+                        m_lastKnownPlaceCreateDate.compareTo( placeCreateMarker ) == 0 )
                 {
                     dataRequiresReload = false;
                 } else {
-                    logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor found new place create date, reload required: " + timeLastRefreshWasDone);
-                    m_lastKnownPlaceCreateDate = timeLastRefreshWasDone;
+                    logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor found new place create date, reload required: " + placeCreateMarker);
+                    m_lastKnownPlaceCreateDate = placeCreateMarker;
                 }
             }
         } catch (Exception e) {
