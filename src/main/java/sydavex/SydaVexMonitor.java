@@ -1273,7 +1273,7 @@ public class SydaVexMonitor extends ITDominoSession
 	public void viewStatus() {
         System.out.println("VIEWSTATUS");
 		String info = new String();
-		Vector semiinfo = new Vector();
+		Vector loggedPlaceNames = new Vector();
         System.out.println("Testing11 :" + m_referenceToWatchedPlaces.size() );
 		for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
             System.out.println("Testing11");
@@ -1293,7 +1293,7 @@ public class SydaVexMonitor extends ITDominoSession
 			// account, compared in lower case.
 			if(logUsers.contains( m_appParameters.getPlaceWatcherName().toLowerCase() )) {
                 System.out.println("Testing22");
-                semiinfo.add(tmpPlace.getDisplayName());
+                loggedPlaceNames.add(tmpPlace.getDisplayName());
 			}
 
 
@@ -1315,11 +1315,11 @@ public class SydaVexMonitor extends ITDominoSession
 				info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")";
 
 				info = info + "     Logging: ";
-				if ( semiinfo.contains(placeId) ) {
-                    System.out.println("Testing33 :" + displayName + ":" + semiinfo);
+				if ( loggedPlaceNames.contains(placeId) ) {
+                    System.out.println("Testing33 :" + displayName + ":" + loggedPlaceNames);
 					info = info + "true\n";
 				} else {
-                    System.out.println("Testing44 :" + displayName  + ":" + semiinfo);
+                    System.out.println("Testing44 :" + displayName  + ":" + loggedPlaceNames);
 					info = info + "false\n";
 				}
 			}
