@@ -1343,14 +1343,14 @@ public class SydaVexMonitor extends ITDominoSession
 			String tempPlaceName = (String)m_hashplaceID.get(placeName);
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
-				ITPlaceWatcher tmp = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
-				Place tmpPlace =  tmp.getPlace();
+				ITPlaceWatcher watcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
+				Place tmpPlace =  watcher.getPlace();
                 System.out.println("Tetsing31 :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeName.toLowerCase() + " : " + tempPlaceName );
 				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(tempPlaceName) ) {
 
                     System.out.println("Testing8");
 					matched = true;
-					tmp.enterPlace();
+					watcher.enterPlace();
 					info = info + "Request submitted successfully";
 					break;
 
@@ -1364,7 +1364,7 @@ public class SydaVexMonitor extends ITDominoSession
 				// The new watcher gets placeType and monitor type -1 and shares myCachedHistory
 				// with every other watcher created here. It is added to the watched vector before
 				// it enters.
-				ITPlaceWatcher tmp = new ITPlaceWatcher( m_appParameters,
+				ITPlaceWatcher watcher = new ITPlaceWatcher( m_appParameters,
                                                  m_referenceToWatchedPlaces,
                                                  m_sametimeServerSession,
                                                  placeID,
@@ -1372,14 +1372,14 @@ public class SydaVexMonitor extends ITDominoSession
                                                  -1,
                                                  this.logger);
 
-				tmp.setPlaceArchiveStatus( "BEINGARCHIVED" );
-                if( myCachedHistory == null && tmp.m_placeName.compareTo("ServerInterfacePlace") != 0 ) {
+				watcher.setPlaceArchiveStatus( "BEINGARCHIVED" );
+                if( myCachedHistory == null && watcher.m_placeName.compareTo("ServerInterfacePlace") != 0 ) {
                     String uNIDLogDBpath = "LLLLL";
                 }
-                tmp.enableStorageLogging( m_archiveRequestQueue, m_retrieveRequestQueue, myCachedHistory, m_databaseRequestQueue, this.m_referenceToManagedPlaces, this.m_manageThreadPoolQueue );
-                m_referenceToWatchedPlaces.add(tmp);
-                logger.writeToDebugFile(6, "Debug    ", className, "ThreadEnterWatchedPlace.Run call enter place for [" + tmp.getPlaceName() + "]");
-                tmp.enterPlace();
+                watcher.enableStorageLogging( m_archiveRequestQueue, m_retrieveRequestQueue, myCachedHistory, m_databaseRequestQueue, this.m_referenceToManagedPlaces, this.m_manageThreadPoolQueue );
+                m_referenceToWatchedPlaces.add(watcher);
+                logger.writeToDebugFile(6, "Debug    ", className, "ThreadEnterWatchedPlace.Run call enter place for [" + watcher.getPlaceName() + "]");
+                watcher.enterPlace();
 			}
 		} else {
             System.out.println("Testing1");
@@ -1428,11 +1428,11 @@ public class SydaVexMonitor extends ITDominoSession
 
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
-				ITPlaceWatcher tmp = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
-				Place tmpPlace =  tmp.getPlace();
+				ITPlaceWatcher watcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
+				Place tmpPlace =  watcher.getPlace();
                 System.out.println("tmpPlace :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeID);
 				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(placeID) ) {
-					tmp.leavePlace();
+					watcher.leavePlace();
 					info = info + "Request submitted successfully";
 					break;
 
