@@ -1400,12 +1400,12 @@ public class SydaVexMonitor extends ITDominoSession
 				for ( int i = 0; i < m_placeCollection.getCount() ; i++ ) {
             System.out.println("Testing4");
                     ITPlaceInfo tempPlace = (ITPlaceInfo) m_placeCollection.getManagedPlaces().get(i);
-            String pnam = tempPlace.getPlaceDisplayName();
-            String pid = tempPlace.getPlaceUNID();
-            System.out.println("wwwwwww placename " + pnam);
-            m_hashplace.put(Integer.toString(i+1),pnam);
-            m_hashplaceID.put(pnam,pid);
-            info = info + Integer.toString(i+1)  + "." + pnam + "(" + pid + ")\n";
+            String displayName = tempPlace.getPlaceDisplayName();
+            String placeId = tempPlace.getPlaceUNID();
+            System.out.println("wwwwwww placename " + displayName);
+            m_hashplace.put(Integer.toString(i+1),displayName);
+            m_hashplaceID.put(displayName,placeId);
+            info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")\n";
 				}
 				info = info + "\n\nSpecify place index";
 			}
@@ -1452,12 +1452,12 @@ public class SydaVexMonitor extends ITDominoSession
 				for ( int i = 0; i < m_placeCollection.getCount() ; i++ ) {
 
                     ITPlaceInfo tempPlace = (ITPlaceInfo) m_placeCollection.getManagedPlaces().get(i);
-            String pnam = tempPlace.getPlaceDisplayName();
-            String pid = tempPlace.getPlaceUNID();
-            System.out.println("placename " + pnam);
-            m_hashplace.put(Integer.toString(i+1),pnam);
-            m_hashplaceID.put(pnam,pid);
-            info = info + Integer.toString(i+1)  + "." + pnam + "(" + pid + ")\n";
+            String displayName = tempPlace.getPlaceDisplayName();
+            String placeId = tempPlace.getPlaceUNID();
+            System.out.println("placename " + displayName);
+            m_hashplace.put(Integer.toString(i+1),displayName);
+            m_hashplaceID.put(displayName,placeId);
+            info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")\n";
 				}
 				info = info + "\nSpecify place index";
 			}
