@@ -1340,13 +1340,13 @@ public class SydaVexMonitor extends ITDominoSession
 		if ( !placeName.equals("") ) {
             System.out.println("Testing9" + placeName + " : " + m_referenceToWatchedPlaces.size() + " : " + m_referenceToManagedPlaces.size());
 			boolean matched = false;
-			String tempPlaceName = (String)m_hashplaceID.get(placeName);
+			String mappedPlaceID = (String)m_hashplaceID.get(placeName);
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
 				ITPlaceWatcher watcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
 				Place tmpPlace =  watcher.getPlace();
-                System.out.println("Tetsing31 :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeName.toLowerCase() + " : " + tempPlaceName );
-				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(tempPlaceName) ) {
+                System.out.println("Tetsing31 :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeName.toLowerCase() + " : " + mappedPlaceID );
+				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(mappedPlaceID) ) {
 
                     System.out.println("Testing8");
 					matched = true;
