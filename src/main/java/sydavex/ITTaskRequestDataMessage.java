@@ -21,10 +21,10 @@ public class ITTaskRequestDataMessage extends TimerTask implements ITArchiveChat
           ITPlaceWatcher placeWatcher,
           UserInPlace aUserInPlace,
           UserInPlace myself,
-          int aCnt,
+          int loopCnt,
           Hashtable tabDataRequestTask,
           Timer timerTaskRequestDataMessage,
-          String[] values,
+          String[] taskIdentifiers,
           int taskLimit,
           int requestMessageIdentifier,
           Log4JWrapper theLogger)
@@ -33,10 +33,10 @@ public class ITTaskRequestDataMessage extends TimerTask implements ITArchiveChat
       logger                              = theLogger;
       m_currentUserPlaceLogger            = aUserInPlace;
       m_myselfUserPlace                   = myself;
-      m_loopCnt                           = aCnt;
+      m_loopCnt                           = loopCnt;
       m_dataRequestTasks                  = tabDataRequestTask;
       m_timerTaskRequestDataMessage       = timerTaskRequestDataMessage;
-      m_taskIdentifiers                   = values;
+      m_taskIdentifiers                   = taskIdentifiers;
       m_loopLimit                         = taskLimit;
       m_taskRequestDataMessageIdentifier  = requestMessageIdentifier;
   }
