@@ -120,18 +120,18 @@ public class ITTaskRequestDataMessage extends TimerTask implements ITArchiveChat
               if (m_loopCnt >= m_loopLimit)
               {
                   // Let this guy take over archiving as "old" logger seems to be gone after x seconds
-                  StringBuffer buf2 = new StringBuffer();
+                  StringBuffer takeOverBuf = new StringBuffer();
                   // The 1106 payload is comma separated: identifier block, server name, place
                   // name, own name, current time in milliseconds.
-                  buf2.append(buf.toString() + ",");
-                  buf2.append(m_placeWatcher.getServerName() + "," + m_placeWatcher.getPlaceName() + "," + m_placeWatcher.getMyself().getName());
-                  buf2.append("," + new Long((new Date()).getTime()).toString());
+                  takeOverBuf.append(buf.toString() + ",");
+                  takeOverBuf.append(m_placeWatcher.getServerName() + "," + m_placeWatcher.getPlaceName() + "," + m_placeWatcher.getMyself().getName());
+                  takeOverBuf.append("," + new Long((new Date()).getTime()).toString());
 
                   if (m_myselfUserPlace != null)
                   {
                       // With no own UserInPlace nothing is sent, but the task still logs and
                       // cancels.
-                      m_myselfUserPlace.sendData(1106, buf2.toString().getBytes());
+                      m_myselfUserPlace.sendData(1106, takeOverBuf.toString().getBytes());
                   }
                   logger.writeToDebugFile(0, "Debug    ", className, "send 1106 sync message to self and to take over logging.");
                   this.cancel();
