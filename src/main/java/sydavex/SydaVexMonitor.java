@@ -84,11 +84,11 @@ public class SydaVexMonitor extends ITDominoSession
     public SydaVexMonitor( ITAppParameters appParameters,
             ITSametimeServerSession sametimeServerSession,
             ITDominoSession dominoSession,
-            Vector vPlaces,
+            Vector watchedPlaces,
             STSession session,
-            Vector vPlacesManaged,
-            ITQueue m_manageThreadPoolQueue,
-            ITQueue m_placeManagerMonitorQueue,
+            Vector managedPlaces,
+            ITQueue manageThreadPoolQueue,
+            ITQueue placeManagerMonitorQueue,
             int hoursLimitOnArchives,
             Log4JWrapper aLogger )
     {
@@ -104,14 +104,13 @@ public class SydaVexMonitor extends ITDominoSession
         m_interval = 750L;
 
         // save a reference to all Places which have been configured to be active and enabled
-        m_referenceToWatchedPlaces = vPlaces;
+        m_referenceToWatchedPlaces = watchedPlaces;
         m_session = session;
 
         // save a reference to the Vector of managed Places
-        m_referenceToManagedPlaces = vPlacesManaged;
-        // The parameters shadow the fields, so this. is required for the assignment to reach them.
-        this.m_manageThreadPoolQueue = m_manageThreadPoolQueue;
-        this.m_placeManagerMonitorQueue = m_placeManagerMonitorQueue;
+        m_referenceToManagedPlaces = managedPlaces;
+        this.m_manageThreadPoolQueue = manageThreadPoolQueue;
+        this.m_placeManagerMonitorQueue = placeManagerMonitorQueue;
 
         m_appParameters = appParameters;
 
@@ -252,12 +251,12 @@ public class SydaVexMonitor extends ITDominoSession
 						// "3". That index is looked up in m_hashplace, which forceToEnter fills
 						// when it is called with an empty name. A bare "FORCELOGGING" leaves an
 						// empty string, so the places are listed instead of one being entered.
-						String requestType = request.substring(12, request.length());
-                        System.out.println("request Type :" + requestType);
+						String placeIndex = request.substring(12, request.length());
+                        System.out.println("request Type :" + placeIndex);
 						String placeName = new String();
-						if ( !requestType.trim().equals("") ) {
+						if ( !placeIndex.trim().equals("") ) {
 							System.out.println("placename" + m_hashplace.size());
-							placeName = (String)m_hashplace.get(requestType);
+							placeName = (String)m_hashplace.get(placeIndex);
 							Enumeration elements = m_hashplace.elements();
 							while( elements.hasMoreElements() ) {
 								System.out.println("Keys :" + elements.nextElement().toString());
@@ -269,10 +268,10 @@ public class SydaVexMonitor extends ITDominoSession
 					    // Strips the 11-character STOPLOGGING prefix, so "STOPLOGGING2" leaves
 					    // "2". Unlike FORCELOGGING, the remainder is used untrimmed as the key
 					    // into m_hashplace.
-					    String requestType = request.substring(11, request.length());
+					    String placeIndex = request.substring(11, request.length());
 						String placeName = new String();
-						if ( !requestType.equals("") ) {
-							placeName = (String)m_hashplace.get(requestType);
+						if ( !placeIndex.equals("") ) {
+							placeName = (String)m_hashplace.get(placeIndex);
 						}
                         System.out.println("PlaceName :" + placeName);
 						forceToExit(placeName);
@@ -948,18 +947,18 @@ public class SydaVexMonitor extends ITDominoSession
         boolean dataRequiresReload = true;
         try
         {
-            String timeLastRefreshWasDone = m_ITDominoSession.m_dominoSession.getEnvironmentString("ITS_PlaceCreateMarker", false);
-            if ( timeLastRefreshWasDone == null ) {
+            String placeCreateMarker = m_ITDominoSession.m_dominoSession.getEnvironmentString("ITS_PlaceCreateMarker", false);
+            if ( placeCreateMarker == null ) {
                 // no activity marker found at all
                 logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor: No ITS$PlaceCreateMarker found");
             } else {
                 if ( m_lastKnownPlaceCreateDate != null &&
-                        m_lastKnownPlaceCreateDate.compareTo( timeLastRefreshWasDone ) == 0 )
+                        m_lastKnownPlaceCreateDate.compareTo( placeCreateMarker ) == 0 )
                 {
                     dataRequiresReload = false;
                 } else {
-                    logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor found new place create date, reload required: " + timeLastRefreshWasDone);
-                    m_lastKnownPlaceCreateDate = timeLastRefreshWasDone;
+                    logger.writeToDebugFile(6,"Debug    ",className, "\t SydaVexMonitor found new place create date, reload required: " + placeCreateMarker);
+                    m_lastKnownPlaceCreateDate = placeCreateMarker;
                 }
             }
         } catch (Exception e) {
@@ -1274,7 +1273,7 @@ public class SydaVexMonitor extends ITDominoSession
 	public void viewStatus() {
         System.out.println("VIEWSTATUS");
 		String info = new String();
-		Vector semiinfo = new Vector();
+		Vector loggedPlaceNames = new Vector();
         System.out.println("Testing11 :" + m_referenceToWatchedPlaces.size() );
 		for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
             System.out.println("Testing11");
@@ -1294,7 +1293,7 @@ public class SydaVexMonitor extends ITDominoSession
 			// account, compared in lower case.
 			if(logUsers.contains( m_appParameters.getPlaceWatcherName().toLowerCase() )) {
                 System.out.println("Testing22");
-                semiinfo.add(tmpPlace.getDisplayName());
+                loggedPlaceNames.add(tmpPlace.getDisplayName());
 			}
 
 
@@ -1316,11 +1315,11 @@ public class SydaVexMonitor extends ITDominoSession
 				info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")";
 
 				info = info + "     Logging: ";
-				if ( semiinfo.contains(placeId) ) {
-                    System.out.println("Testing33 :" + displayName + ":" + semiinfo);
+				if ( loggedPlaceNames.contains(placeId) ) {
+                    System.out.println("Testing33 :" + displayName + ":" + loggedPlaceNames);
 					info = info + "true\n";
 				} else {
-                    System.out.println("Testing44 :" + displayName  + ":" + semiinfo);
+                    System.out.println("Testing44 :" + displayName  + ":" + loggedPlaceNames);
 					info = info + "false\n";
 				}
 			}
@@ -1341,17 +1340,17 @@ public class SydaVexMonitor extends ITDominoSession
 		if ( !placeName.equals("") ) {
             System.out.println("Testing9" + placeName + " : " + m_referenceToWatchedPlaces.size() + " : " + m_referenceToManagedPlaces.size());
 			boolean matched = false;
-			String tempPlaceName = (String)m_hashplaceID.get(placeName);
+			String mappedPlaceID = (String)m_hashplaceID.get(placeName);
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
-				ITPlaceWatcher tmp = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
-				Place tmpPlace =  tmp.getPlace();
-                System.out.println("Tetsing31 :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeName.toLowerCase() + " : " + tempPlaceName );
-				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(tempPlaceName) ) {
+				ITPlaceWatcher watcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
+				Place tmpPlace =  watcher.getPlace();
+                System.out.println("Tetsing31 :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeName.toLowerCase() + " : " + mappedPlaceID );
+				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(mappedPlaceID) ) {
 
                     System.out.println("Testing8");
 					matched = true;
-					tmp.enterPlace();
+					watcher.enterPlace();
 					info = info + "Request submitted successfully";
 					break;
 
@@ -1365,7 +1364,7 @@ public class SydaVexMonitor extends ITDominoSession
 				// The new watcher gets placeType and monitor type -1 and shares myCachedHistory
 				// with every other watcher created here. It is added to the watched vector before
 				// it enters.
-				ITPlaceWatcher tmp = new ITPlaceWatcher( m_appParameters,
+				ITPlaceWatcher watcher = new ITPlaceWatcher( m_appParameters,
                                                  m_referenceToWatchedPlaces,
                                                  m_sametimeServerSession,
                                                  placeID,
@@ -1373,14 +1372,14 @@ public class SydaVexMonitor extends ITDominoSession
                                                  -1,
                                                  this.logger);
 
-				tmp.setPlaceArchiveStatus( "BEINGARCHIVED" );
-                if( myCachedHistory == null && tmp.m_placeName.compareTo("ServerInterfacePlace") != 0 ) {
+				watcher.setPlaceArchiveStatus( "BEINGARCHIVED" );
+                if( myCachedHistory == null && watcher.m_placeName.compareTo("ServerInterfacePlace") != 0 ) {
                     String uNIDLogDBpath = "LLLLL";
                 }
-                tmp.enableStorageLogging( m_archiveRequestQueue, m_retrieveRequestQueue, myCachedHistory, m_databaseRequestQueue, this.m_referenceToManagedPlaces, this.m_manageThreadPoolQueue );
-                m_referenceToWatchedPlaces.add(tmp);
-                logger.writeToDebugFile(6, "Debug    ", className, "ThreadEnterWatchedPlace.Run call enter place for [" + tmp.getPlaceName() + "]");
-                tmp.enterPlace();
+                watcher.enableStorageLogging( m_archiveRequestQueue, m_retrieveRequestQueue, myCachedHistory, m_databaseRequestQueue, this.m_referenceToManagedPlaces, this.m_manageThreadPoolQueue );
+                m_referenceToWatchedPlaces.add(watcher);
+                logger.writeToDebugFile(6, "Debug    ", className, "ThreadEnterWatchedPlace.Run call enter place for [" + watcher.getPlaceName() + "]");
+                watcher.enterPlace();
 			}
 		} else {
             System.out.println("Testing1");
@@ -1401,12 +1400,12 @@ public class SydaVexMonitor extends ITDominoSession
 				for ( int i = 0; i < m_placeCollection.getCount() ; i++ ) {
             System.out.println("Testing4");
                     ITPlaceInfo tempPlace = (ITPlaceInfo) m_placeCollection.getManagedPlaces().get(i);
-            String pnam = tempPlace.getPlaceDisplayName();
-            String pid = tempPlace.getPlaceUNID();
-            System.out.println("wwwwwww placename " + pnam);
-            m_hashplace.put(Integer.toString(i+1),pnam);
-            m_hashplaceID.put(pnam,pid);
-            info = info + Integer.toString(i+1)  + "." + pnam + "(" + pid + ")\n";
+            String displayName = tempPlace.getPlaceDisplayName();
+            String placeId = tempPlace.getPlaceUNID();
+            System.out.println("wwwwwww placename " + displayName);
+            m_hashplace.put(Integer.toString(i+1),displayName);
+            m_hashplaceID.put(displayName,placeId);
+            info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")\n";
 				}
 				info = info + "\n\nSpecify place index";
 			}
@@ -1429,11 +1428,11 @@ public class SydaVexMonitor extends ITDominoSession
 
 			for ( int i = 0; i < m_referenceToWatchedPlaces.size(); i++ ) {
 
-				ITPlaceWatcher tmp = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
-				Place tmpPlace =  tmp.getPlace();
+				ITPlaceWatcher watcher = (ITPlaceWatcher) m_referenceToWatchedPlaces.get(i);
+				Place tmpPlace =  watcher.getPlace();
                 System.out.println("tmpPlace :" + tmpPlace.getDisplayName().toLowerCase() + " : " + placeID);
 				if ( tmpPlace.getDisplayName().toLowerCase().equals(placeName.toLowerCase() ) || tmpPlace.getDisplayName().equals(placeID) ) {
-					tmp.leavePlace();
+					watcher.leavePlace();
 					info = info + "Request submitted successfully";
 					break;
 
@@ -1453,12 +1452,12 @@ public class SydaVexMonitor extends ITDominoSession
 				for ( int i = 0; i < m_placeCollection.getCount() ; i++ ) {
 
                     ITPlaceInfo tempPlace = (ITPlaceInfo) m_placeCollection.getManagedPlaces().get(i);
-            String pnam = tempPlace.getPlaceDisplayName();
-            String pid = tempPlace.getPlaceUNID();
-            System.out.println("placename " + pnam);
-            m_hashplace.put(Integer.toString(i+1),pnam);
-            m_hashplaceID.put(pnam,pid);
-            info = info + Integer.toString(i+1)  + "." + pnam + "(" + pid + ")\n";
+            String displayName = tempPlace.getPlaceDisplayName();
+            String placeId = tempPlace.getPlaceUNID();
+            System.out.println("placename " + displayName);
+            m_hashplace.put(Integer.toString(i+1),displayName);
+            m_hashplaceID.put(displayName,placeId);
+            info = info + Integer.toString(i+1)  + "." + displayName + "(" + placeId + ")\n";
 				}
 				info = info + "\nSpecify place index";
 			}
