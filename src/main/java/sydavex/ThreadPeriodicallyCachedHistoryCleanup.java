@@ -93,7 +93,7 @@ public synchronized void run()
 	int count                = 0;
 	int tempHistIndex        = 0;
 	ManageCacheArray cachedPlaceHist = null;
-	long             inMardFlag   = 0;
+	long             stopWaitingFlag   = 0;
 	
 	while( m_keepRunning)
 	{
@@ -324,10 +324,10 @@ public synchronized void run()
 		     //===========wait loop=================================
 
 			int retryCount = 0;
-			inMardFlag = 0;
+			stopWaitingFlag = 0;
 	    	// Purging is held back while archive requests are queued. The queue is checked once a
 	    	// minute, and the wait gives up after 11 checks.
-	    	while( inMardFlag == 0 && myArchiveRequests.length() >= 1 ) 
+	    	while( stopWaitingFlag == 0 && myArchiveRequests.length() >= 1 ) 
 	    	{
 	    		  	
 		    	try
@@ -348,7 +348,7 @@ public synchronized void run()
 				retryCount++;
 				if( retryCount > 10 ) break;			
 				
-	    	} // while( inMardFlag == 0 )
+	    	} // while( stopWaitingFlag == 0 )
 	    	
 	    	//===================================================
 		    //===========wait loop=================================
