@@ -47,8 +47,8 @@ public class ThreadPeriodicallyCachedHistoryCleanup extends Thread  implements I
  */
 public ThreadPeriodicallyCachedHistoryCleanup( 
 		long             inId, 
-		ITPlaceCollection inPlaceCollectionPtr,
-		ITQueue           myArchiveRequestsPtr,
+		ITPlaceCollection inPlaceCollection,
+		ITQueue           inArchiveRequests,
 		int              inMonitorFlag,
 		Log4JWrapper     inLogger,
 		String           inRunWhenTime,
@@ -59,9 +59,9 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 	logger        = inLogger;
 	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + inId );
 		   
-	myArchiveRequests    = myArchiveRequestsPtr;
+	myArchiveRequests    = inArchiveRequests;
 	myMonitorFlag        = inMonitorFlag;
-	myPlaceCollection    = inPlaceCollectionPtr;
+	myPlaceCollection    = inPlaceCollection;
 	runWhenTime          = inRunWhenTime;
 	
 	id                   = inId;
