@@ -443,7 +443,7 @@ public void cleanupCachedPlaceHistory(
 	int    numberOfEntries           = 0;
 	int    numberOfKeptChats         = 0;
 	int    numberOfRemovedChats      = 0;
-	Object temp                      = null;
+	Object cacheEntry                = null;
 	
 	Object[] data = cachedPlaceHist.GetDataPtr();
 	  
@@ -458,13 +458,13 @@ public void cleanupCachedPlaceHistory(
 	    	
 			try
 			{
-	    		temp = data[i];
-	        	if( temp != null )
+	    		cacheEntry = data[i];
+	        	if( cacheEntry != null )
 	        	{
 	        		
 	        		// remove the chat if it is older than the purge date.
 
-	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) temp).getChatText().toString(), inPurgeDate) ) 
+	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) cacheEntry).getChatText().toString(), inPurgeDate) ) 
 	    			{
 	    				cachedPlaceHist.Remove( i-- );
 	    				numberOfRemovedChats++;
@@ -475,9 +475,9 @@ public void cleanupCachedPlaceHistory(
 	    				
 	    			} // else
 	
-		        	temp = null;	
+		        	cacheEntry = null;	
 		        	
-	        	} // if( temp != null )
+	        	} // if( cacheEntry != null )
 	        	else 
 	        	{
 	        		logger.writeToDebugFile(0, "Debug    ", className, "EXCEPTION ITRetrieveMonitor.runNotes() null entry for cachedHistory, at  " + i );
@@ -490,9 +490,9 @@ public void cleanupCachedPlaceHistory(
 				logger.writeToExceptionFile(cce,10,"Debug    ",className, "EXCEPTION ITRetrieveMonitor.runNotes() ClassCastException ");
 				System.out.println( "ITRetrieveMonitor.runNotes() - numOfEntries " + numberOfEntries + ")" );
 				System.out.println( "ITRetrieveMonitor.runNotes() - " + cce.toString() + ")" );
-				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + temp + ")" );
+				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + cacheEntry + ")" );
 				cce.printStackTrace( System.out );
-	        	temp = null;	
+	        	cacheEntry = null;	
 			}
 
 	               		
