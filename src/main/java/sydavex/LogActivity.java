@@ -515,9 +515,8 @@ public class LogActivity  {
 	      
 	      File file = new File(existingFileName);
 	      File newFile = new File(newFileName);
-	      boolean success = false;
 	      // A false result, as when no previous log exists, is ignored.
-	      success = file.renameTo(newFile);
+	      boolean success = file.renameTo(newFile);
 	      if (success) {
 	         // The file was moved successfully
 	      } else {
