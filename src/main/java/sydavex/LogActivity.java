@@ -53,8 +53,6 @@ public class LogActivity  {
 			// Only the first dot counts, so "logs/chat.v2.log" gives the base "logs/chat". A dot
 			// inside a directory name cuts the path there too.
 			int extensionPos = fileToBuildFrom.indexOf('.', 0);
-			baseFileName = null;
-			logDirPath = null;
 			if (extensionPos != -1)  {
 				baseFileName = fileToBuildFrom.substring(0,extensionPos);
 			}
