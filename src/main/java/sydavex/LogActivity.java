@@ -249,7 +249,7 @@ public class LogActivity  {
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -319,7 +319,7 @@ public class LogActivity  {
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -390,7 +390,7 @@ public class LogActivity  {
 				System.out.println("creating file:" + logfile);
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -472,7 +472,7 @@ public class LogActivity  {
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
