@@ -530,10 +530,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_debug_log the m_debug_log to set
+	 * @param debugLog the m_debug_log to set
 	 */
-	public void setDebug_log(String m_debug_log) {
-		this.m_debug_log = m_debug_log;
+	public void setDebug_log(String debugLog) {
+		this.m_debug_log = debugLog;
 	}
 
 	/**
@@ -544,10 +544,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_error_log the m_error_log to set
+	 * @param errorLog the m_error_log to set
 	 */
-	public void setError_log(String m_error_log) {
-		this.m_error_log = m_error_log;
+	public void setError_log(String errorLog) {
+		this.m_error_log = errorLog;
 	}
 
 	/**
@@ -558,10 +558,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_exception_log the m_exception_log to set
+	 * @param exceptionLog the m_exception_log to set
 	 */
-	public void setException_log(String m_exception_log) {
-		this.m_exception_log = m_exception_log;
+	public void setException_log(String exceptionLog) {
+		this.m_exception_log = exceptionLog;
 	}
 
 	/**
@@ -572,10 +572,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_information_log the m_information_log to set
+	 * @param informationLog the m_information_log to set
 	 */
-	public void setInformation_log(String m_information_log) {
-		this.m_information_log = m_information_log;
+	public void setInformation_log(String informationLog) {
+		this.m_information_log = informationLog;
 	}
 
 	/**
@@ -586,16 +586,16 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_debug_level the m_debug_level to set
+	 * @param debugLevel the m_debug_level to set
 	 */
-	public void setDebug_level(int m_debug_level) {
+	public void setDebug_level(int debugLevel) {
 		// Clamped to 0..10: 15 becomes 10 and -3 becomes 0.
-		if (m_debug_level > 10)
-			m_debug_level = 10;
-		if (m_debug_level < 0)
-			m_debug_level = 0;
+		if (debugLevel > 10)
+			debugLevel = 10;
+		if (debugLevel < 0)
+			debugLevel = 0;
 		
-		this.m_debug_level = m_debug_level;
+		this.m_debug_level = debugLevel;
 	}
 
 	public boolean isConsoleOutputTurnedOn() {
