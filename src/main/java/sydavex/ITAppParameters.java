@@ -231,8 +231,8 @@ public class ITAppParameters {
 		return m_monitorPlaceFlag;
 	}
 
-	public void setMonitorPlaceFlag(int m_monitorPlaceFlag) {
-		this.m_monitorPlaceFlag = m_monitorPlaceFlag;
+	public void setMonitorPlaceFlag(int monitorPlaceFlag) {
+		this.m_monitorPlaceFlag = monitorPlaceFlag;
 	}
 	
 	public long getPlaceManagerPollingInterval() {
