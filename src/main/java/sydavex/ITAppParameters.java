@@ -573,7 +573,7 @@ public class ITAppParameters {
 	    	    
 		String propVal =null;
 		String placeWatcherServerLoggingPriorityStr = null;
-        String sametimeServerStr = null;
+        String sametimePortStr = null;
 		try (FileInputStream fis = new FileInputStream(_strParametersFile)) {
 
 			// The logger is used before anything else, so this method needs an instance built with
@@ -629,9 +629,9 @@ public class ITAppParameters {
 		   m_SametimeServerName = m_SametimeServerName.trim();
 		}
 		
-		sametimeServerStr = m_properties.getProperty("SAMETIME_PORT");
-        if (null != sametimeServerStr) {
-           m_SametimeServerPort = Integer.valueOf(sametimeServerStr.trim());
+		sametimePortStr = m_properties.getProperty("SAMETIME_PORT");
+        if (null != sametimePortStr) {
+           m_SametimeServerPort = Integer.valueOf(sametimePortStr.trim());
         }
         else {
            // 1533 is used only when SAMETIME_PORT is absent. A present value was already checked
