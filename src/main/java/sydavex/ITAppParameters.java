@@ -867,7 +867,6 @@ public class ITAppParameters {
         
 
         //get m_cachePurgeTime
-        m_cachePurgeTime = null;
         // This overwrites the constructor default "22:59". An absent key yields null, which the
         // dumps report as "is null".
         m_cachePurgeTime = m_properties.getProperty("ITSERVER_CACHEPURGETIME");
