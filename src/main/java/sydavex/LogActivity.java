@@ -344,27 +344,27 @@ public class LogActivity  {
 	
 		
 
-	synchronized public void writeToInformationFile(int priority, String modifier, String moduleName, String errorString) {
+	synchronized public void writeToInformationFile(int priority, String modifier, String moduleName, String infoString) {
 		
 		// Entries below the level are dropped: with level 5, priority 4 is skipped and 5 is kept.
 		// The level is clamped to 0..10, so priority 10 always passes.
 		if( priority < m_debug_level ) {
 			return;
 		}
-		StringBuffer error = new StringBuffer();
-		error.append(new Date().toString());
-		error.append(" ");
-		error.append(modifier);
-		error.append(" ");
-		error.append(" - ");
-		error.append(errorString);
-		error.append(" ");
-		error.append("[ ");
-		error.append(moduleName);
-		error.append("] ");
-		error.append(" [");
-		error.append(Thread.currentThread().getName());
-		error.append("] ");
+		StringBuffer entry = new StringBuffer();
+		entry.append(new Date().toString());
+		entry.append(" ");
+		entry.append(modifier);
+		entry.append(" ");
+		entry.append(" - ");
+		entry.append(infoString);
+		entry.append(" ");
+		entry.append("[ ");
+		entry.append(moduleName);
+		entry.append("] ");
+		entry.append(" [");
+		entry.append(Thread.currentThread().getName());
+		entry.append("] ");
 		
 		String logfile = currentDirectory + File.separatorChar + defaultFileNameWithoutExt + ".information_log";
 		
@@ -382,7 +382,7 @@ public class LogActivity  {
 				writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".information_log", true));
 				if (this.createInformationLog)  {
 				    writer.write('\n');
-					writer.write(error.toString());
+					writer.write(entry.toString());
 				}
 			    writer.close();
 			} 
@@ -400,7 +400,7 @@ public class LogActivity  {
 					writer.write(startString);
 					if (this.createInformationLog)  {
 					    writer.write('\n');
-						writer.write(error.toString());
+						writer.write(entry.toString());
 					}
 					
 	
@@ -426,25 +426,25 @@ public class LogActivity  {
 	 * Sink for the other writers. writeToErrorFile and writeToExceptionFile call it while holding
 	 * this object's lock; Java monitors are reentrant, so this does not block.
 	 */
-	synchronized  public void writeToDebugFile(int priority, String modifier, String moduleName, String errorString) {
+	synchronized  public void writeToDebugFile(int priority, String modifier, String moduleName, String debugString) {
 		
 		if( priority < m_debug_level ) {
 			return;
 		}
-		StringBuffer error = new StringBuffer();
-		error.append(new Date().toString());
-		error.append(" ");
-		error.append(modifier);
-		error.append(" ");
-		error.append(" - ");
-		error.append(errorString);
-		error.append(" ");
-		error.append("[ ");
-		error.append(moduleName);
-		error.append("] ");
-		error.append(" [");
-		error.append(Thread.currentThread().getName());
-		error.append("] ");
+		StringBuffer entry = new StringBuffer();
+		entry.append(new Date().toString());
+		entry.append(" ");
+		entry.append(modifier);
+		entry.append(" ");
+		entry.append(" - ");
+		entry.append(debugString);
+		entry.append(" ");
+		entry.append("[ ");
+		entry.append(moduleName);
+		entry.append("] ");
+		entry.append(" [");
+		entry.append(Thread.currentThread().getName());
+		entry.append("] ");
 		
 		String logfile = currentDirectory + File.separatorChar + defaultFileNameWithoutExt + ".debug_log";
 		
@@ -462,10 +462,10 @@ public class LogActivity  {
 				writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".debug_log", true));
 				if (this.createDebugLog)  {
 				    writer.write('\n');
-					writer.write(error.toString());
+					writer.write(entry.toString());
 					
 				}
-				if (this.consoleOutputTurnedOn) System.out.println(error);
+				if (this.consoleOutputTurnedOn) System.out.println(entry);
 			    writer.flush();
 			    writer.close();
 			} 
@@ -482,9 +482,9 @@ public class LogActivity  {
 					writer.write(startString);
 					if (this.createDebugLog)  {
 					    writer.write('\n');
-						writer.write(error.toString());
+						writer.write(entry.toString());
 					}
-					if (this.consoleOutputTurnedOn) System.out.println(error);
+					if (this.consoleOutputTurnedOn) System.out.println(entry);
 				    writer.flush();
 				    writer.close();
 			    }
