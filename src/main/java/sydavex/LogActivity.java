@@ -53,8 +53,6 @@ public class LogActivity  {
 			// Only the first dot counts, so "logs/chat.v2.log" gives the base "logs/chat". A dot
 			// inside a directory name cuts the path there too.
 			int extensionPos = fileToBuildFrom.indexOf('.', 0);
-			baseFileName = null;
-			logDirPath = null;
 			if (extensionPos != -1)  {
 				baseFileName = fileToBuildFrom.substring(0,extensionPos);
 			}
@@ -251,7 +249,7 @@ public class LogActivity  {
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -321,7 +319,7 @@ public class LogActivity  {
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -346,27 +344,27 @@ public class LogActivity  {
 	
 		
 
-	synchronized public void writeToInformationFile(int priority, String modifier, String moduleName, String errorString) {
+	synchronized public void writeToInformationFile(int priority, String modifier, String moduleName, String infoString) {
 		
 		// Entries below the level are dropped: with level 5, priority 4 is skipped and 5 is kept.
 		// The level is clamped to 0..10, so priority 10 always passes.
 		if( priority < m_debug_level ) {
 			return;
 		}
-		StringBuffer error = new StringBuffer();
-		error.append(new Date().toString());
-		error.append(" ");
-		error.append(modifier);
-		error.append(" ");
-		error.append(" - ");
-		error.append(errorString);
-		error.append(" ");
-		error.append("[ ");
-		error.append(moduleName);
-		error.append("] ");
-		error.append(" [");
-		error.append(Thread.currentThread().getName());
-		error.append("] ");
+		StringBuffer entry = new StringBuffer();
+		entry.append(new Date().toString());
+		entry.append(" ");
+		entry.append(modifier);
+		entry.append(" ");
+		entry.append(" - ");
+		entry.append(infoString);
+		entry.append(" ");
+		entry.append("[ ");
+		entry.append(moduleName);
+		entry.append("] ");
+		entry.append(" [");
+		entry.append(Thread.currentThread().getName());
+		entry.append("] ");
 		
 		String logfile = currentDirectory + File.separatorChar + defaultFileNameWithoutExt + ".information_log";
 		
@@ -384,7 +382,7 @@ public class LogActivity  {
 				writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".information_log", true));
 				if (this.createInformationLog)  {
 				    writer.write('\n');
-					writer.write(error.toString());
+					writer.write(entry.toString());
 				}
 			    writer.close();
 			} 
@@ -392,7 +390,7 @@ public class LogActivity  {
 				System.out.println("creating file:" + logfile);
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -402,7 +400,7 @@ public class LogActivity  {
 					writer.write(startString);
 					if (this.createInformationLog)  {
 					    writer.write('\n');
-						writer.write(error.toString());
+						writer.write(entry.toString());
 					}
 					
 	
@@ -428,25 +426,25 @@ public class LogActivity  {
 	 * Sink for the other writers. writeToErrorFile and writeToExceptionFile call it while holding
 	 * this object's lock; Java monitors are reentrant, so this does not block.
 	 */
-	synchronized  public void writeToDebugFile(int priority, String modifier, String moduleName, String errorString) {
+	synchronized  public void writeToDebugFile(int priority, String modifier, String moduleName, String debugString) {
 		
 		if( priority < m_debug_level ) {
 			return;
 		}
-		StringBuffer error = new StringBuffer();
-		error.append(new Date().toString());
-		error.append(" ");
-		error.append(modifier);
-		error.append(" ");
-		error.append(" - ");
-		error.append(errorString);
-		error.append(" ");
-		error.append("[ ");
-		error.append(moduleName);
-		error.append("] ");
-		error.append(" [");
-		error.append(Thread.currentThread().getName());
-		error.append("] ");
+		StringBuffer entry = new StringBuffer();
+		entry.append(new Date().toString());
+		entry.append(" ");
+		entry.append(modifier);
+		entry.append(" ");
+		entry.append(" - ");
+		entry.append(debugString);
+		entry.append(" ");
+		entry.append("[ ");
+		entry.append(moduleName);
+		entry.append("] ");
+		entry.append(" [");
+		entry.append(Thread.currentThread().getName());
+		entry.append("] ");
 		
 		String logfile = currentDirectory + File.separatorChar + defaultFileNameWithoutExt + ".debug_log";
 		
@@ -464,17 +462,17 @@ public class LogActivity  {
 				writer = new BufferedWriter(new FileWriter(fileNameWithoutExt + ".debug_log", true));
 				if (this.createDebugLog)  {
 				    writer.write('\n');
-					writer.write(error.toString());
+					writer.write(entry.toString());
 					
 				}
-				if (this.consoleOutputTurnedOn) System.out.println(error);
+				if (this.consoleOutputTurnedOn) System.out.println(entry);
 			    writer.flush();
 			    writer.close();
 			} 
 			else {
 			    boolean success = logObject.createNewFile();
 			    if (success) {
-			    	String now = new String(new Date().toGMTString() + " ");
+			    	String now = new Date().toGMTString() + " ";
 					String startString = "**************************** STARTED LOGGING ON " + now +  "****************************";
 					String endString   = "****************************  ENDED LOGGING ON " + now+  "****************************";
 	
@@ -484,9 +482,9 @@ public class LogActivity  {
 					writer.write(startString);
 					if (this.createDebugLog)  {
 					    writer.write('\n');
-						writer.write(error.toString());
+						writer.write(entry.toString());
 					}
-					if (this.consoleOutputTurnedOn) System.out.println(error);
+					if (this.consoleOutputTurnedOn) System.out.println(entry);
 				    writer.flush();
 				    writer.close();
 			    }
@@ -515,9 +513,8 @@ public class LogActivity  {
 	      
 	      File file = new File(existingFileName);
 	      File newFile = new File(newFileName);
-	      boolean success = false;
 	      // A false result, as when no previous log exists, is ignored.
-	      success = file.renameTo(newFile);
+	      boolean success = file.renameTo(newFile);
 	      if (success) {
 	         // The file was moved successfully
 	      } else {
@@ -533,10 +530,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_debug_log the m_debug_log to set
+	 * @param debugLog the m_debug_log to set
 	 */
-	public void setDebug_log(String m_debug_log) {
-		this.m_debug_log = m_debug_log;
+	public void setDebug_log(String debugLog) {
+		this.m_debug_log = debugLog;
 	}
 
 	/**
@@ -547,10 +544,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_error_log the m_error_log to set
+	 * @param errorLog the m_error_log to set
 	 */
-	public void setError_log(String m_error_log) {
-		this.m_error_log = m_error_log;
+	public void setError_log(String errorLog) {
+		this.m_error_log = errorLog;
 	}
 
 	/**
@@ -561,10 +558,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_exception_log the m_exception_log to set
+	 * @param exceptionLog the m_exception_log to set
 	 */
-	public void setException_log(String m_exception_log) {
-		this.m_exception_log = m_exception_log;
+	public void setException_log(String exceptionLog) {
+		this.m_exception_log = exceptionLog;
 	}
 
 	/**
@@ -575,10 +572,10 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_information_log the m_information_log to set
+	 * @param informationLog the m_information_log to set
 	 */
-	public void setInformation_log(String m_information_log) {
-		this.m_information_log = m_information_log;
+	public void setInformation_log(String informationLog) {
+		this.m_information_log = informationLog;
 	}
 
 	/**
@@ -589,16 +586,16 @@ public class LogActivity  {
 	}
 
 	/**
-	 * @param m_debug_level the m_debug_level to set
+	 * @param debugLevel the m_debug_level to set
 	 */
-	public void setDebug_level(int m_debug_level) {
+	public void setDebug_level(int debugLevel) {
 		// Clamped to 0..10: 15 becomes 10 and -3 becomes 0.
-		if (m_debug_level > 10)
-			m_debug_level = 10;
-		if (m_debug_level < 0)
-			m_debug_level = 0;
+		if (debugLevel > 10)
+			debugLevel = 10;
+		if (debugLevel < 0)
+			debugLevel = 0;
 		
-		this.m_debug_level = m_debug_level;
+		this.m_debug_level = debugLevel;
 	}
 
 	public boolean isConsoleOutputTurnedOn() {

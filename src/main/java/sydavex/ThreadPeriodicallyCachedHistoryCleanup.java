@@ -47,8 +47,8 @@ public class ThreadPeriodicallyCachedHistoryCleanup extends Thread  implements I
  */
 public ThreadPeriodicallyCachedHistoryCleanup( 
 		long             inId, 
-		ITPlaceCollection inPlaceCollectionPtr,
-		ITQueue           myArchiveRequestsPtr,
+		ITPlaceCollection inPlaceCollection,
+		ITQueue           inArchiveRequests,
 		int              inMonitorFlag,
 		Log4JWrapper     inLogger,
 		String           inRunWhenTime,
@@ -59,9 +59,9 @@ public ThreadPeriodicallyCachedHistoryCleanup(
 	logger        = inLogger;
 	logger.writeToDebugFile( 6, "Debug    ", className, "Entering constructor ThreadPeriodicallyCachedHistoryCleanup. " + inId );
 		   
-	myArchiveRequests    = myArchiveRequestsPtr;
+	myArchiveRequests    = inArchiveRequests;
 	myMonitorFlag        = inMonitorFlag;
-	myPlaceCollection    = inPlaceCollectionPtr;
+	myPlaceCollection    = inPlaceCollection;
 	runWhenTime          = inRunWhenTime;
 	
 	id                   = inId;
@@ -93,7 +93,7 @@ public synchronized void run()
 	int count                = 0;
 	int tempHistIndex        = 0;
 	ManageCacheArray cachedPlaceHist = null;
-	long             inMardFlag   = 0;
+	long             stopWaitingFlag   = 0;
 	
 	while( m_keepRunning)
 	{
@@ -324,10 +324,10 @@ public synchronized void run()
 		     //===========wait loop=================================
 
 			int retryCount = 0;
-			inMardFlag = 0;
+			stopWaitingFlag = 0;
 	    	// Purging is held back while archive requests are queued. The queue is checked once a
 	    	// minute, and the wait gives up after 11 checks.
-	    	while( inMardFlag == 0 && myArchiveRequests.length() >= 1 ) 
+	    	while( stopWaitingFlag == 0 && myArchiveRequests.length() >= 1 ) 
 	    	{
 	    		  	
 		    	try
@@ -348,7 +348,7 @@ public synchronized void run()
 				retryCount++;
 				if( retryCount > 10 ) break;			
 				
-	    	} // while( inMardFlag == 0 )
+	    	} // while( stopWaitingFlag == 0 )
 	    	
 	    	//===================================================
 		    //===========wait loop=================================
@@ -443,7 +443,7 @@ public void cleanupCachedPlaceHistory(
 	int    numberOfEntries           = 0;
 	int    numberOfKeptChats         = 0;
 	int    numberOfRemovedChats      = 0;
-	Object temp                      = null;
+	Object cacheEntry                = null;
 	
 	Object[] data = cachedPlaceHist.GetDataPtr();
 	  
@@ -458,13 +458,13 @@ public void cleanupCachedPlaceHistory(
 	    	
 			try
 			{
-	    		temp = data[i];
-	        	if( temp != null )
+	    		cacheEntry = data[i];
+	        	if( cacheEntry != null )
 	        	{
 	        		
 	        		// remove the chat if it is older than the purge date.
 
-	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) temp).getChatText().toString(), inPurgeDate) ) 
+	    			if( determineIfCachRemovalNeeded( ((ITCacheArrayEntry) cacheEntry).getChatText().toString(), inPurgeDate) ) 
 	    			{
 	    				cachedPlaceHist.Remove( i-- );
 	    				numberOfRemovedChats++;
@@ -475,9 +475,9 @@ public void cleanupCachedPlaceHistory(
 	    				
 	    			} // else
 	
-		        	temp = null;	
+		        	cacheEntry = null;	
 		        	
-	        	} // if( temp != null )
+	        	} // if( cacheEntry != null )
 	        	else 
 	        	{
 	        		logger.writeToDebugFile(0, "Debug    ", className, "EXCEPTION ITRetrieveMonitor.runNotes() null entry for cachedHistory, at  " + i );
@@ -490,9 +490,9 @@ public void cleanupCachedPlaceHistory(
 				logger.writeToExceptionFile(cce,10,"Debug    ",className, "EXCEPTION ITRetrieveMonitor.runNotes() ClassCastException ");
 				System.out.println( "ITRetrieveMonitor.runNotes() - numOfEntries " + numberOfEntries + ")" );
 				System.out.println( "ITRetrieveMonitor.runNotes() - " + cce.toString() + ")" );
-				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + temp + ")" );
+				System.out.println( "ITRetrieveMonitor.runNotes() - temp " + cacheEntry + ")" );
 				cce.printStackTrace( System.out );
-	        	temp = null;	
+	        	cacheEntry = null;	
 			}
 
 	               		
