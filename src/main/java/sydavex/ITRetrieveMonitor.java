@@ -118,12 +118,12 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						long maxAgeMillis = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
 						maxAgeMillis = maxAgeMillis * 1000;  // change to milliseconds
 						
-						Date nowDate1 = new Date();
+						Date nowDate = new Date();
 						// Entries created strictly before this cutoff are counted in refusedCount and
 						// left out. A limit of 0 puts the cutoff at now, so nearly everything is
 						// left out.
-						Date check1Date = new Date(nowDate1.getTime() - maxAgeMillis);
-					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+check1Date.toString()+"]");
+						Date cutOffDate = new Date(nowDate.getTime() - maxAgeMillis);
+					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+cutOffDate.toString()+"]");
 	                myUserInPlace = currRequest.m_userInPlace;
 	                // A request without a named requesting user is dropped before any work,
 	                // including the merge block below.
@@ -170,13 +170,13 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	                          try {
 	                            temp = (ITCacheArrayEntry) tempOrdered[j];
 	                            String chatText = temp.getChatText().toString();
-    						      Date retDate1 =  new Date(temp.getCreatedDate());
+    						      Date createdDate =  new Date(temp.getCreatedDate());
     						      String createTime = String.valueOf(temp.getCreatedDate());
 
-	                            if(retDate1 != null) {
+	                            if(createdDate != null) {
 	    					      // The entry is too old, so neither its header nor its chat text
 	    					      // is written.
-	    					      if (retDate1.before(check1Date)) {
+	    					      if (createdDate.before(cutOffDate)) {
 	    					        refusedCount++;
 	    					      continue;
 	    					    }
