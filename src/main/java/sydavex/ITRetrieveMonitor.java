@@ -109,8 +109,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// Every type except RETRIEVE_MERGEONLYLOGGEDHISTORY_CACHED builds and
 						// sends an archive in this branch.
 						long refusedCount  = 0;
-						long aryCount  = 0;
-						long notCount  = 0;
+						long acceptedCount  = 0;
+						long nullDateCount  = 0;
 					logger.writeToDebugFile(6, "Debug    ", className, "ITRetrieveMonitor.runNotes() found a  request .");
 
 						// Converts hours to milliseconds in long arithmetic: 24 hours gives 86,400
@@ -164,7 +164,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 					}
 
 							// iSize counts every slot, including skipped and failed ones; only
-							// aryCount feeds <archivesize>.
+							// acceptedCount feeds <archivesize>.
 							for (int j = 0; j < tempOrdered.length; j++) {
 								iSize = iSize + 1;
 	                          try {
@@ -225,10 +225,10 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	                              archiveData.append(temp.getPlaceLoggerName());
 	    					      archiveData.append("</placeloggername>");
 	    					      archiveData.append("</chatheader>");
-	    						  aryCount++;
+	    						  acceptedCount++;
 	                            }
 	                            else {
-	                            	notCount++;
+	                            	nullDateCount++;
 	                            }
 
 	                                 // The stored chat text follows its header unwrapped.
@@ -258,7 +258,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 
 	                  // This is the number of entries actually written, not the snapshot size:
 	                  // with 10 cached and 4 too old it is 6.
-	                  long numOfCacheEntries = aryCount;
+	                  long numOfCacheEntries = acceptedCount;
 
 	    			   archiveData.append("< /archive>");
 	 	                              archiveSize.append("<archivesize>");
@@ -516,7 +516,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t retrievd # chats = " + iSize);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refusedCount);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t accepted # chats = " + numOfCacheEntries);
-						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + notCount);
+						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + nullDateCount);
 	                    placEntry  = null;
 						logger.writeToDebugFile(6, "Debug    ",
 								 className,
