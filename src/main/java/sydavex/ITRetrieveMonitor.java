@@ -540,15 +540,15 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 									 className, "****************************************");
 						// Sorting works on an index array and leaves the entries' storage order
 						// alone. The index starts as the identity order 0..n-1.
-						int[] newSortedIndex1 = new int[currentArchiveCacheData.m_nSize];
-						for(int index=0;index<newSortedIndex1.length;index++){
-							newSortedIndex1[index]=index;
+						int[] archiveSortedIndex = new int[currentArchiveCacheData.m_nSize];
+						for(int index=0;index<archiveSortedIndex.length;index++){
+							archiveSortedIndex[index]=index;
 						}
 
-						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(newSortedIndex1, 1);
+						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(archiveSortedIndex, 1);
 						logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-		                proveSortDone2(currentArchiveCacheData, "sendArchive",newSortedIndex1);
+		                proveSortDone2(currentArchiveCacheData, "sendArchive",archiveSortedIndex);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						ManageCacheArray mergeArchiveData = new ManageCacheArray();
@@ -566,27 +566,27 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						proveSortDone1(currentServerCache, "snapshotArchive");
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-						int[] newSortedIndex = new int[currentServerCache.m_nSize];
-						for(int index=0;index<newSortedIndex.length;index++){
-							newSortedIndex[index]=index;
+						int[] cacheSortedIndex = new int[currentServerCache.m_nSize];
+						for(int index=0;index<cacheSortedIndex.length;index++){
+							cacheSortedIndex[index]=index;
 						}
-						currentServerCache.SortIndexByPlaceUserNameChatDate(newSortedIndex, 1);
+						currentServerCache.SortIndexByPlaceUserNameChatDate(cacheSortedIndex, 1);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-						proveSortDone2(currentServerCache, "snapshotArchive",newSortedIndex);
+						proveSortDone2(currentServerCache, "snapshotArchive",cacheSortedIndex);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						// Both index arrays come from the same sort call with the same argument.
 						// The duplicate check walks them in step and relies on that shared order.
-						determineArchiveDataToMerge(mergeArchiveData,newSortedIndex1,currentArchiveCacheData,newSortedIndex,currentServerCache);
-						int[] newSortedIndex2 = new int[mergeArchiveData.m_nSize];
-						for(int index=0;index<newSortedIndex2.length;index++){
-							newSortedIndex2[index]=index;
+						determineArchiveDataToMerge(mergeArchiveData,archiveSortedIndex,currentArchiveCacheData,cacheSortedIndex,currentServerCache);
+						int[] mergeSortedIndex = new int[mergeArchiveData.m_nSize];
+						for(int index=0;index<mergeSortedIndex.length;index++){
+							mergeSortedIndex[index]=index;
 						}
-						mergeArchiveData.SortIndexByPlaceUserNameChatDate(newSortedIndex2, 1);
+						mergeArchiveData.SortIndexByPlaceUserNameChatDate(mergeSortedIndex, 1);
 						logger.writeToDebugFile(6, "Debug    ",
 									 className, "****************************************");						
-						proveSortDone2(mergeArchiveData, "mergeArchive",newSortedIndex2);
+						proveSortDone2(mergeArchiveData, "mergeArchive",mergeSortedIndex);
 						logger.writeToDebugFile(6, "Debug    ",
 									 className, "****************************************");						
 						logger.writeToDebugFile(6, "Debug    ",
@@ -908,19 +908,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 
  //***************************************************************************
   public void determineArchiveDataToMerge(ManageCacheArray mergeArchiveData,
-		                                    int[] sortedIndex1,ManageCacheArray currArchiveData,int[] sortedIndex,ManageCacheArray inputCacheData) {
-	  // Walks the incoming archive (sortedIndex1 over currArchiveData) against the server cache
-	  // (sortedIndex over inputCacheData). Each incoming entry not found in the cache is added to
+		                                    int[] archiveSortedIndex,ManageCacheArray currArchiveData,int[] cacheSortedIndex,ManageCacheArray inputCacheData) {
+	  // Walks the incoming archive (archiveSortedIndex over currArchiveData) against the server cache
+	  // (cacheSortedIndex over inputCacheData). Each incoming entry not found in the cache is added to
 	  // mergeArchiveData. The keys are compared in turn: place logger name, then <imtext> text,
 	  // then user name; after that the unique id or the create time decides.
 	  int archiveStart = 0;
 	  String loggedPlaceName = null;
-	  int size1 = sortedIndex.length;
-	  int size2 = sortedIndex1.length;
- 	  for (int j = 0; j <size2; j++)  {
+	  int cacheSize = cacheSortedIndex.length;
+	  int archiveSize = archiveSortedIndex.length;
+ 	  for (int j = 0; j <archiveSize; j++)  {
    	    	boolean found = false;
 
-              ITCacheArrayEntry tempEntry1    = (ITCacheArrayEntry)currArchiveData.GetAt(sortedIndex1[j]);
+              ITCacheArrayEntry tempEntry1    = (ITCacheArrayEntry)currArchiveData.GetAt(archiveSortedIndex[j]);
               String testdata = tempEntry1.getChatText().toString();
               logger.writeToDebugFile(0, "Debug    ",
    					 className, "ITRetrieveMonitor determineArchiveDataToMerge new chat entry  : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getCreatedDate()+" "+testdata+" "+
@@ -928,10 +928,10 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                String placeName = tempEntry1.getPlaceLoggerName();
                // Once archiveStart has passed the last cached entry, every remaining incoming
                // entry is added without comparison.
-               if(archiveStart < size1) {
+               if(archiveStart < cacheSize) {
                int k;
-               for(k=archiveStart;k<size1;k++){
-                ITCacheArrayEntry chatEntry = (ITCacheArrayEntry)inputCacheData.GetAt(sortedIndex[k]);
+               for(k=archiveStart;k<cacheSize;k++){
+                ITCacheArrayEntry chatEntry = (ITCacheArrayEntry)inputCacheData.GetAt(cacheSortedIndex[k]);
                if(chatEntry == null) {
               		logger.writeToDebugFile(0, "Debug    ",
    					 className, "current chat entry  : is null and index is "+k);
@@ -1077,7 +1077,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		      								  break;						    				        					    				        				  
 	        				        	  }
 	        				        	  else {
-	        				        		  result = checkForFuzzyDateMatch(sortedIndex,inputCacheData,entry1Time2,tempEntry1,k,fuzzyTime);
+	        				        		  result = checkForFuzzyDateMatch(cacheSortedIndex,inputCacheData,entry1Time2,tempEntry1,k,fuzzyTime);
 		        				        	  if(result == true) {
  	        					    		 found = true;
                                                if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
