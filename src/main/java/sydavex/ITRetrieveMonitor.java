@@ -1014,17 +1014,17 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	        		      					break;
 	        				          }
                    				}
-                                 long entry1Time2 = tempEntry1.getCreatedDate();
-                                 long entry2Time2 = chatEntry.getCreatedDate();
-                                 String placeLoggingName1 = tempEntry1.getServerName();
-                                 String placeLoggingName2 = chatEntry.getServerName();
+                                 long newEntryTime = tempEntry1.getCreatedDate();
+                                 long cachedEntryTime = chatEntry.getCreatedDate();
+                                 String newServerName = tempEntry1.getServerName();
+                                 String cachedServerName = chatEntry.getServerName();
                                  // The same millisecond counts as a match even when the server
                                  // names differ; the difference is only logged.
-                                 if(entry1Time2 == entry2Time2){
+                                 if(newEntryTime == cachedEntryTime){
                                 	 found = true;
                                      try{ 
-                                      if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-                                    	  if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+                                      if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+                                    	  if(!(newServerName.compareTo(cachedServerName) == 0 )){
                                     		  logger.writeToDebugFile(0, "Debug    ",
            						      					 className, "new conflict0 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
           						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
@@ -1052,12 +1052,12 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	        				        	  // 20,000 ms gives a window of 20 s either side.
 	        				        	  long fuzzyTime = 20000L;
 	        				        	  
-	        				        	  boolean result = fuzzyDateMatch(entry1Time2, entry2Time2,fuzzyTime);
+	        				        	  boolean result = fuzzyDateMatch(newEntryTime, cachedEntryTime,fuzzyTime);
 	        				        	  if(result == true) {
 	        				        		  found = true;
                                            try{ 
-	        				        		  if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-	        						          if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+	        				        		  if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+	        						          if(!(newServerName.compareTo(cachedServerName) == 0 )){
 	        						    			logger.writeToDebugFile(0, "Debug    ",
 		           						      					 className, "new conflict1 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
 	    						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
@@ -1077,11 +1077,11 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		      								  break;						    				        					    				        				  
 	        				        	  }
 	        				        	  else {
-	        				        		  result = checkForFuzzyDateMatch(cacheSortedIndex,inputCacheData,entry1Time2,tempEntry1,k,fuzzyTime);
+	        				        		  result = checkForFuzzyDateMatch(cacheSortedIndex,inputCacheData,newEntryTime,tempEntry1,k,fuzzyTime);
 		        				        	  if(result == true) {
  	        					    		 found = true;
-                                               if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-		        						          if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+                                               if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+		        						          if(!(newServerName.compareTo(cachedServerName) == 0 )){
 		        						    			logger.writeToDebugFile(0, "Debug    ",
 			           						      					 className, "new conflict2 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
 		    						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
