@@ -1129,19 +1129,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
  	  }    
   }
   //***************************************************************************
-  public boolean checkForFuzzyDateMatch(int[] sortedIndex, ManageCacheArray currArchiveData, long chatTime1,ITCacheArrayEntry chatEntry,int archiveIdx,long fuzzyTime) {
-     ITCacheArrayEntry  chatEntryX = null;
+  public boolean checkForFuzzyDateMatch(int[] cacheSortedIndex, ManageCacheArray inputCacheData, long chatTime1,ITCacheArrayEntry chatEntry,int archiveIdx,long fuzzyTime) {
+     ITCacheArrayEntry  cachedEntry = null;
      long chatTime2;
       int k;
  	boolean currentResult = false;
-	for(k=archiveIdx+1;k<sortedIndex.length;k++){
+	for(k=archiveIdx+1;k<cacheSortedIndex.length;k++){
 	   	    	do {
-	   				chatEntryX = (ITCacheArrayEntry)currArchiveData.GetAt(sortedIndex[k]);
-	   			    		if(chatEntry.getUserName().compareTo(chatEntryX.getUserName()) != 0
-	   			    				|| chatEntry.getChatText().toString().compareTo(chatEntryX.getChatText().toString()) != 0) {
+	   				cachedEntry = (ITCacheArrayEntry)inputCacheData.GetAt(cacheSortedIndex[k]);
+	   			    		if(chatEntry.getUserName().compareTo(cachedEntry.getUserName()) != 0
+	   			    				|| chatEntry.getChatText().toString().compareTo(cachedEntry.getChatText().toString()) != 0) {
 	   			    			break;
 	   			    		}
-	   		   				chatTime2 = chatEntryX.getCreatedDate();
+	   		   				chatTime2 = cachedEntry.getCreatedDate();
 	   		   				if(chatTime1 == chatTime2) {
 	   		   					currentResult = true;
 	   		   					break;
