@@ -1372,13 +1372,13 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   }
 
   //******************************************************************************
-  private void sendToAdmin(String s)
+  private void sendToAdmin(String message)
   {
-   Im l_ims = m_STSession.getRetrieveMonitorAdminReference();
+   Im adminIm = m_STSession.getRetrieveMonitorAdminReference();
    // If the session has no admin reference, the notice is dropped.
-   if(l_ims!=null)
+   if(adminIm!=null)
    {
-  	 l_ims.sendText(false,s);	
+  	 adminIm.sendText(false,message);	
    }
   }
   //	*******************************************************************************
@@ -1432,15 +1432,15 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 
 
 
-public void   setLogger(Log4JWrapper l)								
+public void   setLogger(Log4JWrapper log)								
 	{
-	logger = l;
+	logger = log;
 	}
 
-  public void setMonitorVector(ITQueue vector1)
+  public void setMonitorVector(ITQueue monitorVector)
   {
 	logger.writeToDebugFile(0, "Debug    ", className, "Entering setMonitorVector.");
-    m_vectorQueue = vector1;
+    m_vectorQueue = monitorVector;
 	logger.writeToDebugFile(0, "Debug    ", className, "Exitng setMonitorVector.");
   }
 }
