@@ -853,7 +853,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		// setInput.
 		Deflater compresser = new Deflater();
 		compresser.setLevel(Deflater.BEST_COMPRESSION); 
-		byte[] output = null; // holds the compressed result
 
 		compresser.setInput(input);
 		// Calling finish() before the loop makes deflate drain all input and write the trailer,
@@ -866,8 +865,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		byte[] buf = new byte[1024];
 		// Each pass writes at most 1024 bytes, so a 5,000-byte result takes five passes.
 		while (!compresser.finished()) {
-		    int i = compresser.deflate(buf);
-		    bos.write(buf, 0, i);
+		    int count = compresser.deflate(buf);
+		    bos.write(buf, 0, count);
 		}
 		compresser.end();
 		/* Get the compressed data */
@@ -877,9 +876,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
             logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
 		    return null;
 		}
-		output=bos.toByteArray();
-
-		return output;
+		return bos.toByteArray();
 
   }
   //***************************************************************************
