@@ -655,10 +655,10 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			    temp.setNotesUniqueId("-1");
 	    					   		archiveData.append("<chatheader>");
 
-			    		    String          date1               = null;
+			    		    String          createTime          = null;
 	                      try{
 			    		    Date             tempDate =  new Date(temp.getCreatedTime());
-			    		    date1 = tempDate.toString();
+			    		    createTime = tempDate.toString();
 	                      }
 	                      catch(Exception e) {
 		                           		logger.writeToExceptionFile(e,10, "Exception", className,
@@ -666,11 +666,11 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	                      }
 			    		    // If the time cannot be converted, the current time is written
 			    		    // instead.
-			    		    if(date1 == null)
-			    		    date1 = (new Date()).toString();
+			    		    if(createTime == null)
+			    		    createTime = (new Date()).toString();
 
 	    					      archiveData.append("<createtime>");
-	    					      archiveData.append(date1);
+	    					      archiveData.append(createTime);
 	    					      archiveData.append("</createtime>");
 	
 		                              archiveData.append("<postername>");
@@ -709,19 +709,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 							  StringBuffer  placEntry = new StringBuffer();
 							  ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(placEntry);
 							  archiveRoutinues.appendTag("<chatrec>");
-							  String date2 = null;
+							  String chatTime = null;
 		                      try{
-							   date2 = new Date(temp.getCreatedTime()).toString();
+							   chatTime = new Date(temp.getCreatedTime()).toString();
 		                      }
 		                      catch(Exception e) {
 			                           		logger.writeToExceptionFile(e,10, "Exception", className,
 			                                                       "convering createdTime: ");
 		                      }
-			    		    if(date2 == null)
-			    		       date2 = (new Date()).toString();
+			    		    if(chatTime == null)
+			    		       chatTime = (new Date()).toString();
 	
 							   archiveRoutinues.appendTag("<time>");
-							   archiveRoutinues.appendString(date2);
+							   archiveRoutinues.appendString(chatTime);
 							   archiveRoutinues.appendTag("</time>");
 	
 							   archiveRoutinues.appendTag("<username>");                                               
