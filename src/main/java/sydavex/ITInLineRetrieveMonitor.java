@@ -96,16 +96,16 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				long nullHistory = 0;
 				startTime = (System.currentTimeMillis())/1000;
 				logger.writeToDebugFile(  6, "Debug    ", className , "ITInLineRetrieveMonitor.processRequest() found a  request .");
-				long hoursLimit = 0;
-				hoursLimit = currentRequest.m_hoursLimitOnReturnedArchives;
+				long maxAgeMillis = 0;
+				maxAgeMillis = currentRequest.m_hoursLimitOnReturnedArchives;
 				// Hours to milliseconds: a limit of 24 gives 24 * 60 * 60 * 1000 = 86,400,000 ms
 				// before now. A limit of 0 puts the cutoff at now, so almost every entry is
 				// refused.
-				hoursLimit = hoursLimit * 60 * 60 * 1000;
-				java.util.Date oLoggedDateTime = new java.util.Date();
-				java.util.Date oLoggedDateTimeModified = new java.util.Date( oLoggedDateTime.getTime() - hoursLimit );
+				maxAgeMillis = maxAgeMillis * 60 * 60 * 1000;
+				java.util.Date nowDate = new java.util.Date();
+				java.util.Date cutOffDate = new java.util.Date( nowDate.getTime() - maxAgeMillis );
 				
-				logger.writeToDebugFile(  6, "Debug    ", className , "do not return chats before this date ["+oLoggedDateTimeModified.toString()+"]");
+				logger.writeToDebugFile(  6, "Debug    ", className , "do not return chats before this date ["+cutOffDate.toString()+"]");
 				
 				UserInPlace myUserInPlace = currentRequest.m_userInPlace;  
 
@@ -174,12 +174,12 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 						// The create time is written as raw epoch milliseconds because
 						// parseArchiveData reads it back as a long. A formatted date would load as
 						// the current time.
-						String formatString = String.valueOf( temp.getCreatedDate() );
+						String createTime = String.valueOf( temp.getCreatedDate() );
 
 						if (chatDate != null) {
 							// Entries strictly older than the cutoff are dropped; an entry created
 							// exactly at the cutoff is kept.
-							if (chatDate.before(oLoggedDateTimeModified))
+							if (chatDate.before(cutOffDate))
 							{
 									refusedHistoryAsTooOld++;
 									continue;
@@ -189,7 +189,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 								chatBuffer.append("<chatheader>");
 								
 								chatBuffer.append("<createtime>");
-								chatBuffer.append( formatString );
+								chatBuffer.append( createTime );
 								chatBuffer.append("</createtime>");
 								
 								chatBuffer.append("<postername>");
