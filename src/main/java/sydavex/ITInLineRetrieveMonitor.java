@@ -705,24 +705,24 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					
 					chatBuffer.append("<chatheader>");
 	
-					String formatString = null;
+					String createTime = null;
 			        
 					try {
 						// Unlike processRequest, this writes <createtime> as Date.toString() text.
 						// parseArchiveData cannot read that as a long, so the entry would load
 						// with the current time.
-						formatString = new java.util.Date( current.getCreatedTime() ).toString();
+						createTime = new java.util.Date( current.getCreatedTime() ).toString();
 					}
 					catch (Exception e)
 					{
 						logger.writeToExceptionFile(  e, 10, "Exception", className , "convering createdTime: ");
 			        }
-			        if (formatString == null) {
-			        	formatString = new java.util.Date().toString();
+			        if (createTime == null) {
+			        	createTime = new java.util.Date().toString();
 			        }
 					
 					chatBuffer.append("<createtime>");
-					chatBuffer.append( formatString );
+					chatBuffer.append( createTime );
 					chatBuffer.append("</createtime>");
 					
 					chatBuffer.append("<postername>");
@@ -761,21 +761,21 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					archiveChatData.appendTag("<chatrec>");
 					
 					// TIME
-					String formatTime = null;
+					String chatTime = null;
 					try {
-						formatTime = new java.util.Date( current.getCreatedTime() ).toString();
+						chatTime = new java.util.Date( current.getCreatedTime() ).toString();
 					}
 					catch (Exception e)
 					{
 						logger.writeToExceptionFile(  e, 10, "Exception", className , "convering createdTime: ");
 			        }
-			        if (formatTime == null) {
-			        	formatTime = new java.util.Date().toString();
+			        if (chatTime == null) {
+			        	chatTime = new java.util.Date().toString();
 			        }
 					
 					//TIME
 					archiveChatData.appendTag("<time>");	
-					archiveChatData.appendString( formatTime );
+					archiveChatData.appendString( chatTime );
 					archiveChatData.appendTag("</time>");
 					
 					//POSTER 
