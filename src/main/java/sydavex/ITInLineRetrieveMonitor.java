@@ -123,10 +123,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				// nothing sent.
 				logger.writeToDebugFile(  9, "Debug    ", className , "cache history ref size in ITRetrieveRequest" + cachedHistoryReference.GetSize());
 				
-				StringBuffer archiveDataRobust = null;
-	
 				sb = new StringBuffer();
-				StringBuffer mainBuffer = new StringBuffer();
+				StringBuffer archiveDataRobust = new StringBuffer();
 				StringBuffer chatBuffer = new StringBuffer();
 				StringBuffer sizeBuffer = new StringBuffer();
 		
@@ -258,10 +256,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				// <archivesize>, then each <chatheader> with its chat text, then the closing tag.
 				// <archivesize> holds the accepted count, which parseArchiveData uses to size its
 				// cache. This call also appends into sb and sizeBuffer themselves.
-				mainBuffer.append(sb.append(sizeBuffer.append(chatBuffer)));
+				archiveDataRobust.append(sb.append(sizeBuffer.append(chatBuffer)));
 				
-				archiveDataRobust = mainBuffer;
-
 				logger.writeToDebugFile( 6, "Debug    ", className , "extracted archiveData " + archiveDataRobust.toString());
 				
 				logger.writeToDebugFile( 6, "Debug    ", className , "ITInLineRetrieveMonitor.processRequest() place history entries " + numOfEntries );
