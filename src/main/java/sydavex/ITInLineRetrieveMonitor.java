@@ -582,16 +582,16 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
 					// Only the index array is sorted; the entries in currentCache keep their
 					// positions.
-					int anewCache[] = new int[currentCache.m_nSize];
-					for(int i = 0; i < anewCache.length; i++)
+					int newIndex[] = new int[currentCache.m_nSize];
+					for(int i = 0; i < newIndex.length; i++)
 					{
-						anewCache[i] = i;
+						newIndex[i] = i;
 					}
 					
-					currentCache.SortIndexByPlaceUserNameChatDate( anewCache, 1 );
+					currentCache.SortIndexByPlaceUserNameChatDate( newIndex, 1 );
 
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
-					proveSortDone2(  currentCache, "sendArchive", anewCache );
+					proveSortDone2(  currentCache, "sendArchive", newIndex );
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
 					
 					ManageCacheArray addCache = new ManageCacheArray();
@@ -608,32 +608,32 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					logger.writeToDebugFile( 4, "Debug    ", className , "RETRIEVE_MERGELOGGEDHISTORY_CACHED ****************************************");
 					proveSortDone1(  cCache, "snapshotArchive" );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
-					int aCache[] = new int[cCache.m_nSize];
+					int cIndex[] = new int[cCache.m_nSize];
 					
-					for(int i = 0; i < aCache.length; i++)
+					for(int i = 0; i < cIndex.length; i++)
 					{
-						aCache[i] = i;
+						cIndex[i] = i;
 					}
 					
-					cCache.SortIndexByPlaceUserNameChatDate( aCache, 1 );
+					cCache.SortIndexByPlaceUserNameChatDate( cIndex, 1 );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
-					proveSortDone2(  cCache, "snapshotArchive", aCache );
+					proveSortDone2(  cCache, "snapshotArchive", cIndex );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
 					
-					determineArchiveDataToMerge( addCache, anewCache, currentCache, aCache, cCache );
-					int aAddCache[] = new int[addCache.m_nSize];
+					determineArchiveDataToMerge( addCache, newIndex, currentCache, cIndex, cCache );
+					int addIndex[] = new int[addCache.m_nSize];
 					
-					for(int i = 0; i < aAddCache.length; i++)
+					for(int i = 0; i < addIndex.length; i++)
 					{
-						aAddCache[i] = i;
+						addIndex[i] = i;
 					}
 					
 					// This sorted index only feeds the log dump. mergeArchiveData inserts the
 					// entries by date in addCache's own order.
-					addCache.SortIndexByPlaceUserNameChatDate( aAddCache, 1 );
+					addCache.SortIndexByPlaceUserNameChatDate( addIndex, 1 );
 				
 					logger.writeToDebugFile(  6, "Debug    ", className , "****************************************");
-					proveSortDone2(  addCache, "mergeArchive", aAddCache);
+					proveSortDone2(  addCache, "mergeArchive", addIndex);
 					logger.writeToDebugFile(  6, "Debug    ", className , "****************************************");
 					
 					logger.writeToDebugFile(  6, "Debug    ", className , "RETRIEVE_MERGELOGGEDHISTORY_CACHED ****************************************");
@@ -850,17 +850,17 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	}
 	
 	/**
-	 * Same dump as proveSortDone1 but walks aCache, showing the sorted order. Each index must lie
+	 * Same dump as proveSortDone1 but walks sortIndex, showing the sorted order. Each index must lie
 	 * within currentCache.
 	 */
-	public void proveSortDone2(  ManageCacheArray currentCache, String label, int aCache[] )
+	public void proveSortDone2(  ManageCacheArray currentCache, String label, int sortIndex[] )
 	{
 		logger.writeToDebugFile(  4, "Debug    ", className, "********************************************************************************");
-		logger.writeToDebugFile(  4, "Debug    ", className, "Entrying proveSortDone2 : " + label  + " " + currentCache.m_nSize + " "+ aCache.length );
+		logger.writeToDebugFile(  4, "Debug    ", className, "Entrying proveSortDone2 : " + label  + " " + currentCache.m_nSize + " "+ sortIndex.length );
 	
-		for(int i = 0; i < aCache.length; i++)
+		for(int i = 0; i < sortIndex.length; i++)
 		{
-			int pointer = aCache[i];
+			int pointer = sortIndex[i];
 			ITCacheArrayEntry current = ((ITCacheArrayEntry)currentCache.GetAt(pointer));
 			if (current == null) {
 				logger.writeToDebugFile(  4, "Debug    ", className, "proveSortDone()2 : " + label  + " found null");
@@ -963,11 +963,11 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	
 	/**
 	 * Finds the incoming entries that the existing cache lacks and adds them to addCache.
-	 * currentCache holds the parsed incoming entries and newCache indexes them; aCache is the
-	 * existing cache and cCache indexes it. Both index arrays must already be sorted the same way,
+	 * currentCache holds the parsed incoming entries and newIndex indexes them; cCache is the
+	 * existing cache and cIndex indexes it. Both index arrays must already be sorted the same way,
 	 * because this is a single forward walk that never goes back.
 	 */
-	public void determineArchiveDataToMerge( ManageCacheArray addCache, int newCache[], ManageCacheArray currentCache, int cCache[], ManageCacheArray aCache )
+	public void determineArchiveDataToMerge( ManageCacheArray addCache, int newIndex[], ManageCacheArray currentCache, int cIndex[], ManageCacheArray cCache )
 	{
 	
 		String cChat = null;
@@ -999,14 +999,14 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		int iRC = 0;
 		int fuzzyMatch = 0;
 		
-		ncLimit = newCache.length;
+		ncLimit = newIndex.length;
 			
 		for(int ii = 0; ii < ncLimit; ii++)
 		{
 					
 			match_found = 0;
 			
-			nCurrent = ((ITCacheArrayEntry)currentCache.GetAt( newCache[ii] ));
+			nCurrent = ((ITCacheArrayEntry)currentCache.GetAt( newIndex[ii] ));
 			nChat = nCurrent.getChatText().toString();
 		
 		logger.writeToDebugFile( 0, "Debug    ", className , "ITInLineRetrieveMonitor determineArchiveDataToMerge new chat entry  : " + nCurrent.getNotesUniqueId()+ " "+ nCurrent.getPlaceLoggerName() + " " + nCurrent.getCreatedDate() + " " + nChat + " " + nCurrent.getServerName() + " " + nCurrent.getProblemType()); 
@@ -1016,7 +1016,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			// currentPosition only ever grows, since it is only set to jj (at least
 			// currentPosition) or jj + 1. Each incoming entry resumes the scan where the previous
 			// one stopped.
-			cc = cCache.length;
+			cc = cIndex.length;
 	
 			if ( currentPosition < cc) {
       		
@@ -1024,7 +1024,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				for(jj = currentPosition; jj < cc; jj++)
 				{	
 				
-					current = (ITCacheArrayEntry)aCache.GetAt(cCache[jj]);
+					current = (ITCacheArrayEntry)cCache.GetAt(cIndex[jj]);
 			
 					if (current == null) {
 						logger.writeToDebugFile( 0, "Debug    ", className , "current chat entry  : is null and index is " + jj); 
@@ -1166,7 +1166,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 											logger.writeToDebugFile( 0, "Debug    ", className , "matched  B ****************************************"); 
 											break;
 										}
-										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
+										fuzzyMatch = (checkForFuzzyDateMatch( cIndex, cCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
 										
 										if ( fuzzyMatch == 1) {
 											match_found = 1;
@@ -1222,7 +1222,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	 * a date within fuzzyMatch of nDate. It returns at the first hit. The do/while(false) lets
 	 * each break skip to the check at the bottom of the loop.
 	 */
-	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
+	public boolean checkForFuzzyDateMatch(  int cIndex[], ManageCacheArray cCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
 	{
 		long cDate = -1;
 		String cUserName = null;
@@ -1232,10 +1232,10 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		String nChat = null;
 		
 		boolean fuzzyMatchFlag = false;
-		for(int ll = k + 1; ll < cCache.length; ll++)
+		for(int ll = k + 1; ll < cIndex.length; ll++)
 		{
 			do {
-				ITCacheArrayEntry currentEntry = ((ITCacheArrayEntry)aCache.GetAt( cCache[ll] ));
+				ITCacheArrayEntry currentEntry = ((ITCacheArrayEntry)cCache.GetAt( cIndex[ll] ));
 				
 				nUserName = nCurrent.getUserName();
 				cUserName = currentEntry.getUserName(); 
