@@ -1348,18 +1348,17 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	{
 		
 		long finishTime = (System.currentTimeMillis())/1000;
-		String sCount  = null;
-		sCount = new ITArchiveChatDataRoutinues(archiveXml).getStrBetweenTags("<archivesize>", "</archivesize>");
+		String archiveSize = new ITArchiveChatDataRoutinues(archiveXml).getStrBetweenTags("<archivesize>", "</archivesize>");
 			logger.writeToDebugFile( 0, "Debug    ", className , "****************************************");
-		logger.writeToDebugFile( 0, "Debug    ", className , "archive Size " + sCount);
+		logger.writeToDebugFile( 0, "Debug    ", className , "archive Size " + archiveSize);
 		logger.writeToDebugFile( 0, "Debug    ", className , "****************************************");
 		int numberOfEntries = -1;
 		
-		if (sCount == null ) {
+		if (archiveSize == null ) {
 			return;
 		}
 		else {
-			numberOfEntries = Integer.valueOf(sCount).intValue(); 
+			numberOfEntries = Integer.valueOf(archiveSize).intValue(); 
 		}
 		// every entry carries a chat header, so the archive text bounds the entry count
 		int maxEntries = archiveXml.length() / "<chatheader>".length();
