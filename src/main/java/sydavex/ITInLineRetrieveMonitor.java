@@ -1327,13 +1327,9 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	 */
 	public String parseForChatText( String chatXml )
 	{
-		String text = null;
-		
 		ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(chatXml);
 		
-		text = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" ); 
-		
-		return text;
+		return archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" ); 
 	}
 	
 	
