@@ -939,15 +939,15 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		
 		ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(chatXml);
 	
-		String cData = archiveRoutinues.getNxtStrBetweenTags("<time>", "</time>");
-			if (cData == null) {
+		String timeText = archiveRoutinues.getNxtStrBetweenTags("<time>", "</time>");
+			if (timeText == null) {
 				dateTime = null;
 			}	
 			else {
 				SimpleDateFormat formatter = 
 					new SimpleDateFormat ("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
 				try {
-					dateTime = formatter.parse(cData );
+					dateTime = formatter.parse(timeText );
 				}
 				catch (Exception e) {
 					logger.writeToExceptionFile(  e, 10, "Exception", className , "Exception thrown " + e.getMessage());
@@ -1370,7 +1370,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		
 		String cfileData = null;
 		
-		String cData = null;
+		String createTimeData = null;
 		String recordTypeData = null;
 		String problemTypeData = null;
 		
@@ -1402,8 +1402,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			// retry is 1, so this block runs once, and break is its way to stop at the first
 			// missing header field. A missing field ends the whole parse, not just this entry.
 			do {			
-				cData = chatHeaderRoutinues.getNxtStrBetweenTags("<createtime>", "</createtime>");
-				if (cData == null) {
+				createTimeData = chatHeaderRoutinues.getNxtStrBetweenTags("<createtime>", "</createtime>");
+				if (createTimeData == null) {
 					parsingHeader = 0;
 					break;
 				}	
@@ -1412,7 +1412,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 						// <createtime> must be epoch milliseconds, as processRequest writes it.
 						// Text that does not parse as a long is replaced by the current time, so
 						// the entry still loads but with a wrong date.
-						createTime = new Long(cData).longValue();
+						createTime = new Long(createTimeData).longValue();
 					}
 					catch (Exception e)
 					{
