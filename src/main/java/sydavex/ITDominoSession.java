@@ -419,7 +419,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         String msg;
         lotus.domino.Document doc = null;
         lotus.domino.Base delme = null;
-        long nexttime = 0;
+        long cutOffTime = 0;
         long skippedChats = 0;
         long saveChats = 0;
         boolean isOK = testDominoConnection();
@@ -431,13 +431,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         // Zero or a negative value falls back to 72 hours.
         if (hoursOfHistory <= 0)      // Default when no positive value was given.
             hoursOfHistory = 72;       // Set length of backfill in hours, not days
-        nexttime = currentTime.getTime();
+        cutOffTime = currentTime.getTime();
         // Hours become a cutoff in milliseconds before now. The 60L keeps the product in long
         // arithmetic, so large hour counts do not overflow int. With the default of 72 hours the
         // offset is 72 * 3,600,000 = 259,200,000 ms, and any record older than that is skipped
         // below.
-        nexttime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
-        Date cutOffDate = new Date(nexttime);
+        cutOffTime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
+        Date cutOffDate = new Date(cutOffTime);
         if (isOK) {
             try {
                 // With exact match set to false, the view lookup also returns entries whose sorted
@@ -446,8 +446,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 if (vc == null) {
                     return (isOK);
                 }
-                long ccnt = vc.getCount();
-                logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache number message = " + ccnt);
+                long entryCount = vc.getCount();
+                logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache number message = " + entryCount);
                 if (vc.getCount() > 0) {
                     ViewEntry next;
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache Entering main loop:  current cache size " + cacheHistory.GetSize());
