@@ -702,15 +702,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         if (isOK) {
             logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.loadPlacesToMonitor - read view");
             try {
-                ViewEntryCollection ev2 = m_viewAvailablePlaces.getAllEntries();
+                ViewEntryCollection placeEntries = m_viewAvailablePlaces.getAllEntries();
                 // Optimization:  If the count of places returned from Domino matches
                 // the count of places found last cycle, skip the rebuild for this 
                 // cycle.
-                if (ev2.getCount() == m_lastPlacesCount ) {
-                    ev2.recycle();
+                if (placeEntries.getCount() == m_lastPlacesCount ) {
+                    placeEntries.recycle();
                     return m_lastPlacesCount;
                 } else {
-                    ev2.recycle();
+                    placeEntries.recycle();
                 }
 
                 doc = m_viewAvailablePlaces.getFirstDocument();
@@ -817,9 +817,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 // connectDominoSession binds the alert views only when alerts are enabled. When
                 // they are null, the exception is thrown here, before the field is replaced, so
                 // the existing keywords stay in use.
-                ViewEntryCollection ev2 = m_alertView.getAllEntries();
-                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - View Count: " + ev2.getCount());
-                ev2.recycle();
+                ViewEntryCollection alertEntries = m_alertView.getAllEntries();
+                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - View Count: " + alertEntries.getCount());
+                alertEntries.recycle();
                 doc = m_alertView.getFirstDocument();
                 String delim = m_appParameters.getAlertKeywordDelim();
                 // A new collection replaces the field here. Keywords seeded in the constructor and
@@ -851,9 +851,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     
                 }
                 // Add the user defined alerts
-                ViewEntryCollection ev3 = m_MyalertView.getAllEntries();
-                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: " + ev3.getCount());
-                ev3.recycle();
+                ViewEntryCollection myAlertEntries = m_MyalertView.getAllEntries();
+                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: " + myAlertEntries.getCount());
+                myAlertEntries.recycle();
                 doc = m_MyalertView.getFirstDocument();
                 if (doc == null)
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: first document is null");
