@@ -1197,13 +1197,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         // Text containing "alert :" is not checked.
         if (chatText != null && chatText.toLowerCase().indexOf("alert :") > -1)
             return null;
-        ITAlertCollection mvColl = new ITAlertCollection();
+        ITAlertCollection matchedAlerts = new ITAlertCollection();
         if (chatText == null)
-            return mvColl;
+            return matchedAlerts;
         int i = 0;
         Object arrayItem = null;
         boolean isSame = false;
-        String lclcasechatText = chatText.toLowerCase();
+        String lowerCaseChatText = chatText.toLowerCase();
         if (itAlertKeywordCollection.getVector() != null) {
             // A failure on one keyword is logged and the scan continues with the next.
             for (i = 0; i < itAlertKeywordCollection.size(); i++) {
@@ -1216,20 +1216,20 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                         // The match is a case-insensitive substring test, so the keyword "dog"
                         // also matches "hotdogs". Each matching keyword is added once for every
                         // time it appears in the keyword collection, in collection order.
-                        if (lclcasechatText.indexOf(thisAlertKeyword.getKeyword().toLowerCase()) > -1) {
+                        if (lowerCaseChatText.indexOf(thisAlertKeyword.getKeyword().toLowerCase()) > -1) {
                             isSame = true;
                         }
                     }
                     if (isSame) {
                         ITAlertKeyword thisAlertKeyword = (ITAlertKeyword) arrayItem;
-                        if (mvColl.size() > 0) {
+                        if (matchedAlerts.size() > 0) {
                             arrayItem = null;
-                            for (int j = 0; j < mvColl.size(); j++) {
+                            for (int j = 0; j < matchedAlerts.size(); j++) {
                                 try {
-                                    arrayItem = mvColl.get(j);
+                                    arrayItem = matchedAlerts.get(j);
                                     ITAlertKeyword prevAlertKeyword = (ITAlertKeyword) arrayItem;
                                     if (arrayItem != null) {
-                                        if (lclcasechatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {
+                                        if (lowerCaseChatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {
                                             isSame = true;
                                         }
                                     }
@@ -1239,7 +1239,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                 }
                             }
                         }
-                        mvColl.add(thisAlertKeyword);
+                        matchedAlerts.add(thisAlertKeyword);
                     }
                 } catch (Exception e) {
                     logger.writeToExceptionFile(e, 10, "Exception in alert check logic", className, "Exception thrown " + e.getMessage());
@@ -1247,7 +1247,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 }
             }
         }
-        return mvColl;
+        return matchedAlerts;
     }
 
     // Posts the matched keywords of a chat to the alert agent URL.
