@@ -1251,20 +1251,20 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     }
 
     // Posts the matched keywords of a chat to the alert agent URL.
-    private boolean sendAlert(ITAlertCollection currentWatchedAlerts, ITChatEntry chatentr){
-        String akws = new String();
+    private boolean sendAlert(ITAlertCollection currentWatchedAlerts, ITChatEntry chatEntry){
+        String alertKeywords = new String();
         String delim = m_appParameters.getAlertKeywordDelim();
         for (int i=0; i<currentWatchedAlerts.size(); i++) {
             ITAlertKeyword thisKw = (ITAlertKeyword) currentWatchedAlerts.get(i);
             // Every keyword is followed by the delimiter, including the last: "fire" and "smoke"
             // with delimiter "," give "fire,smoke,".
-            akws += thisKw.getKeyword() + delim;
+            alertKeywords += thisKw.getKeyword() + delim;
         }
         
         String sendvalue = null;
         try {
             // Form-style body. The keyword list and the place ID are URL-encoded as UTF-8.
-            sendvalue = "Keywords=" + URLEncoder.encode(akws,"UTF-8") + "&PlaceID=" + URLEncoder.encode(chatentr.getPlaceName(), "UTF-8") + "&requestType=INTEGRATED" + "&separator=" + delim;
+            sendvalue = "Keywords=" + URLEncoder.encode(alertKeywords,"UTF-8") + "&PlaceID=" + URLEncoder.encode(chatEntry.getPlaceName(), "UTF-8") + "&requestType=INTEGRATED" + "&separator=" + delim;
         } catch (Exception e) {
         }
         String alertsurl = m_appParameters.getAlertAgentURL();
