@@ -118,9 +118,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         return (m_monitorWhatFlag);
     }
 
-    public void setMonitorVector(ITQueue coll) {
+    public void setMonitorVector(ITQueue queue) {
         logger.writeToDebugFile(0, "Debug    ", className, "Entering setMonitorVector.");
-        this.m_vectorQueue = coll;
+        this.m_vectorQueue = queue;
         logger.writeToDebugFile(0, "Debug    ", className, "Exitng setMonitorVector.");
     }
 
@@ -176,7 +176,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     public String getLocalTime() {
         lotus.domino.DateTime today = null;
         String msg = "";
-        String str = null;
+        String localTime = null;
         if (m_dominoSession == null) {
             logger.writeToDebugFile(6, "Debug    ", className, "ERROR - ITDominoSession.getLocalTime() Session is not open.");
             msg = "";
@@ -184,14 +184,14 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         }
         try {
             today = m_dominoSession.createDateTime("Today");
-            str = today.getLocalTime();
+            localTime = today.getLocalTime();
             today.recycle();
         } catch (lotus.domino.NotesException ex) {
             msg = "  (Notes Exception in ITDominoSession.getLocalTime Error - " + ex.id + " " + ex.text + ")";
             logger.writeToExceptionFile(ex, 10, "Debug    ", className, "Error - " + ex.id + " " + ex.text);
-            str = "";
+            localTime = "";
         }
-        return (str);
+        return (localTime);
     }
 
     public synchronized long getCycleCounter() {
@@ -902,13 +902,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      * Returns 0 while the collection is still null.
      */
     public long getAlertCount() {
-        long ac = 0;
+        long alertCount = 0;
         try {
-            ac = m_alertKeywordCollection.size();
+            alertCount = m_alertKeywordCollection.size();
         } 
         catch (Exception e) {
         }
-        return ac;
+        return alertCount;
     }
 
     public boolean saveChatEntry(ITChatEntry chatEntry, ManageCacheArray cacheHistory) {
