@@ -316,10 +316,10 @@ public class ITCacheArrayEntry implements ITArchiveChatDataConstants, Comparator
         public int compare(Object object1, Object object2) 
         {
         
-            String rcd1 = ((ITCacheArrayEntry)object1).m_userName;
-            String rcd2 = ((ITCacheArrayEntry)object2).m_userName;
+            String name1 = ((ITCacheArrayEntry)object1).m_userName;
+            String name2 = ((ITCacheArrayEntry)object2).m_userName;
             
-            return rcd1.toUpperCase().compareTo(rcd2.toUpperCase());
+            return name1.toUpperCase().compareTo(name2.toUpperCase());
         }
     };
     
@@ -333,10 +333,10 @@ public class ITCacheArrayEntry implements ITArchiveChatDataConstants, Comparator
         public int compare(Object object1, Object object2) 
         {
         
-            StringBuffer  rcd1 = ((ITCacheArrayEntry)object1).m_chatText;
-            StringBuffer  rcd2 = ((ITCacheArrayEntry)object2).m_chatText;
+            StringBuffer  text1 = ((ITCacheArrayEntry)object1).m_chatText;
+            StringBuffer  text2 = ((ITCacheArrayEntry)object2).m_chatText;
             
-            return rcd1.toString().compareTo(rcd2.toString());
+            return text1.toString().compareTo(text2.toString());
         }
     };
 

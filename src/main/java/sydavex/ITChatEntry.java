@@ -246,9 +246,9 @@ public class ITChatEntry implements Comparator
     {
         public int compare(Object object1, Object object2) 
         {
-            String rcd1 = ((ITChatEntry)object1).m_userName;
-            String rcd2 = ((ITChatEntry)object2).m_userName;
-            return rcd1.toUpperCase().compareTo(rcd2.toUpperCase());
+            String name1 = ((ITChatEntry)object1).m_userName;
+            String name2 = ((ITChatEntry)object2).m_userName;
+            return name1.toUpperCase().compareTo(name2.toUpperCase());
         }
     };
     
@@ -256,9 +256,9 @@ public class ITChatEntry implements Comparator
     {
         public int compare(Object object1, Object object2) 
         {
-            String rcd1 = ((ITChatEntry)object1).m_chatText;
-            String rcd2 = ((ITChatEntry)object2).m_chatText;
-            return rcd1.compareTo(rcd2);
+            String text1 = ((ITChatEntry)object1).m_chatText;
+            String text2 = ((ITChatEntry)object2).m_chatText;
+            return text1.compareTo(text2);
         }
     };
     
