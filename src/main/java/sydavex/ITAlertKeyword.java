@@ -86,12 +86,12 @@ public class ITAlertKeyword implements Comparator {
 	 * @param obj2
 	 */
 	public int compareByKeyword(Object obj1, Object obj2) {
-		String s1 = ((ITAlertKeyword) obj1).m_keyword;
-		String s2 = ((ITAlertKeyword) obj2).m_keyword;
+		String keyword1 = ((ITAlertKeyword) obj1).m_keyword;
+		String keyword2 = ((ITAlertKeyword) obj2).m_keyword;
 
 		// Case-insensitive containment test. "Server Down" against "down" gives 7, and the reverse
 		// gives -1. An empty second keyword gives 0, and a null keyword throws
 		// NullPointerException.
-		return (s1.toLowerCase()).indexOf(s2.toLowerCase());
+		return (keyword1.toLowerCase()).indexOf(keyword2.toLowerCase());
 	}
 }
