@@ -93,13 +93,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         super();
         // These three keywords are in effect from construction until loadAlertCollection builds a
         // new collection.
-        ITAlertKeyword ak = new ITAlertKeyword("Casper", "1", "Ghost", logger);
-        ITAlertKeyword ak1 = new ITAlertKeyword("good", "1", "GoodDog", logger);
-        ITAlertKeyword ak2 = new ITAlertKeyword("dog", "1", "BigDog", logger);
+        ITAlertKeyword ghostKeyword = new ITAlertKeyword("Casper", "1", "Ghost", logger);
+        ITAlertKeyword goodDogKeyword = new ITAlertKeyword("good", "1", "GoodDog", logger);
+        ITAlertKeyword bigDogKeyword = new ITAlertKeyword("dog", "1", "BigDog", logger);
         m_alertKeywordCollection = new ITAlertCollection("AlertVector", logger);
-        m_alertKeywordCollection.add(ak);
-        m_alertKeywordCollection.add(ak1);
-        m_alertKeywordCollection.add(ak2);
+        m_alertKeywordCollection.add(ghostKeyword);
+        m_alertKeywordCollection.add(goodDogKeyword);
+        m_alertKeywordCollection.add(bigDogKeyword);
         this.logger = logger;
         this.logger.writeToDebugFile(0, "Debug    ", className, "Entering constructor ITDominoSession.");
         m_interval = 1 * 1000;
