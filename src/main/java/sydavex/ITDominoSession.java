@@ -93,13 +93,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         super();
         // These three keywords are in effect from construction until loadAlertCollection builds a
         // new collection.
-        ITAlertKeyword ak = new ITAlertKeyword("Casper", "1", "Ghost", logger);
-        ITAlertKeyword ak1 = new ITAlertKeyword("good", "1", "GoodDog", logger);
-        ITAlertKeyword ak2 = new ITAlertKeyword("dog", "1", "BigDog", logger);
+        ITAlertKeyword ghostKeyword = new ITAlertKeyword("Casper", "1", "Ghost", logger);
+        ITAlertKeyword goodDogKeyword = new ITAlertKeyword("good", "1", "GoodDog", logger);
+        ITAlertKeyword bigDogKeyword = new ITAlertKeyword("dog", "1", "BigDog", logger);
         m_alertKeywordCollection = new ITAlertCollection("AlertVector", logger);
-        m_alertKeywordCollection.add(ak);
-        m_alertKeywordCollection.add(ak1);
-        m_alertKeywordCollection.add(ak2);
+        m_alertKeywordCollection.add(ghostKeyword);
+        m_alertKeywordCollection.add(goodDogKeyword);
+        m_alertKeywordCollection.add(bigDogKeyword);
         this.logger = logger;
         this.logger.writeToDebugFile(0, "Debug    ", className, "Entering constructor ITDominoSession.");
         m_interval = 1 * 1000;
@@ -118,9 +118,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         return (m_monitorWhatFlag);
     }
 
-    public void setMonitorVector(ITQueue coll) {
+    public void setMonitorVector(ITQueue queue) {
         logger.writeToDebugFile(0, "Debug    ", className, "Entering setMonitorVector.");
-        this.m_vectorQueue = coll;
+        this.m_vectorQueue = queue;
         logger.writeToDebugFile(0, "Debug    ", className, "Exitng setMonitorVector.");
     }
 
@@ -176,7 +176,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
     public String getLocalTime() {
         lotus.domino.DateTime today = null;
         String msg = "";
-        String str = null;
+        String localTime = null;
         if (m_dominoSession == null) {
             logger.writeToDebugFile(6, "Debug    ", className, "ERROR - ITDominoSession.getLocalTime() Session is not open.");
             msg = "";
@@ -184,14 +184,14 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         }
         try {
             today = m_dominoSession.createDateTime("Today");
-            str = today.getLocalTime();
+            localTime = today.getLocalTime();
             today.recycle();
         } catch (lotus.domino.NotesException ex) {
             msg = "  (Notes Exception in ITDominoSession.getLocalTime Error - " + ex.id + " " + ex.text + ")";
             logger.writeToExceptionFile(ex, 10, "Debug    ", className, "Error - " + ex.id + " " + ex.text);
-            str = "";
+            localTime = "";
         }
-        return (str);
+        return (localTime);
     }
 
     public synchronized long getCycleCounter() {
@@ -419,7 +419,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         String msg;
         lotus.domino.Document doc = null;
         lotus.domino.Base delme = null;
-        long nexttime = 0;
+        long cutOffTime = 0;
         long skippedChats = 0;
         long saveChats = 0;
         boolean isOK = testDominoConnection();
@@ -431,13 +431,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         // Zero or a negative value falls back to 72 hours.
         if (hoursOfHistory <= 0)      // Default when no positive value was given.
             hoursOfHistory = 72;       // Set length of backfill in hours, not days
-        nexttime = currentTime.getTime();
+        cutOffTime = currentTime.getTime();
         // Hours become a cutoff in milliseconds before now. The 60L keeps the product in long
         // arithmetic, so large hour counts do not overflow int. With the default of 72 hours the
         // offset is 72 * 3,600,000 = 259,200,000 ms, and any record older than that is skipped
         // below.
-        nexttime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
-        Date cutOffDate = new Date(nexttime);
+        cutOffTime -= hoursOfHistory * 60L * 60 * 1000;   // Convert hours to milliseconds
+        Date cutOffDate = new Date(cutOffTime);
         if (isOK) {
             try {
                 // With exact match set to false, the view lookup also returns entries whose sorted
@@ -446,8 +446,8 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 if (vc == null) {
                     return (isOK);
                 }
-                long ccnt = vc.getCount();
-                logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache number message = " + ccnt);
+                long entryCount = vc.getCount();
+                logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache number message = " + entryCount);
                 if (vc.getCount() > 0) {
                     ViewEntry next;
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.writePlaceHistoryToCache Entering main loop:  current cache size " + cacheHistory.GetSize());
@@ -702,15 +702,15 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         if (isOK) {
             logger.writeToDebugFile(0, "Debug    ", className, "ITDominoSession.loadPlacesToMonitor - read view");
             try {
-                ViewEntryCollection ev2 = m_viewAvailablePlaces.getAllEntries();
+                ViewEntryCollection placeEntries = m_viewAvailablePlaces.getAllEntries();
                 // Optimization:  If the count of places returned from Domino matches
                 // the count of places found last cycle, skip the rebuild for this 
                 // cycle.
-                if (ev2.getCount() == m_lastPlacesCount ) {
-                    ev2.recycle();
+                if (placeEntries.getCount() == m_lastPlacesCount ) {
+                    placeEntries.recycle();
                     return m_lastPlacesCount;
                 } else {
-                    ev2.recycle();
+                    placeEntries.recycle();
                 }
 
                 doc = m_viewAvailablePlaces.getFirstDocument();
@@ -817,9 +817,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 // connectDominoSession binds the alert views only when alerts are enabled. When
                 // they are null, the exception is thrown here, before the field is replaced, so
                 // the existing keywords stay in use.
-                ViewEntryCollection ev2 = m_alertView.getAllEntries();
-                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - View Count: " + ev2.getCount());
-                ev2.recycle();
+                ViewEntryCollection alertEntries = m_alertView.getAllEntries();
+                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - View Count: " + alertEntries.getCount());
+                alertEntries.recycle();
                 doc = m_alertView.getFirstDocument();
                 String delim = m_appParameters.getAlertKeywordDelim();
                 // A new collection replaces the field here. Keywords seeded in the constructor and
@@ -851,9 +851,9 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                     
                 }
                 // Add the user defined alerts
-                ViewEntryCollection ev3 = m_MyalertView.getAllEntries();
-                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: " + ev3.getCount());
-                ev3.recycle();
+                ViewEntryCollection myAlertEntries = m_MyalertView.getAllEntries();
+                logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: " + myAlertEntries.getCount());
+                myAlertEntries.recycle();
                 doc = m_MyalertView.getFirstDocument();
                 if (doc == null)
                     logger.writeToDebugFile(6, "Debug    ", className, "ITDominoSession.loadAlertCollection - My Alert View Count: first document is null");
@@ -902,13 +902,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
      * Returns 0 while the collection is still null.
      */
     public long getAlertCount() {
-        long ac = 0;
+        long alertCount = 0;
         try {
-            ac = m_alertKeywordCollection.size();
+            alertCount = m_alertKeywordCollection.size();
         } 
         catch (Exception e) {
         }
-        return ac;
+        return alertCount;
     }
 
     public boolean saveChatEntry(ITChatEntry chatEntry, ManageCacheArray cacheHistory) {
@@ -1197,13 +1197,13 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
         // Text containing "alert :" is not checked.
         if (chatText != null && chatText.toLowerCase().indexOf("alert :") > -1)
             return null;
-        ITAlertCollection mvColl = new ITAlertCollection();
+        ITAlertCollection matchedAlerts = new ITAlertCollection();
         if (chatText == null)
-            return mvColl;
+            return matchedAlerts;
         int i = 0;
         Object arrayItem = null;
         boolean isSame = false;
-        String lclcasechatText = chatText.toLowerCase();
+        String lowerCaseChatText = chatText.toLowerCase();
         if (itAlertKeywordCollection.getVector() != null) {
             // A failure on one keyword is logged and the scan continues with the next.
             for (i = 0; i < itAlertKeywordCollection.size(); i++) {
@@ -1216,20 +1216,20 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                         // The match is a case-insensitive substring test, so the keyword "dog"
                         // also matches "hotdogs". Each matching keyword is added once for every
                         // time it appears in the keyword collection, in collection order.
-                        if (lclcasechatText.indexOf(thisAlertKeyword.getKeyword().toLowerCase()) > -1) {
+                        if (lowerCaseChatText.indexOf(thisAlertKeyword.getKeyword().toLowerCase()) > -1) {
                             isSame = true;
                         }
                     }
                     if (isSame) {
                         ITAlertKeyword thisAlertKeyword = (ITAlertKeyword) arrayItem;
-                        if (mvColl.size() > 0) {
+                        if (matchedAlerts.size() > 0) {
                             arrayItem = null;
-                            for (int j = 0; j < mvColl.size(); j++) {
+                            for (int j = 0; j < matchedAlerts.size(); j++) {
                                 try {
-                                    arrayItem = mvColl.get(j);
+                                    arrayItem = matchedAlerts.get(j);
                                     ITAlertKeyword prevAlertKeyword = (ITAlertKeyword) arrayItem;
                                     if (arrayItem != null) {
-                                        if (lclcasechatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {
+                                        if (lowerCaseChatText.indexOf(prevAlertKeyword.getKeyword().toLowerCase()) > 0) {
                                             isSame = true;
                                         }
                                     }
@@ -1239,7 +1239,7 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                                 }
                             }
                         }
-                        mvColl.add(thisAlertKeyword);
+                        matchedAlerts.add(thisAlertKeyword);
                     }
                 } catch (Exception e) {
                     logger.writeToExceptionFile(e, 10, "Exception in alert check logic", className, "Exception thrown " + e.getMessage());
@@ -1247,24 +1247,24 @@ public class ITDominoSession extends NotesThread implements ITArchiveChatDataCon
                 }
             }
         }
-        return mvColl;
+        return matchedAlerts;
     }
 
     // Posts the matched keywords of a chat to the alert agent URL.
-    private boolean sendAlert(ITAlertCollection currentWatchedAlerts, ITChatEntry chatentr){
-        String akws = new String();
+    private boolean sendAlert(ITAlertCollection currentWatchedAlerts, ITChatEntry chatEntry){
+        String alertKeywords = new String();
         String delim = m_appParameters.getAlertKeywordDelim();
         for (int i=0; i<currentWatchedAlerts.size(); i++) {
             ITAlertKeyword thisKw = (ITAlertKeyword) currentWatchedAlerts.get(i);
             // Every keyword is followed by the delimiter, including the last: "fire" and "smoke"
             // with delimiter "," give "fire,smoke,".
-            akws += thisKw.getKeyword() + delim;
+            alertKeywords += thisKw.getKeyword() + delim;
         }
         
         String sendvalue = null;
         try {
             // Form-style body. The keyword list and the place ID are URL-encoded as UTF-8.
-            sendvalue = "Keywords=" + URLEncoder.encode(akws,"UTF-8") + "&PlaceID=" + URLEncoder.encode(chatentr.getPlaceName(), "UTF-8") + "&requestType=INTEGRATED" + "&separator=" + delim;
+            sendvalue = "Keywords=" + URLEncoder.encode(alertKeywords,"UTF-8") + "&PlaceID=" + URLEncoder.encode(chatEntry.getPlaceName(), "UTF-8") + "&requestType=INTEGRATED" + "&separator=" + delim;
         } catch (Exception e) {
         }
         String alertsurl = m_appParameters.getAlertAgentURL();

@@ -96,16 +96,16 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				long nullHistory = 0;
 				startTime = (System.currentTimeMillis())/1000;
 				logger.writeToDebugFile(  6, "Debug    ", className , "ITInLineRetrieveMonitor.processRequest() found a  request .");
-				long hoursLimit = 0;
-				hoursLimit = currentRequest.m_hoursLimitOnReturnedArchives;
+				long maxAgeMillis = 0;
+				maxAgeMillis = currentRequest.m_hoursLimitOnReturnedArchives;
 				// Hours to milliseconds: a limit of 24 gives 24 * 60 * 60 * 1000 = 86,400,000 ms
 				// before now. A limit of 0 puts the cutoff at now, so almost every entry is
 				// refused.
-				hoursLimit = hoursLimit * 60 * 60 * 1000;
-				java.util.Date oLoggedDateTime = new java.util.Date();
-				java.util.Date oLoggedDateTimeModified = new java.util.Date( oLoggedDateTime.getTime() - hoursLimit );
+				maxAgeMillis = maxAgeMillis * 60 * 60 * 1000;
+				java.util.Date nowDate = new java.util.Date();
+				java.util.Date cutOffDate = new java.util.Date( nowDate.getTime() - maxAgeMillis );
 				
-				logger.writeToDebugFile(  6, "Debug    ", className , "do not return chats before this date ["+oLoggedDateTimeModified.toString()+"]");
+				logger.writeToDebugFile(  6, "Debug    ", className , "do not return chats before this date ["+cutOffDate.toString()+"]");
 				
 				UserInPlace myUserInPlace = currentRequest.m_userInPlace;  
 
@@ -123,10 +123,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				// nothing sent.
 				logger.writeToDebugFile(  9, "Debug    ", className , "cache history ref size in ITRetrieveRequest" + cachedHistoryReference.GetSize());
 				
-				StringBuffer archiveDataRobust = null;
-	
 				sb = new StringBuffer();
-				StringBuffer mainBuffer = new StringBuffer();
+				StringBuffer archiveDataRobust = new StringBuffer();
 				StringBuffer chatBuffer = new StringBuffer();
 				StringBuffer sizeBuffer = new StringBuffer();
 		
@@ -174,12 +172,12 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 						// The create time is written as raw epoch milliseconds because
 						// parseArchiveData reads it back as a long. A formatted date would load as
 						// the current time.
-						String formatString = String.valueOf( temp.getCreatedDate() );
+						String createTime = String.valueOf( temp.getCreatedDate() );
 
 						if (chatDate != null) {
 							// Entries strictly older than the cutoff are dropped; an entry created
 							// exactly at the cutoff is kept.
-							if (chatDate.before(oLoggedDateTimeModified))
+							if (chatDate.before(cutOffDate))
 							{
 									refusedHistoryAsTooOld++;
 									continue;
@@ -189,7 +187,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 								chatBuffer.append("<chatheader>");
 								
 								chatBuffer.append("<createtime>");
-								chatBuffer.append( formatString );
+								chatBuffer.append( createTime );
 								chatBuffer.append("</createtime>");
 								
 								chatBuffer.append("<postername>");
@@ -258,10 +256,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				// <archivesize>, then each <chatheader> with its chat text, then the closing tag.
 				// <archivesize> holds the accepted count, which parseArchiveData uses to size its
 				// cache. This call also appends into sb and sizeBuffer themselves.
-				mainBuffer.append(sb.append(sizeBuffer.append(chatBuffer)));
+				archiveDataRobust.append(sb.append(sizeBuffer.append(chatBuffer)));
 				
-				archiveDataRobust = mainBuffer;
-
 				logger.writeToDebugFile( 6, "Debug    ", className , "extracted archiveData " + archiveDataRobust.toString());
 				
 				logger.writeToDebugFile( 6, "Debug    ", className , "ITInLineRetrieveMonitor.processRequest() place history entries " + numOfEntries );
@@ -586,16 +582,16 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
 					// Only the index array is sorted; the entries in currentCache keep their
 					// positions.
-					int anewCache[] = new int[currentCache.m_nSize];
-					for(int i = 0; i < anewCache.length; i++)
+					int newIndex[] = new int[currentCache.m_nSize];
+					for(int i = 0; i < newIndex.length; i++)
 					{
-						anewCache[i] = i;
+						newIndex[i] = i;
 					}
 					
-					currentCache.SortIndexByPlaceUserNameChatDate( anewCache, 1 );
+					currentCache.SortIndexByPlaceUserNameChatDate( newIndex, 1 );
 
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
-					proveSortDone2(  currentCache, "sendArchive", anewCache );
+					proveSortDone2(  currentCache, "sendArchive", newIndex );
 					logger.writeToDebugFile( 4, "Debug    ", className, "****************************************");
 					
 					ManageCacheArray addCache = new ManageCacheArray();
@@ -612,32 +608,32 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					logger.writeToDebugFile( 4, "Debug    ", className , "RETRIEVE_MERGELOGGEDHISTORY_CACHED ****************************************");
 					proveSortDone1(  cCache, "snapshotArchive" );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
-					int aCache[] = new int[cCache.m_nSize];
+					int cIndex[] = new int[cCache.m_nSize];
 					
-					for(int i = 0; i < aCache.length; i++)
+					for(int i = 0; i < cIndex.length; i++)
 					{
-						aCache[i] = i;
+						cIndex[i] = i;
 					}
 					
-					cCache.SortIndexByPlaceUserNameChatDate( aCache, 1 );
+					cCache.SortIndexByPlaceUserNameChatDate( cIndex, 1 );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
-					proveSortDone2(  cCache, "snapshotArchive", aCache );
+					proveSortDone2(  cCache, "snapshotArchive", cIndex );
 					logger.writeToDebugFile( 4, "Debug    ", className , "****************************************");
 					
-					determineArchiveDataToMerge( addCache, anewCache, currentCache, aCache, cCache );
-					int aAddCache[] = new int[addCache.m_nSize];
+					determineArchiveDataToMerge( addCache, newIndex, currentCache, cIndex, cCache );
+					int addIndex[] = new int[addCache.m_nSize];
 					
-					for(int i = 0; i < aAddCache.length; i++)
+					for(int i = 0; i < addIndex.length; i++)
 					{
-						aAddCache[i] = i;
+						addIndex[i] = i;
 					}
 					
 					// This sorted index only feeds the log dump. mergeArchiveData inserts the
 					// entries by date in addCache's own order.
-					addCache.SortIndexByPlaceUserNameChatDate( aAddCache, 1 );
+					addCache.SortIndexByPlaceUserNameChatDate( addIndex, 1 );
 				
 					logger.writeToDebugFile(  6, "Debug    ", className , "****************************************");
-					proveSortDone2(  addCache, "mergeArchive", aAddCache);
+					proveSortDone2(  addCache, "mergeArchive", addIndex);
 					logger.writeToDebugFile(  6, "Debug    ", className , "****************************************");
 					
 					logger.writeToDebugFile(  6, "Debug    ", className , "RETRIEVE_MERGELOGGEDHISTORY_CACHED ****************************************");
@@ -705,24 +701,24 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					
 					chatBuffer.append("<chatheader>");
 	
-					String formatString = null;
+					String createTime = null;
 			        
 					try {
 						// Unlike processRequest, this writes <createtime> as Date.toString() text.
 						// parseArchiveData cannot read that as a long, so the entry would load
 						// with the current time.
-						formatString = new java.util.Date( current.getCreatedTime() ).toString();
+						createTime = new java.util.Date( current.getCreatedTime() ).toString();
 					}
 					catch (Exception e)
 					{
 						logger.writeToExceptionFile(  e, 10, "Exception", className , "convering createdTime: ");
 			        }
-			        if (formatString == null) {
-			        	formatString = new java.util.Date().toString();
+			        if (createTime == null) {
+			        	createTime = new java.util.Date().toString();
 			        }
 					
 					chatBuffer.append("<createtime>");
-					chatBuffer.append( formatString );
+					chatBuffer.append( createTime );
 					chatBuffer.append("</createtime>");
 					
 					chatBuffer.append("<postername>");
@@ -761,21 +757,21 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 					archiveChatData.appendTag("<chatrec>");
 					
 					// TIME
-					String formatTime = null;
+					String chatTime = null;
 					try {
-						formatTime = new java.util.Date( current.getCreatedTime() ).toString();
+						chatTime = new java.util.Date( current.getCreatedTime() ).toString();
 					}
 					catch (Exception e)
 					{
 						logger.writeToExceptionFile(  e, 10, "Exception", className , "convering createdTime: ");
 			        }
-			        if (formatTime == null) {
-			        	formatTime = new java.util.Date().toString();
+			        if (chatTime == null) {
+			        	chatTime = new java.util.Date().toString();
 			        }
 					
 					//TIME
 					archiveChatData.appendTag("<time>");	
-					archiveChatData.appendString( formatTime );
+					archiveChatData.appendString( chatTime );
 					archiveChatData.appendTag("</time>");
 					
 					//POSTER 
@@ -854,17 +850,17 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	}
 	
 	/**
-	 * Same dump as proveSortDone1 but walks aCache, showing the sorted order. Each index must lie
+	 * Same dump as proveSortDone1 but walks sortIndex, showing the sorted order. Each index must lie
 	 * within currentCache.
 	 */
-	public void proveSortDone2(  ManageCacheArray currentCache, String label, int aCache[] )
+	public void proveSortDone2(  ManageCacheArray currentCache, String label, int sortIndex[] )
 	{
 		logger.writeToDebugFile(  4, "Debug    ", className, "********************************************************************************");
-		logger.writeToDebugFile(  4, "Debug    ", className, "Entrying proveSortDone2 : " + label  + " " + currentCache.m_nSize + " "+ aCache.length );
+		logger.writeToDebugFile(  4, "Debug    ", className, "Entrying proveSortDone2 : " + label  + " " + currentCache.m_nSize + " "+ sortIndex.length );
 	
-		for(int i = 0; i < aCache.length; i++)
+		for(int i = 0; i < sortIndex.length; i++)
 		{
-			int pointer = aCache[i];
+			int pointer = sortIndex[i];
 			ITCacheArrayEntry current = ((ITCacheArrayEntry)currentCache.GetAt(pointer));
 			if (current == null) {
 				logger.writeToDebugFile(  4, "Debug    ", className, "proveSortDone()2 : " + label  + " found null");
@@ -943,15 +939,15 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		
 		ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(chatXml);
 	
-		String cData = archiveRoutinues.getNxtStrBetweenTags("<time>", "</time>");
-			if (cData == null) {
+		String timeText = archiveRoutinues.getNxtStrBetweenTags("<time>", "</time>");
+			if (timeText == null) {
 				dateTime = null;
 			}	
 			else {
 				SimpleDateFormat formatter = 
 					new SimpleDateFormat ("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
 				try {
-					dateTime = formatter.parse(cData );
+					dateTime = formatter.parse(timeText );
 				}
 				catch (Exception e) {
 					logger.writeToExceptionFile(  e, 10, "Exception", className , "Exception thrown " + e.getMessage());
@@ -967,11 +963,11 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	
 	/**
 	 * Finds the incoming entries that the existing cache lacks and adds them to addCache.
-	 * currentCache holds the parsed incoming entries and newCache indexes them; aCache is the
-	 * existing cache and cCache indexes it. Both index arrays must already be sorted the same way,
+	 * currentCache holds the parsed incoming entries and newIndex indexes them; cCache is the
+	 * existing cache and cIndex indexes it. Both index arrays must already be sorted the same way,
 	 * because this is a single forward walk that never goes back.
 	 */
-	public void determineArchiveDataToMerge( ManageCacheArray addCache, int newCache[], ManageCacheArray currentCache, int cCache[], ManageCacheArray aCache )
+	public void determineArchiveDataToMerge( ManageCacheArray addCache, int newIndex[], ManageCacheArray currentCache, int cIndex[], ManageCacheArray cCache )
 	{
 	
 		String cChat = null;
@@ -1003,14 +999,14 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		int iRC = 0;
 		int fuzzyMatch = 0;
 		
-		ncLimit = newCache.length;
+		ncLimit = newIndex.length;
 			
 		for(int ii = 0; ii < ncLimit; ii++)
 		{
 					
 			match_found = 0;
 			
-			nCurrent = ((ITCacheArrayEntry)currentCache.GetAt( newCache[ii] ));
+			nCurrent = ((ITCacheArrayEntry)currentCache.GetAt( newIndex[ii] ));
 			nChat = nCurrent.getChatText().toString();
 		
 		logger.writeToDebugFile( 0, "Debug    ", className , "ITInLineRetrieveMonitor determineArchiveDataToMerge new chat entry  : " + nCurrent.getNotesUniqueId()+ " "+ nCurrent.getPlaceLoggerName() + " " + nCurrent.getCreatedDate() + " " + nChat + " " + nCurrent.getServerName() + " " + nCurrent.getProblemType()); 
@@ -1020,7 +1016,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			// currentPosition only ever grows, since it is only set to jj (at least
 			// currentPosition) or jj + 1. Each incoming entry resumes the scan where the previous
 			// one stopped.
-			cc = cCache.length;
+			cc = cIndex.length;
 	
 			if ( currentPosition < cc) {
       		
@@ -1028,7 +1024,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 				for(jj = currentPosition; jj < cc; jj++)
 				{	
 				
-					current = (ITCacheArrayEntry)aCache.GetAt(cCache[jj]);
+					current = (ITCacheArrayEntry)cCache.GetAt(cIndex[jj]);
 			
 					if (current == null) {
 						logger.writeToDebugFile( 0, "Debug    ", className , "current chat entry  : is null and index is " + jj); 
@@ -1170,7 +1166,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 											logger.writeToDebugFile( 0, "Debug    ", className , "matched  B ****************************************"); 
 											break;
 										}
-										fuzzyMatch = (checkForFuzzyDateMatch( cCache, aCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
+										fuzzyMatch = (checkForFuzzyDateMatch( cIndex, cCache, nDate, nCurrent, jj, 20000 ) ? 1 : 0);
 										
 										if ( fuzzyMatch == 1) {
 											match_found = 1;
@@ -1226,7 +1222,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	 * a date within fuzzyMatch of nDate. It returns at the first hit. The do/while(false) lets
 	 * each break skip to the check at the bottom of the loop.
 	 */
-	public boolean checkForFuzzyDateMatch(  int cCache[], ManageCacheArray aCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
+	public boolean checkForFuzzyDateMatch(  int cIndex[], ManageCacheArray cCache, long nDate, ITCacheArrayEntry nCurrent, int k, long fuzzyMatch )
 	{
 		long cDate = -1;
 		String cUserName = null;
@@ -1236,10 +1232,10 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		String nChat = null;
 		
 		boolean fuzzyMatchFlag = false;
-		for(int ll = k + 1; ll < cCache.length; ll++)
+		for(int ll = k + 1; ll < cIndex.length; ll++)
 		{
 			do {
-				ITCacheArrayEntry currentEntry = ((ITCacheArrayEntry)aCache.GetAt( cCache[ll] ));
+				ITCacheArrayEntry currentEntry = ((ITCacheArrayEntry)cCache.GetAt( cIndex[ll] ));
 				
 				nUserName = nCurrent.getUserName();
 				cUserName = currentEntry.getUserName(); 
@@ -1331,13 +1327,9 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	 */
 	public String parseForChatText( String chatXml )
 	{
-		String text = null;
-		
 		ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(chatXml);
 		
-		text = archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" ); 
-		
-		return text;
+		return archiveRoutinues.getStrBetweenTags( "<imtext>", "</imtext>" ); 
 	}
 	
 	
@@ -1352,18 +1344,17 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 	{
 		
 		long finishTime = (System.currentTimeMillis())/1000;
-		String sCount  = null;
-		sCount = new ITArchiveChatDataRoutinues(archiveXml).getStrBetweenTags("<archivesize>", "</archivesize>");
+		String archiveSize = new ITArchiveChatDataRoutinues(archiveXml).getStrBetweenTags("<archivesize>", "</archivesize>");
 			logger.writeToDebugFile( 0, "Debug    ", className , "****************************************");
-		logger.writeToDebugFile( 0, "Debug    ", className , "archive Size " + sCount);
+		logger.writeToDebugFile( 0, "Debug    ", className , "archive Size " + archiveSize);
 		logger.writeToDebugFile( 0, "Debug    ", className , "****************************************");
 		int numberOfEntries = -1;
 		
-		if (sCount == null ) {
+		if (archiveSize == null ) {
 			return;
 		}
 		else {
-			numberOfEntries = Integer.valueOf(sCount).intValue(); 
+			numberOfEntries = Integer.valueOf(archiveSize).intValue(); 
 		}
 		// every entry carries a chat header, so the archive text bounds the entry count
 		int maxEntries = archiveXml.length() / "<chatheader>".length();
@@ -1379,7 +1370,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 		
 		String cfileData = null;
 		
-		String cData = null;
+		String createTimeData = null;
 		String recordTypeData = null;
 		String problemTypeData = null;
 		
@@ -1411,8 +1402,8 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 			// retry is 1, so this block runs once, and break is its way to stop at the first
 			// missing header field. A missing field ends the whole parse, not just this entry.
 			do {			
-				cData = chatHeaderRoutinues.getNxtStrBetweenTags("<createtime>", "</createtime>");
-				if (cData == null) {
+				createTimeData = chatHeaderRoutinues.getNxtStrBetweenTags("<createtime>", "</createtime>");
+				if (createTimeData == null) {
 					parsingHeader = 0;
 					break;
 				}	
@@ -1421,7 +1412,7 @@ public class  ITInLineRetrieveMonitor implements ITArchiveChatDataConstants
 						// <createtime> must be epoch milliseconds, as processRequest writes it.
 						// Text that does not parse as a long is replaced by the current time, so
 						// the entry still loads but with a wrong date.
-						createTime = new Long(cData).longValue();
+						createTime = new Long(createTimeData).longValue();
 					}
 					catch (Exception e)
 					{

@@ -109,8 +109,8 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						// Every type except RETRIEVE_MERGEONLYLOGGEDHISTORY_CACHED builds and
 						// sends an archive in this branch.
 						long refusedCount  = 0;
-						long aryCount  = 0;
-						long notCount  = 0;
+						long acceptedCount  = 0;
+						long nullDateCount  = 0;
 					logger.writeToDebugFile(6, "Debug    ", className, "ITRetrieveMonitor.runNotes() found a  request .");
 
 						// Converts hours to milliseconds in long arithmetic: 24 hours gives 86,400
@@ -118,12 +118,12 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						long maxAgeMillis = currRequest.m_hoursLimitOnReturnedArchives * 60L * 60; // change to secs
 						maxAgeMillis = maxAgeMillis * 1000;  // change to milliseconds
 						
-						Date nowDate1 = new Date();
+						Date nowDate = new Date();
 						// Entries created strictly before this cutoff are counted in refusedCount and
 						// left out. A limit of 0 puts the cutoff at now, so nearly everything is
 						// left out.
-						Date check1Date = new Date(nowDate1.getTime() - maxAgeMillis);
-					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+check1Date.toString()+"]");
+						Date cutOffDate = new Date(nowDate.getTime() - maxAgeMillis);
+					logger.writeToDebugFile(6, "Debug    ", className, "do not return chats before this date ["+cutOffDate.toString()+"]");
 	                myUserInPlace = currRequest.m_userInPlace;
 	                // A request without a named requesting user is dropped before any work,
 	                // including the merge block below.
@@ -164,19 +164,19 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 					}
 
 							// iSize counts every slot, including skipped and failed ones; only
-							// aryCount feeds <archivesize>.
+							// acceptedCount feeds <archivesize>.
 							for (int j = 0; j < tempOrdered.length; j++) {
 								iSize = iSize + 1;
 	                          try {
 	                            temp = (ITCacheArrayEntry) tempOrdered[j];
 	                            String chatText = temp.getChatText().toString();
-    						      Date retDate1 =  new Date(temp.getCreatedDate());
+    						      Date createdDate =  new Date(temp.getCreatedDate());
     						      String createTime = String.valueOf(temp.getCreatedDate());
 
-	                            if(retDate1 != null) {
+	                            if(createdDate != null) {
 	    					      // The entry is too old, so neither its header nor its chat text
 	    					      // is written.
-	    					      if (retDate1.before(check1Date)) {
+	    					      if (createdDate.before(cutOffDate)) {
 	    					        refusedCount++;
 	    					      continue;
 	    					    }
@@ -225,10 +225,10 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 	                              archiveData.append(temp.getPlaceLoggerName());
 	    					      archiveData.append("</placeloggername>");
 	    					      archiveData.append("</chatheader>");
-	    						  aryCount++;
+	    						  acceptedCount++;
 	                            }
 	                            else {
-	                            	notCount++;
+	                            	nullDateCount++;
 	                            }
 
 	                                 // The stored chat text follows its header unwrapped.
@@ -258,7 +258,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 
 	                  // This is the number of entries actually written, not the snapshot size:
 	                  // with 10 cached and 4 too old it is 6.
-	                  long numOfCacheEntries = aryCount;
+	                  long numOfCacheEntries = acceptedCount;
 
 	    			   archiveData.append("< /archive>");
 	 	                              archiveSize.append("<archivesize>");
@@ -516,7 +516,7 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t retrievd # chats = " + iSize);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t refused as to old # chats = " + refusedCount);
 						logger.writeToDebugFile(6, "Debug    ", className, "" + "\t accepted # chats = " + numOfCacheEntries);
-						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + notCount);
+						logger.writeToDebugFile(6, "Debug    ",className, "" + "\t null # chats = " + nullDateCount);
 	                    placEntry  = null;
 						logger.writeToDebugFile(6, "Debug    ",
 								 className,
@@ -540,15 +540,15 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 									 className, "****************************************");
 						// Sorting works on an index array and leaves the entries' storage order
 						// alone. The index starts as the identity order 0..n-1.
-						int[] newSortedIndex1 = new int[currentArchiveCacheData.m_nSize];
-						for(int index=0;index<newSortedIndex1.length;index++){
-							newSortedIndex1[index]=index;
+						int[] archiveSortedIndex = new int[currentArchiveCacheData.m_nSize];
+						for(int index=0;index<archiveSortedIndex.length;index++){
+							archiveSortedIndex[index]=index;
 						}
 
-						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(newSortedIndex1, 1);
+						currentArchiveCacheData.SortIndexByPlaceUserNameChatDate(archiveSortedIndex, 1);
 						logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-		                proveSortDone2(currentArchiveCacheData, "sendArchive",newSortedIndex1);
+		                proveSortDone2(currentArchiveCacheData, "sendArchive",archiveSortedIndex);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						ManageCacheArray mergeArchiveData = new ManageCacheArray();
@@ -566,27 +566,27 @@ public class ITRetrieveMonitor extends Thread implements ITArchiveChatDataConsta
 						proveSortDone1(currentServerCache, "snapshotArchive");
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-						int[] newSortedIndex = new int[currentServerCache.m_nSize];
-						for(int index=0;index<newSortedIndex.length;index++){
-							newSortedIndex[index]=index;
+						int[] cacheSortedIndex = new int[currentServerCache.m_nSize];
+						for(int index=0;index<cacheSortedIndex.length;index++){
+							cacheSortedIndex[index]=index;
 						}
-						currentServerCache.SortIndexByPlaceUserNameChatDate(newSortedIndex, 1);
+						currentServerCache.SortIndexByPlaceUserNameChatDate(cacheSortedIndex, 1);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
-						proveSortDone2(currentServerCache, "snapshotArchive",newSortedIndex);
+						proveSortDone2(currentServerCache, "snapshotArchive",cacheSortedIndex);
 		                logger.writeToDebugFile(4, "Debug    ",
 									 className, "****************************************");						
 						// Both index arrays come from the same sort call with the same argument.
 						// The duplicate check walks them in step and relies on that shared order.
-						determineArchiveDataToMerge(mergeArchiveData,newSortedIndex1,currentArchiveCacheData,newSortedIndex,currentServerCache);
-						int[] newSortedIndex2 = new int[mergeArchiveData.m_nSize];
-						for(int index=0;index<newSortedIndex2.length;index++){
-							newSortedIndex2[index]=index;
+						determineArchiveDataToMerge(mergeArchiveData,archiveSortedIndex,currentArchiveCacheData,cacheSortedIndex,currentServerCache);
+						int[] mergeSortedIndex = new int[mergeArchiveData.m_nSize];
+						for(int index=0;index<mergeSortedIndex.length;index++){
+							mergeSortedIndex[index]=index;
 						}
-						mergeArchiveData.SortIndexByPlaceUserNameChatDate(newSortedIndex2, 1);
+						mergeArchiveData.SortIndexByPlaceUserNameChatDate(mergeSortedIndex, 1);
 						logger.writeToDebugFile(6, "Debug    ",
 									 className, "****************************************");						
-						proveSortDone2(mergeArchiveData, "mergeArchive",newSortedIndex2);
+						proveSortDone2(mergeArchiveData, "mergeArchive",mergeSortedIndex);
 						logger.writeToDebugFile(6, "Debug    ",
 									 className, "****************************************");						
 						logger.writeToDebugFile(6, "Debug    ",
@@ -655,10 +655,10 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 			    temp.setNotesUniqueId("-1");
 	    					   		archiveData.append("<chatheader>");
 
-			    		    String          date1               = null;
+			    		    String          createTime          = null;
 	                      try{
 			    		    Date             tempDate =  new Date(temp.getCreatedTime());
-			    		    date1 = tempDate.toString();
+			    		    createTime = tempDate.toString();
 	                      }
 	                      catch(Exception e) {
 		                           		logger.writeToExceptionFile(e,10, "Exception", className,
@@ -666,11 +666,11 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	                      }
 			    		    // If the time cannot be converted, the current time is written
 			    		    // instead.
-			    		    if(date1 == null)
-			    		    date1 = (new Date()).toString();
+			    		    if(createTime == null)
+			    		    createTime = (new Date()).toString();
 
 	    					      archiveData.append("<createtime>");
-	    					      archiveData.append(date1);
+	    					      archiveData.append(createTime);
 	    					      archiveData.append("</createtime>");
 	
 		                              archiveData.append("<postername>");
@@ -709,19 +709,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 							  StringBuffer  placEntry = new StringBuffer();
 							  ITArchiveChatDataRoutinues archiveRoutinues = new ITArchiveChatDataRoutinues(placEntry);
 							  archiveRoutinues.appendTag("<chatrec>");
-							  String date2 = null;
+							  String chatTime = null;
 		                      try{
-							   date2 = new Date(temp.getCreatedTime()).toString();
+							   chatTime = new Date(temp.getCreatedTime()).toString();
 		                      }
 		                      catch(Exception e) {
 			                           		logger.writeToExceptionFile(e,10, "Exception", className,
 			                                                       "convering createdTime: ");
 		                      }
-			    		    if(date2 == null)
-			    		       date2 = (new Date()).toString();
+			    		    if(chatTime == null)
+			    		       chatTime = (new Date()).toString();
 	
 							   archiveRoutinues.appendTag("<time>");
-							   archiveRoutinues.appendString(date2);
+							   archiveRoutinues.appendString(chatTime);
 							   archiveRoutinues.appendTag("</time>");
 	
 							   archiveRoutinues.appendTag("<username>");                                               
@@ -853,7 +853,6 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		// setInput.
 		Deflater compresser = new Deflater();
 		compresser.setLevel(Deflater.BEST_COMPRESSION); 
-		byte[] output = null; // holds the compressed result
 
 		compresser.setInput(input);
 		// Calling finish() before the loop makes deflate drain all input and write the trailer,
@@ -866,8 +865,8 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		byte[] buf = new byte[1024];
 		// Each pass writes at most 1024 bytes, so a 5,000-byte result takes five passes.
 		while (!compresser.finished()) {
-		    int i = compresser.deflate(buf);
-		    bos.write(buf, 0, i);
+		    int count = compresser.deflate(buf);
+		    bos.write(buf, 0, count);
 		}
 		compresser.end();
 		/* Get the compressed data */
@@ -877,9 +876,7 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
             logger.writeToExceptionFile(e,10, "Exception", className, "Exception thrown " + e.getMessage());
 		    return null;
 		}
-		output=bos.toByteArray();
-
-		return output;
+		return bos.toByteArray();
 
   }
   //***************************************************************************
@@ -908,19 +905,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 
  //***************************************************************************
   public void determineArchiveDataToMerge(ManageCacheArray mergeArchiveData,
-		                                    int[] sortedIndex1,ManageCacheArray currArchiveData,int[] sortedIndex,ManageCacheArray inputCacheData) {
-	  // Walks the incoming archive (sortedIndex1 over currArchiveData) against the server cache
-	  // (sortedIndex over inputCacheData). Each incoming entry not found in the cache is added to
+		                                    int[] archiveSortedIndex,ManageCacheArray currArchiveData,int[] cacheSortedIndex,ManageCacheArray inputCacheData) {
+	  // Walks the incoming archive (archiveSortedIndex over currArchiveData) against the server cache
+	  // (cacheSortedIndex over inputCacheData). Each incoming entry not found in the cache is added to
 	  // mergeArchiveData. The keys are compared in turn: place logger name, then <imtext> text,
 	  // then user name; after that the unique id or the create time decides.
 	  int archiveStart = 0;
 	  String loggedPlaceName = null;
-	  int size1 = sortedIndex.length;
-	  int size2 = sortedIndex1.length;
- 	  for (int j = 0; j <size2; j++)  {
+	  int cacheSize = cacheSortedIndex.length;
+	  int archiveSize = archiveSortedIndex.length;
+ 	  for (int j = 0; j <archiveSize; j++)  {
    	    	boolean found = false;
 
-              ITCacheArrayEntry tempEntry1    = (ITCacheArrayEntry)currArchiveData.GetAt(sortedIndex1[j]);
+              ITCacheArrayEntry tempEntry1    = (ITCacheArrayEntry)currArchiveData.GetAt(archiveSortedIndex[j]);
               String testdata = tempEntry1.getChatText().toString();
               logger.writeToDebugFile(0, "Debug    ",
    					 className, "ITRetrieveMonitor determineArchiveDataToMerge new chat entry  : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getCreatedDate()+" "+testdata+" "+
@@ -928,10 +925,10 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
                String placeName = tempEntry1.getPlaceLoggerName();
                // Once archiveStart has passed the last cached entry, every remaining incoming
                // entry is added without comparison.
-               if(archiveStart < size1) {
+               if(archiveStart < cacheSize) {
                int k;
-               for(k=archiveStart;k<size1;k++){
-                ITCacheArrayEntry chatEntry = (ITCacheArrayEntry)inputCacheData.GetAt(sortedIndex[k]);
+               for(k=archiveStart;k<cacheSize;k++){
+                ITCacheArrayEntry chatEntry = (ITCacheArrayEntry)inputCacheData.GetAt(cacheSortedIndex[k]);
                if(chatEntry == null) {
               		logger.writeToDebugFile(0, "Debug    ",
    					 className, "current chat entry  : is null and index is "+k);
@@ -1014,17 +1011,17 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	        		      					break;
 	        				          }
                    				}
-                                 long entry1Time2 = tempEntry1.getCreatedDate();
-                                 long entry2Time2 = chatEntry.getCreatedDate();
-                                 String placeLoggingName1 = tempEntry1.getServerName();
-                                 String placeLoggingName2 = chatEntry.getServerName();
+                                 long newEntryTime = tempEntry1.getCreatedDate();
+                                 long cachedEntryTime = chatEntry.getCreatedDate();
+                                 String newServerName = tempEntry1.getServerName();
+                                 String cachedServerName = chatEntry.getServerName();
                                  // The same millisecond counts as a match even when the server
                                  // names differ; the difference is only logged.
-                                 if(entry1Time2 == entry2Time2){
+                                 if(newEntryTime == cachedEntryTime){
                                 	 found = true;
                                      try{ 
-                                      if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-                                    	  if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+                                      if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+                                    	  if(!(newServerName.compareTo(cachedServerName) == 0 )){
                                     		  logger.writeToDebugFile(0, "Debug    ",
            						      					 className, "new conflict0 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
           						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
@@ -1052,12 +1049,12 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 	        				        	  // 20,000 ms gives a window of 20 s either side.
 	        				        	  long fuzzyTime = 20000L;
 	        				        	  
-	        				        	  boolean result = fuzzyDateMatch(entry1Time2, entry2Time2,fuzzyTime);
+	        				        	  boolean result = fuzzyDateMatch(newEntryTime, cachedEntryTime,fuzzyTime);
 	        				        	  if(result == true) {
 	        				        		  found = true;
                                            try{ 
-	        				        		  if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-	        						          if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+	        				        		  if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+	        						          if(!(newServerName.compareTo(cachedServerName) == 0 )){
 	        						    			logger.writeToDebugFile(0, "Debug    ",
 		           						      					 className, "new conflict1 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
 	    						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
@@ -1077,11 +1074,11 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 		      								  break;						    				        					    				        				  
 	        				        	  }
 	        				        	  else {
-	        				        		  result = checkForFuzzyDateMatch(sortedIndex,inputCacheData,entry1Time2,tempEntry1,k,fuzzyTime);
+	        				        		  result = checkForFuzzyDateMatch(cacheSortedIndex,inputCacheData,newEntryTime,tempEntry1,k,fuzzyTime);
 		        				        	  if(result == true) {
  	        					    		 found = true;
-                                               if(!(placeLoggingName1.compareTo("") == 0 ||  placeLoggingName2.compareTo("") == 0 )) {
-		        						          if(!(placeLoggingName1.compareTo(placeLoggingName2) == 0 )){
+                                               if(!(newServerName.compareTo("") == 0 ||  cachedServerName.compareTo("") == 0 )) {
+		        						          if(!(newServerName.compareTo(cachedServerName) == 0 )){
 		        						    			logger.writeToDebugFile(0, "Debug    ",
 			           						      					 className, "new conflict2 : "+tempEntry1.getNotesUniqueId()+" "+tempEntry1.getNotesUniqueId()+" "+
 		    						      					 tempEntry1.getPlaceLoggerName()+" "+tempEntry1.getUserName()+" "+tempEntry1.getChatText()+" "+tempEntry1.getCreatedDate()+" "+tempEntry1.getServerName()+" "+tempEntry1.getProblemType());
@@ -1129,19 +1126,19 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
  	  }    
   }
   //***************************************************************************
-  public boolean checkForFuzzyDateMatch(int[] sortedIndex, ManageCacheArray currArchiveData, long chatTime1,ITCacheArrayEntry chatEntry,int archiveIdx,long fuzzyTime) {
-     ITCacheArrayEntry  chatEntryX = null;
+  public boolean checkForFuzzyDateMatch(int[] cacheSortedIndex, ManageCacheArray inputCacheData, long chatTime1,ITCacheArrayEntry chatEntry,int archiveIdx,long fuzzyTime) {
+     ITCacheArrayEntry  cachedEntry = null;
      long chatTime2;
       int k;
  	boolean currentResult = false;
-	for(k=archiveIdx+1;k<sortedIndex.length;k++){
+	for(k=archiveIdx+1;k<cacheSortedIndex.length;k++){
 	   	    	do {
-	   				chatEntryX = (ITCacheArrayEntry)currArchiveData.GetAt(sortedIndex[k]);
-	   			    		if(chatEntry.getUserName().compareTo(chatEntryX.getUserName()) != 0
-	   			    				|| chatEntry.getChatText().toString().compareTo(chatEntryX.getChatText().toString()) != 0) {
+	   				cachedEntry = (ITCacheArrayEntry)inputCacheData.GetAt(cacheSortedIndex[k]);
+	   			    		if(chatEntry.getUserName().compareTo(cachedEntry.getUserName()) != 0
+	   			    				|| chatEntry.getChatText().toString().compareTo(cachedEntry.getChatText().toString()) != 0) {
 	   			    			break;
 	   			    		}
-	   		   				chatTime2 = chatEntryX.getCreatedDate();
+	   		   				chatTime2 = cachedEntry.getCreatedDate();
 	   		   				if(chatTime1 == chatTime2) {
 	   		   					currentResult = true;
 	   		   					break;
@@ -1372,13 +1369,13 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
   }
 
   //******************************************************************************
-  private void sendToAdmin(String s)
+  private void sendToAdmin(String message)
   {
-   Im l_ims = m_STSession.getRetrieveMonitorAdminReference();
+   Im adminIm = m_STSession.getRetrieveMonitorAdminReference();
    // If the session has no admin reference, the notice is dropped.
-   if(l_ims!=null)
+   if(adminIm!=null)
    {
-  	 l_ims.sendText(false,s);	
+  	 adminIm.sendText(false,message);	
    }
   }
   //	*******************************************************************************
@@ -1432,15 +1429,15 @@ public void appendAnyTransactionChats(StringBuffer archiveData,
 
 
 
-public void   setLogger(Log4JWrapper l)								
+public void   setLogger(Log4JWrapper log)								
 	{
-	logger = l;
+	logger = log;
 	}
 
-  public void setMonitorVector(ITQueue vector1)
+  public void setMonitorVector(ITQueue monitorVector)
   {
 	logger.writeToDebugFile(0, "Debug    ", className, "Entering setMonitorVector.");
-    m_vectorQueue = vector1;
+    m_vectorQueue = monitorVector;
 	logger.writeToDebugFile(0, "Debug    ", className, "Exitng setMonitorVector.");
   }
 }
