@@ -493,9 +493,9 @@ public class ITSametimeServerSession implements ImListener, ImServiceListener , 
                                 m_placeManagerMonitorQueue.push(new String("DUMPANDCLEARCACHE"));
                                 im.sendText(false,"clear Cache request received.  Thank you.  ");
                         } else if (text.trim().toLowerCase().compareTo("refreshalerts")==0) {
-                                m_placeManagerMonitorQueue.push(new String("REFRESHALERTS"));
                                 setPlaceWatcherAdminReference(im);		
                                 setRetrieveMonitorAdminReference(im);
+                                m_placeManagerMonitorQueue.push(new String("REFRESHALERTS"));
                                 im.sendText(false,"refresh Alerts request received.  Thank you.  ");
                         } else if (text.trim().toLowerCase().compareTo("viewstatus")==0) {
                                 setPlaceWatcherAdminReference(im);

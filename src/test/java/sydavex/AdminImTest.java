@@ -69,6 +69,10 @@ public class AdminImTest
 
       run.addDocument("0000000000000000000000000000A003", "Form=MyAlert", "ITSAlertNameTX=Outage", "AlertTypeTX=2", "AlertTriggerKeywordTX=outage");
       im(admin, "refreshalerts", "refresh Alerts request received.", "Number of Alerts before refresh: 3", "Number of Alerts after refresh: 4");
+      for (int i = 0; i < 19; i++)
+      {
+        im(admin, "refreshalerts", "Number of Alerts before refresh: 4", "Number of Alerts after refresh: 4");
+      }
     }
   }
 
